@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.evroto.xiaohei.activity.Message.image.ImageLoader;
 import com.evroto.xiaohei.activity.R;
 import com.evroto.xiaohei.activity.location.LocationActivity;
+import com.evroto.xiaohei.imageview.ImageViewActivity;
 import com.evroto.xiaohei.config.Configmanage;
 import com.evroto.xiaohei.data.UserInfo;
 import com.evroto.xiaohei.obj.MessageBean;
