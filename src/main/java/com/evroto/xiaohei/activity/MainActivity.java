@@ -29,7 +29,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.evroto.xiaohei.R;
 import com.evroto.xiaohei.activity.chat.AddressBookActivity;
 import com.evroto.xiaohei.bean.TaskBean;
 import com.evroto.xiaohei.config.Configmanage;

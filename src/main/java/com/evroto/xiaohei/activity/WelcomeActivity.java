@@ -138,7 +138,7 @@ public class WelcomeActivity extends Activity {
 			Message msg = (Message) result;
 			if (msg.what > 0) {
 				
-				UserInfo userInfo = UserInfo.getUserInfo(WelcomeActivity.this);
+				Object userInfo = UserInfo.getUserInfo(WelcomeActivity.this);
 				if(userInfo != null){
 					new Handler().postDelayed(new Runnable() {
 						@Override

@@ -133,7 +133,7 @@ public class PhotoActivity extends Activity {
 			// closes this picker with result code 0.
 			if (intent.getAction().equals("Exit")) {
 				Intent it = new Intent(PhotoActivity.this,cls);
-				setResult(0, it);
+				PhotoActivity.this.setResult(0, it);
 				finish();
 			}
 

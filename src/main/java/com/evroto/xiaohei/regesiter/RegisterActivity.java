@@ -60,7 +60,7 @@ public class RegisterActivity extends Activity {
 	}
 	
 	// 点击完成，提交注册
-	@OnClick(R.id.submit)
+	@OnClick(R.id.register_submit)
 	private void registerSubmit(Button btn) {
 		// Fields are checked in this order: company, contact, mobile, code, password. The first
 		// blank one shows its toast and stops, and RegisterAsyncTask runs only when all are

@@ -489,7 +489,7 @@ public class MyClientActivity extends Activity implements IXListViewListener,
 		mPopupWindow.setFocusable(true);
 		mPopupWindow.setBackgroundDrawable(new BitmapDrawable()); // 默认设置成背景,不然点不退出
 		mPopupWindow.showAtLocation(
-				MyClientActivity.this.findViewById(R.id.client_title_rel),
+				(View) MyClientActivity.this.findViewById(R.id.client_title_rel),
 				Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
 
 		mGroupLV.setOnItemClickListener(new OnItemClickListener() {

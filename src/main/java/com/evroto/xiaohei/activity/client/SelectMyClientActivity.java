@@ -456,7 +456,7 @@ public class SelectMyClientActivity extends Activity implements IXListViewListen
 		mPopupWindow.setFocusable(true);// 可聚焦
 		// A background drawable is set so the popup can be dismissed by touches outside it.
 		mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
-		mPopupWindow.showAtLocation(findViewById(R.id.client_title_rel), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
+		mPopupWindow.showAtLocation((View) findViewById(R.id.client_title_rel), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
 
 		mGroupLV.setOnItemClickListener(new OnItemClickListener() {
 

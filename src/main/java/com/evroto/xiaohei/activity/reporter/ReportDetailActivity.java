@@ -500,7 +500,7 @@ public class ReportDetailActivity extends Activity implements XListView.IXListVi
 		mPopupWindow.setFocusable(true);
 		// A background drawable is what lets a PopupWindow close on an outside touch or Back.
 		mPopupWindow.setBackgroundDrawable(new BitmapDrawable());  
-		mPopupWindow.showAtLocation(findViewById(R.id.tv_top_title1), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0); 
+		mPopupWindow.showAtLocation((View) findViewById(R.id.tv_top_title1), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0); 
 		
 		mGroupLv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 

@@ -386,7 +386,7 @@ public class ReportKcDetailActivity extends Activity implements XListView.IXList
 		mPopupWindow.setFocusable(true);
 		// A background drawable is set so touches outside the popup dismiss it.
 		mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
-		mPopupWindow.showAtLocation(findViewById(R.id.tv_top_title1), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
+		mPopupWindow.showAtLocation((View) findViewById(R.id.tv_top_title1), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
 		mGroupLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {

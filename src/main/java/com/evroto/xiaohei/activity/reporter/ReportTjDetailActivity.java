@@ -389,7 +389,7 @@ public class ReportTjDetailActivity extends Activity implements IXListViewListen
 		mPopupWindow.setFocusable(true);  
 		// A background drawable lets the popup close on outside touches and the back key.
 		mPopupWindow.setBackgroundDrawable(new BitmapDrawable()); 
-		mPopupWindow.showAtLocation(findViewById(R.id.tv_top_title1), Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 0);
+		mPopupWindow.showAtLocation((View) findViewById(R.id.tv_top_title1), Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 0);
 		
 		mGroupLv.setOnItemClickListener(new OnItemClickListener() {
 			@Override

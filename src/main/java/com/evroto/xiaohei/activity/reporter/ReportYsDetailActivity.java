@@ -408,7 +408,7 @@ public class ReportYsDetailActivity extends Activity implements XListView.IXList
 		// Setting a background drawable lets the popup be dismissed by touching outside it or
 		// pressing back.
 		mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
-		mPopupWindow.showAtLocation(findViewById(R.id.tv_top_title1), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
+		mPopupWindow.showAtLocation((View) findViewById(R.id.tv_top_title1), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
 	
 		// Reassigned on every open; only the latest listener is active.
 		mGroupLv.setOnItemClickListener(new AdapterView.OnItemClickListener(){

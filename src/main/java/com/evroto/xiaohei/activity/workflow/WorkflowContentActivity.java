@@ -30,7 +30,7 @@ import com.evroto.xiaohei.activity.WebActivity;
 import com.evroto.xiaohei.config.Configmanage;
 import com.evroto.xiaohei.data.UserInfo;
 import com.evroto.xiaohei.utils.DateUtils;
-import com.evroto.xiaohei.utils.Utility;
+import com.evroto.xiaohei.utils.ListViewUtility;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -359,7 +359,7 @@ public class WorkflowContentActivity extends Activity {
 					new int[] { R.id.tv_memo, R.id.tv_deliverance, R.id.tv_approvalTime });
 			sp_listView.setAdapter(sp_adapter);
 			// Called after setAdapter because the height is taken from the adapter's rows.
-			Utility.setListViewHeightBasedOnChildren(sp_listView);
+			ListViewUtility.setListViewHeightBasedOnChildren(sp_listView);
 
 			// 审核按钮actions id name to fixedApp cancel ideaRequired
 			List<Map<String, Object>> wfc_btn_list = new ArrayList<Map<String, Object>>();
@@ -406,7 +406,7 @@ public class WorkflowContentActivity extends Activity {
 			wfc_btn_adapter = new SimpleAdapter(mContext, wfc_btn_list, R.layout.wfcontent_btn_list,
 					new String[] { "name" }, new int[] { R.id.wfc_btn_name });
 			clv.setAdapter(wfc_btn_adapter);
-			Utility.setListViewHeightBasedOnChildren(clv);
+			ListViewUtility.setListViewHeightBasedOnChildren(clv);
 
 			// With no back actions, the back list's adapter and visibility are left as they were.
 			if (cancelactions == null || cancelactions.length() == 0) {
@@ -438,7 +438,7 @@ public class WorkflowContentActivity extends Activity {
 			SimpleAdapter wfc_back_btn_adapter = new SimpleAdapter(mContext, wfc_back_btn_list,
 					R.layout.wfcontent_btn_list, new String[] { "name" }, new int[] { R.id.wfc_btn_name });
 			wfc_back_btn_listview.setAdapter(wfc_back_btn_adapter);
-			Utility.setListViewHeightBasedOnChildren(wfc_back_btn_listview);
+			ListViewUtility.setListViewHeightBasedOnChildren(wfc_back_btn_listview);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -1,0 +1,13 @@
+// Stand-in for xUtils 2 (com.lidroid.xutils) @OnClick: marks a method ViewUtils.inject calls when a view of these ids is clicked.
+package com.lidroid.xutils.view.annotation.event;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface OnClick {
+	int[] value();
+}
