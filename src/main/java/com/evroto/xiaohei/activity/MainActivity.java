@@ -3,7 +3,10 @@ package com.evroto.xiaohei.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.LocalActivityManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
@@ -51,6 +54,7 @@ import com.evroto.xiaohei.view.AlertDialogEx;
 import com.evroto.xiaohei.view.RoundedImageView;
 import com.evroto.xiaohei.view.TitleView;
 import com.evroto.xiaohei.view.xlistview.XListView;
+import com.tencent.android.tpush.XGPushManager;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -117,6 +121,20 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
     			break;
     		}
     		super.handleMessage(msg);
+    	}
+    };
+
+    /** A pushed message: counted (notify) and its screen opened (parserMessage). */
+    private BroadcastReceiver pushReceiver = new BroadcastReceiver() {
+    	@Override
+    	public void onReceive(Context context, Intent intent) {
+    		String content = intent.getStringExtra(XGPushManager.EXTRA_CONTENT);
+    		MainActivity.notify(content);
+    		try {
+    			PushMessageAction.parserMessage(context, content);
+    		} catch (JSONException e) {
+    			e.printStackTrace();
+    		}
     	}
     };
 
@@ -198,6 +216,8 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
 		initLayout();
 		initTileView();
 		new GetTASK().execute("");
+		registerReceiver(pushReceiver, new IntentFilter(XGPushManager.ACTION_PUSH_MESSAGE));
+		handler_push.sendEmptyMessage(110);
 	}
 
 	private void initTileView() {
@@ -281,6 +301,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
      */
     public void onDestroy(){
         super.onDestroy();
+        unregisterReceiver(pushReceiver);
         PushMessageAction.logoutOut(this);
         stopHeartbeat();
         mContext = null;

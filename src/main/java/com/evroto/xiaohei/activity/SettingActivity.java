@@ -235,8 +235,7 @@ public class SettingActivity extends Activity implements OnClickListener,
 									String savePath = Environment
 											.getExternalStorageDirectory()
 											+ "/EVROTO/evroto.apk";// 指定存放APK文件的目录
-									String urlPath = "http://"
-											+ Configmanage.getInstance()
+									String urlPath = Configmanage.getInstance()
 													.getHost()
 											+ "/common/3g.qq.com/mo.apk";// 从哪里下载MO文件
 									dlg.show();
