@@ -258,6 +258,7 @@ public class LoginActivity extends Activity {
         protected void onPostExecute(final Message result) {
             super.onPostExecute(result);
             if (result.what < 0) {
+                DialogUtil.cancelDialog();
                 new AlertDialogEx.Builder(LoginActivity.this)
                         .setMessage((String) result.obj)
                         .setPositiveButton(LoginActivity.this.getResources().getString(R.string.ok), null, true).show();
