@@ -49,7 +49,8 @@ public class ShellTest extends AppTestBase {
 
 	static TabManagerActivity shell() {
 		TabManagerActivity tabs = Robolectric.buildActivity(TabManagerActivity.class, login()).setup().get();
-		waitFor(() -> ((ListView) tabs.getCurrentActivity().findViewById(R.id.news_listview)).getAdapter().getCount() > 2, 5000);
+		ListView rows = tabs.getCurrentActivity().findViewById(R.id.news_listview);
+		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 2, 5000);
 		return tabs;
 	}
 
