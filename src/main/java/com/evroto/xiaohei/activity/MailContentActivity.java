@@ -122,6 +122,7 @@ public class MailContentActivity extends Activity implements XListView.IXListVie
 		layout_menu = (RelativeLayout) findViewById(R.id.layout_bottom);
 		tv_note = (TextView) findViewById(R.id.note);
 		tv_title = (TextView) findViewById(R.id.tv_top_title);
+		mailcontent_listview = (XListView) findViewById(R.id.mailcontent_listview);
 		new TiTleBar(this, "我的邮件", R.drawable.btn_back, new View.OnClickListener() {
 
 					@Override
@@ -237,6 +238,7 @@ public class MailContentActivity extends Activity implements XListView.IXListVie
 		    tv_from_show = (TextView)layout_detail_head.findViewById(R.id.tv_from_show);
 		    tv_from_hide = (TextView)layout_detail_head.findViewById(R.id.tv_from_hide);
 		    tv_time_show = (TextView)layout_detail_head.findViewById(R.id.tv_time_show); 
+		    tv_time_hide = (TextView)layout_detail_head.findViewById(R.id.tv_time);
 		    tv_to = (TextView)layout_detail_head.findViewById(R.id.tv_to);
 		    layout_cc = (RelativeLayout)layout_detail_head.findViewById(R.id.layout_cc);
 		    tv_cc = (TextView)layout_detail_head.findViewById(R.id.tv_cc);
@@ -472,7 +474,7 @@ public class MailContentActivity extends Activity implements XListView.IXListVie
 			 		try {
 			 			JSONObject item = (JSONObject)adapterAtt.getItem(msg.arg1);
 			 			// Marks the item as failed in its JSON. Progress is left unchanged.
-			 			item.put("err", 0);
+			 			item.put("err", -1);
 			 			adapterAtt.notifyDataSetChanged();
 			 			Toast.makeText(MailContentActivity.this, "下载文件["+item.getString("name")+"]失败", Toast.LENGTH_SHORT).show();
 					} catch (JSONException e) {

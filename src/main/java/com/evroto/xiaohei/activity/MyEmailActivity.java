@@ -293,7 +293,7 @@ public class MyEmailActivity extends Activity {
         	}else{
         		try {
         			JSONObject item = (JSONObject) adapterAtt.getItem(msg.arg1);
-        			item.put("err", 0);
+        			item.put("err", -1);
         			adapterAtt.notifyDataSetChanged();
         			Toast.makeText(MyEmailActivity.this, "下载文件["+item.getString("name")+"]失败", Toast.LENGTH_SHORT).show();
         		} catch (JSONException e) {

@@ -114,7 +114,6 @@ public class NewMailActivity extends Activity {
 		}
 		userid = sharedata.getString("userid", null);
 		host = sharedata.getString("host", null);
-		mHandler = new Handler();
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
 		if (bundle != null) {
@@ -450,6 +449,7 @@ public class NewMailActivity extends Activity {
 					newmail_subject.setText(result.get("subject") + "");
 					newmail_to.setText(""+result.get("to"));
 				}
+				new TiTleBar(NewMailActivity.this, title);
 				String cccc = (result.get("content") + "");
 				String cccafter = cccc;
 				// Only the first script block is removed, and only when both tags exist. 9 is the
