@@ -123,4 +123,81 @@ public class MailTest extends AppTestBase {
 			server.state.files.put(path, doc);
 		}
 	}
+
+	@Test
+	public void composeToPickedRecipients() {
+		// the mailbox's write button opens the compose screen
+		MailContentActivity box = Robolectric.buildActivity(MailContentActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MailContentActivity.class).putExtra("fid", "1")).setup().get();
+		box.findViewById(R.id.btn_top_right).performClick();
+		NewMailActivity w = Robolectric.buildActivity(NewMailActivity.class, shadowOf(box).getNextStartedActivity()).setup().get();
+		assertEquals("写邮件", text(w, null, R.id.tv_top_title));
+		((TextView) w.findViewById(R.id.newmail_subject)).setText("下周拜访计划");
+		int mails = state("mail").getAsJsonArray("mails").size();
+
+		// no recipient: told so, nothing sent
+		w.findViewById(R.id.btn_send_email).performClick();
+		assertEquals("收件人不能为空", ShadowToast.getTextOfLatestToast());
+		assertEquals(mails, state("mail").getAsJsonArray("mails").size());
+
+		// pick 李四 and 王芳 from the staff list
+		w.findViewById(R.id.newmail_to).performClick();
+		Intent req = shadowOf(w).getNextStartedActivityForResult().intent;
+		EmailSelectContactAcitvity pick = Robolectric.buildActivity(EmailSelectContactAcitvity.class, req).setup().get();
+		ListView lv = (ListView) pick.findViewById(R.id.lv_contact_list);
+		shadowOf(lv).populateItems();
+		for (int i = 0; i < lv.getCount(); i++) {
+			String name = ((TextView) lv.getChildAt(i).findViewById(R.id.tv_name)).getText().toString();
+			if (name.equals("李四") || name.equals("王芳"))
+				lv.performItemClick(lv.getChildAt(i), i, i);
+		}
+		pick.findViewById(R.id.btn_top_right).performClick();
+		shadowOf(w).receiveResult(req, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+		assertEquals("李四,王芳", text(w, null, R.id.newmail_to));
+
+		((TextView) w.findViewById(R.id.newmail_content)).setText("周二拜访华联商贸。");
+		w.findViewById(R.id.btn_send_email).performClick();
+		assertTrue(waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertTrue(w.isFinishing());
+		JsonObject m = mail("下周拜访计划");
+		assertEquals("[\"102\",\"103\"]", m.get("toUserIds").toString());
+		assertEquals("101", m.get("fromUserId").getAsString());
+		assertTrue(tipFor("102", m.get("id").getAsString()) && tipFor("103", m.get("id").getAsString()));
+	}
+
+	@Test
+	public void replyAndForwardQuoteTheMail() {
+		MyEmailActivity a = open("702");
+		a.findViewById(R.id.btn_top_right).performClick();
+		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		menu.findViewById(R.id.lo_reply_email).performClick();
+		NewMailActivity r = Robolectric.buildActivity(NewMailActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		assertTrue(waitFor(() -> text(r, null, R.id.newmail_subject).length() > 0, 10000));
+		assertEquals("回复邮件", text(r, null, R.id.tv_top_title));
+		assertEquals("回复：周五部门聚餐", text(r, null, R.id.newmail_subject));
+		assertEquals("刘强", text(r, null, R.id.newmail_to));
+		assertTrue(text(r, null, R.id.newmail_content).contains("本周五晚六点，公司楼下餐厅聚餐。"));
+		r.findViewById(R.id.btn_send_email).performClick();
+		assertTrue(waitFor(() -> mail("回复：周五部门聚餐") != null, 10000));
+		assertEquals("[\"105\"]", mail("回复：周五部门聚餐").get("toUserIds").toString());
+
+		a.findViewById(R.id.btn_top_right).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.lo_forward_email).performClick();
+		NewMailActivity f = Robolectric.buildActivity(NewMailActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		assertTrue(waitFor(() -> text(f, null, R.id.newmail_subject).length() > 0, 10000));
+		assertEquals("转发邮件", text(f, null, R.id.tv_top_title));
+		assertEquals("转发：周五部门聚餐", text(f, null, R.id.newmail_subject));
+		assertEquals("", text(f, null, R.id.newmail_to));
+	}
+
+	/** The mailbox asks for the list (rows are never bound: no adapter in MailContentActivity). */
+	@Test
+	public void mailboxFetchesTheInbox() {
+		MailContentActivity box = Robolectric.buildActivity(MailContentActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MailContentActivity.class).putExtra("fid", "1")).setup().get();
+		assertTrue(waitFor(() -> ShadowToast.getLatestToast() != null, 10000));
+		assertEquals("更新成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, box.findViewById(R.id.note).getVisibility());
+	}
 }
