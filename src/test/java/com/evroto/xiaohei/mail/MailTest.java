@@ -35,9 +35,7 @@ public class MailTest extends AppTestBase {
 
 	@Before
 	public void enter() {
-		// TODO login() once the login screen works; meanwhile what a login leaves: prefs and the staff table
-		com.evroto.xiaohei.data.CustomerHttpClient.Init(RuntimeEnvironment.getApplication(), HOST, USER_ID, "dev-mail", "1");
-		com.evroto.xiaohei.data.CustomerHttpClient.getAllChatUser(RuntimeEnvironment.getApplication());
+		login();
 	}
 
 	static String text(Activity a, View root, int id) {
