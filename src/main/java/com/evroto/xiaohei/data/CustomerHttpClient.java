@@ -397,7 +397,8 @@ public class CustomerHttpClient {
 		mUserId = sd.getString("userid", "");
 		mMobileId = sd.getString("deviceId", "");
 		
-		// 設置通用請求參數
+		// 設置通用請求參數 (on a copy: callers keep their list for the next request)
+		formparams = new ArrayList<NameValuePair>(formparams);
 		formparams.add(new BasicNameValuePair("sid", mUserId));
 		if (op != null) {
 			formparams.add(new BasicNameValuePair("dt", mMobileId));

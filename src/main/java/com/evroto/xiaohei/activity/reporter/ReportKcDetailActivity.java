@@ -420,10 +420,11 @@ public class ReportKcDetailActivity extends Activity implements XListView.IXList
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Result code 200 carries "ID". Each pick appends another GoodsCode pair, and these build
-		// up until setReport clears the list.
+		// Result code 200 carries "ID". A pick replaces the GoodsCode pair of the one before.
 		if (requestCode == 100 && resultCode == 200) {
 			String ID = data.getStringExtra("ID");
+			for (int i = op_params_cur.size() - 1; i >= 0; i--)
+				if ("GoodsCode".equals(op_params_cur.get(i).getName())) op_params_cur.remove(i);
 			op_params_cur.add(new BasicNameValuePair("GoodsCode", ID));
 			requestThread("");
 		}

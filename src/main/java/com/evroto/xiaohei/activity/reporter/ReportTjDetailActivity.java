@@ -430,9 +430,10 @@ public class ReportTjDetailActivity extends Activity implements IXListViewListen
 		if (requestCode == 100 && data != null) {
 			String startDate = data.getStringExtra("S");
 			String endDate = data.getStringExtra("E");
-			// The new list holds only the two dates, so the report's own parameters and "pageNo"
-			// are gone. After this, onRefresh and onLoadMore find no page parameter to change.
+			// The report's own parameters (DataType, pageNo from 1) plus the two dates.
 			op_params_cur = new Vector<NameValuePair>();
+			for (String param : paramsArray)
+				op_params_cur.add(new BasicNameValuePair(param.split(":")[0], param.split(":")[1]));
 			op_params_cur.add(new BasicNameValuePair("startDate", startDate));
 			op_params_cur.add(new BasicNameValuePair("endDate", endDate));
 			requestThread("");

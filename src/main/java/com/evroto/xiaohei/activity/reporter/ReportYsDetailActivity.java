@@ -449,13 +449,14 @@ public class ReportYsDetailActivity extends Activity implements XListView.IXList
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only the request code and a non-null data are checked, not the result code. The search
-		// conditions replace the whole parameter list, so no "pageNo" pair remains for onRefresh
-		// or onLoadMore.
+		// conditions join the report's own parameters (pageNo from 1).
 		if(requestCode== 100 && data != null){
 		    String startDate = data.getStringExtra("S");
 		    String endDate = data.getStringExtra("E");
 		    String CompanyCode = data.getStringExtra("CompanyCode");
 		    op_params_cur = new Vector<NameValuePair>();
+		    for (String param : paramsArray)
+		        op_params_cur.add(new BasicNameValuePair(param.split(":")[0], param.split(":")[1]));
 		    op_params_cur.add(new BasicNameValuePair("beginDate",startDate));
 		    op_params_cur.add(new BasicNameValuePair("endDate",endDate));
 		    op_params_cur.add(new BasicNameValuePair("CompanyCode",CompanyCode));
