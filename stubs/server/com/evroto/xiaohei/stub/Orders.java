@@ -65,8 +65,7 @@ public class Orders {
 
 		// one row a goods: number, spec, quantity in stock (red when none is left)
 		s.op("stockReport", r -> {
-			List<String> codes = r.all("GoodsCode");
-			String only = codes.isEmpty() ? "" : codes.get(codes.size() - 1);
+			String only = r.str("GoodsCode");
 			JsonArray rows = new JsonArray();
 			for (JsonElement e : st.list("orders", "goods")) {
 				JsonObject g = e.getAsJsonObject();
