@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
-/** Orders: companies, goods, stock, orders, reports and the home workbench (gaps/G-orders-reports.md §7). */
+/** Orders: companies, goods, stock, orders and reports (gaps/G-orders-reports.md §7); Tips computes the home workbench from them. */
 public class Orders {
 	static final int PAGE = 20;
 
