@@ -474,8 +474,6 @@ public class SelectMyClientActivity extends Activity implements IXListViewListen
 					mPopupWindow = null;
 					mModuleIv.setBackgroundResource(R.drawable.news_down);
 				}
-				LoadMoreAsyncTask loadMoreAsyncTask = new LoadMoreAsyncTask(mContext, mHandler, mListData, "");
-				loadMoreAsyncTask.execute(mUserid, mModuleID, 1);
 			}
 		});
 

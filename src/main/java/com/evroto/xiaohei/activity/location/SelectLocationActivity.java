@@ -22,6 +22,7 @@ import com.amap.api.location.LocationManagerProxy;
 import com.amap.api.maps2d.AMap;
 import com.amap.api.maps2d.AMapOptions;
 import com.amap.api.maps2d.CameraUpdateFactory;
+import com.amap.api.maps2d.MapsInitializer;
 import com.amap.api.maps2d.SupportMapFragment;
 import com.amap.api.maps2d.model.CameraPosition;
 import com.amap.api.maps2d.model.LatLng;
@@ -262,6 +263,7 @@ public class SelectLocationActivity extends FragmentActivity implements
 		
 	  private void initMap() {
 	    if (aMap == null) {
+	      try { MapsInitializer.initialize(this); } catch (android.os.RemoteException e) { }
 	      aMap = aMapFragment.getMap();
 	     
 	    }
