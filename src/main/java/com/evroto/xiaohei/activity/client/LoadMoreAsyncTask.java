@@ -38,11 +38,6 @@ public class LoadMoreAsyncTask extends AsyncTask<Object, Void, Message> {
 
 	@Override
 	protected void onPreExecute() {
-		// Any type other than "more" clears the caller's list first, so the new page replaces the
-		// list instead of being appended.
-		if (!type.equals("more")) {
-			mListData.clear();
-		}
 		super.onPreExecute();
 	}
 
@@ -111,11 +106,10 @@ public class LoadMoreAsyncTask extends AsyncTask<Object, Void, Message> {
 
 				data.add(entity);
 			}
-			// The page is appended to the caller's list, and that same list is sent as obj, with
-			// the full match count in arg1.
-			mListData.addAll(data);
+			// The page is appended to the caller's list (in onPostExecute), and that same list is
+			// sent as obj, with the full match count in arg1.
 			msg.what = 1;
-			msg.obj = mListData;
+			msg.obj = data;
 			msg.arg1 = total;
 			cursor.close();
 		} else {
@@ -129,8 +123,19 @@ public class LoadMoreAsyncTask extends AsyncTask<Object, Void, Message> {
 	}
 
 	@Override
+	@SuppressWarnings("unchecked")
 	protected void onPostExecute(Message msg) {
-		handler.sendMessage(msg);
+		// The list the ListView shows changes on the main thread, and the handler's notify follows
+		// at once. Any type other than "more" clears the caller's list first, so the new page
+		// replaces the list instead of being appended.
+		if (!type.equals("more")) {
+			mListData.clear();
+		}
+		if (msg.what == 1) {
+			mListData.addAll((ArrayList<ClientBean>) msg.obj);
+			msg.obj = mListData;
+		}
+		handler.dispatchMessage(msg);
 		super.onPostExecute(msg);
 
 	}

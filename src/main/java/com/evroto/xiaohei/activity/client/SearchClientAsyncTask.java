@@ -36,8 +36,6 @@ public class SearchClientAsyncTask extends AsyncTask<String, Void, Message> {
 
 	@Override
 	protected void onPreExecute() {
-		// Runs on the main thread, so the list is emptied before the background query begins.
-		mListData.clear();
 		super.onPreExecute();
 	}
 
@@ -102,9 +100,8 @@ public class SearchClientAsyncTask extends AsyncTask<String, Void, Message> {
 				data.add(entity);
 			}
 
-			mListData.addAll(data);
 			msg.what = MyClientActivity.SEARCH_SUCCEED;
-			msg.obj = mListData;
+			msg.obj = data;
 
 			cursor.close();
 		} else {
@@ -119,10 +116,16 @@ public class SearchClientAsyncTask extends AsyncTask<String, Void, Message> {
 	}
 
 	@Override
+	@SuppressWarnings("unchecked")
 	protected void onPostExecute(Message msg) {
-		// Runs on the main thread, and the handler processes the message on a later pass of the
-		// loop.
-		handler.sendMessage(msg);
+		// Runs on the main thread: the list the ListView shows is emptied and refilled here, and the
+		// handler's notify follows at once.
+		mListData.clear();
+		if (msg.what == MyClientActivity.SEARCH_SUCCEED) {
+			mListData.addAll((ArrayList<ClientBean>) msg.obj);
+			msg.obj = mListData;
+		}
+		handler.dispatchMessage(msg);
 		super.onPostExecute(msg);
 	}
 
