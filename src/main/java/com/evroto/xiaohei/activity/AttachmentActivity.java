@@ -177,7 +177,7 @@ public class AttachmentActivity extends Activity {
 				return;
 			}
 			// Only fileName is URL-encoded. The folder path is appended unencoded.
-			String urlPath = "http://" + Configmanage.getInstance().getHost()
+			String urlPath = Configmanage.getInstance().getHost()
 					+ "/ReadFile?mobile=true&tempFile=path&fileName="
 					+ URLEncoder.encode(fileName, "UTF8")
 					+ "&path=";

@@ -76,6 +76,7 @@ public class SubmitDataAsyn extends AsyncTask<String, Void, String> {
 				if("0".equals(jsonObject.getString("code"))){
 					msg.what = 0;
 					msg.obj = "添加成功";
+					msg.getData().putString("id", jsonObject.optString("id"));
 				}else if("-1".equals(jsonObject.getString("code"))){
 					msg.what = 1;
 					msg.obj = jsonObject.get("desc");

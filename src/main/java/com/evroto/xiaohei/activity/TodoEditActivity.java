@@ -94,7 +94,7 @@ public class TodoEditActivity extends Activity {
 							intent.setClass(TodoEditActivity.this, ReminderActivity.class);
 							startActivity(intent);
 						}else{
-							mBean.setId(mId);
+							mBean.setId("".equals(mId) ? msg.getData().getString("id") : mId);
 							if("".equals(createTime)){
 								Date date = new Date();
 								SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); // 设置时间格式

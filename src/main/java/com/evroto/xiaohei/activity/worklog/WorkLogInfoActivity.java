@@ -182,7 +182,7 @@ public class WorkLogInfoActivity extends Activity {
 			this.jsonStr = this.getIntent().getExtras().getString("workLog");
 			sharedata = Configmanage.getInstance().getSharedata(this);
 			this.curPos = this.getIntent().getExtras().getInt("pos");
-			this.createBy = this.getIntent().getExtras().getString("createBy");
+			this.createBy = this.getIntent().getExtras().getString("creater");
 			// If the JSON fails to parse, jsonData stays null and mLogId keeps its old value;
 			// setHead then ends in its catch-all.
 			try {
@@ -201,6 +201,7 @@ public class WorkLogInfoActivity extends Activity {
 		lo_loading.setVisibility(View.GONE);
 		try {
 			System.out.println("mJson ----------> "+mJson.toString());
+			jsonStr = mJson.toString();
 			TextView tvTitle = (TextView) loHead.findViewById(R.id.tv_title);
 			tvTitle.setText("日志日期：" + mJson.getString("date"));
 			// A createBy in the log JSON overrides the one passed in the intent.
