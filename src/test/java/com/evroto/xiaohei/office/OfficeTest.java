@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -23,7 +24,10 @@ import com.evroto.xiaohei.activity.MeetingActivity;
 import com.evroto.xiaohei.activity.ParticipantActivity;
 import com.evroto.xiaohei.activity.R;
 import com.evroto.xiaohei.activity.ReminderActivity;
+import com.evroto.xiaohei.activity.TipsListActivity;
 import com.evroto.xiaohei.activity.TodoEditActivity;
+import com.evroto.xiaohei.activity.app.AppListActivity;
+import com.evroto.xiaohei.activity.base.TabManagerActivity;
 import com.evroto.xiaohei.activity.calendar.AddCalendarActivity;
 import com.evroto.xiaohei.activity.chat.SelectContactActivity;
 import com.evroto.xiaohei.activity.client.SelectMyClientActivity;
@@ -55,15 +59,32 @@ import java.util.Date;
 /** Meetings, calendar entries, work logs and week plans, memos (issue 8). */
 public class OfficeTest extends AppTestBase {
 
+	/** The tab shell's Intent after logging in as 张三. */
+	Intent shell;
+
 	@Before
 	public void signIn() {
-		login();
+		shell = login();
 	}
 
 	@Test
 	public void meetingFromItsTipShowsDetailsAndTakesCommentsAndReplies() throws Exception {
-		MeetingActivity a = Robolectric.buildActivity(MeetingActivity.class,
-				new Intent().putExtra("refid", "701")).setup().get();
+		// the home row "会议" opens the meeting tips; the seeded invitation opens the meeting
+		TabManagerActivity tabs = Robolectric.buildActivity(TabManagerActivity.class, shell).setup().get();
+		ListView rows = tabs.getCurrentActivity().findViewById(R.id.news_listview);
+		assertTrue(waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 2, 5000));
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			View v = rows.getAdapter().getView(i, null, rows);
+			if (v.findViewById(R.id.tv_name1) != null && "会议".equals(((TextView) v.findViewById(R.id.tv_name1)).getText().toString()))
+				v.performClick();
+		}
+		TipsListActivity tips = Robolectric.buildActivity(TipsListActivity.class, shadowOf(tabs.getCurrentActivity()).getNextStartedActivity()).setup().get();
+		ListView tl = tips.findViewById(R.id.news_listview);
+		assertTrue(waitFor(() -> tl.getAdapter() != null && tl.getAdapter().getCount() > 2, 5000));
+		tl.performItemClick(tl.getAdapter().getView(1, null, tl), 1, 1);
+		Intent open = shadowOf(tips).getNextStartedActivity();
+		assertEquals("701", open.getStringExtra("refid"));
+		MeetingActivity a = Robolectric.buildActivity(MeetingActivity.class, open).setup().get();
 		ListView lv = a.findViewById(R.id.MeetingActivity_lv_comment);
 		assertTrue(waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() >= 4, 5000));
 		assertEquals("三月销售例会", text(a, R.id.MeetingActivity_tv_title));
@@ -152,7 +173,7 @@ public class OfficeTest extends AppTestBase {
 		post("102", "addUpdateWorkLog", "id", "", "type", "day", "date", today, "content", "李四今天的日志W1");
 		post("102", "addUpdateWorkLog", "id", "", "type", "week", "date", week[1], "content", "李四的周计划W1");
 
-		WorkLogTabActivity tabs = Robolectric.buildActivity(WorkLogTabActivity.class).setup().get();
+		WorkLogTabActivity tabs = Robolectric.buildActivity(WorkLogTabActivity.class, appsTab(6)).setup().get();
 		WorkLogTabContentActivity mine = (WorkLogTabContentActivity) tabs.getCurrentActivity();
 		ViewPager pager = mine.findViewById(R.id.week_layout);
 		assertEquals(9, pager.getCurrentItem());
@@ -167,7 +188,7 @@ public class OfficeTest extends AppTestBase {
 		assertTrue(waitFor(() -> rows(teamPager, 9).contains("李四今天的日志W1"), 5000));
 		assertFalse(rows(teamPager, 9).contains("本周我的日志W1"));
 		WeekPageFragment page = page(teamPager, 9);
-		android.widget.GridView grid = page.getView().findViewById(R.id.gv_week);
+		GridView grid = page.getView().findViewById(R.id.gv_week);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		assertTrue(waitFor(() -> rows(teamPager, 9).contains("李四的周计划W1"), 5000));
 		assertTrue(rows(teamPager, 9).contains("李四(周计划)李四的周计划W1"));
@@ -233,7 +254,7 @@ public class OfficeTest extends AppTestBase {
 	public void memosListLoadMoreAddEditDelete() {
 		for (int i = 1; i <= 21; i++)
 			post(USER_ID, "addUpdateMyTodo", "id", "", "title", "批量备忘" + i);
-		ReminderActivity r = Robolectric.buildActivity(ReminderActivity.class).setup().get();
+		ReminderActivity r = Robolectric.buildActivity(ReminderActivity.class, appsTab(2)).setup().get();
 		ListView lv = r.findViewById(R.id.reminder_listview);
 		assertTrue(waitFor(() -> rowCount(lv) == 20, 5000));
 		assertEquals("批量备忘21", row(lv, 1));
@@ -279,6 +300,14 @@ public class OfficeTest extends AppTestBase {
 
 	static String todayText() {
 		return new java.text.SimpleDateFormat("yyyy-MM-dd").format(new Date());
+	}
+
+	/** Taps a cell of the apps tab ("应用") and returns the Intent it starts. */
+	static Intent appsTab(int cell) {
+		AppListActivity apps = Robolectric.buildActivity(AppListActivity.class).setup().get();
+		GridView grid = apps.findViewById(R.id.add_view_gv);
+		grid.performItemClick(grid.getAdapter().getView(cell, null, grid), cell, cell);
+		return shadowOf(apps).getNextStartedActivity();
 	}
 
 	static String text(Activity a, int id) {
