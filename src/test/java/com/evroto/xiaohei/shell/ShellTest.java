@@ -217,7 +217,9 @@ public class ShellTest extends AppTestBase {
 				new Intent().putExtra("task", "advice").putExtra("name", "通知")).setup().get();
 		ListView l = list.findViewById(R.id.news_listview);
 		assertTrue(waitFor(() -> l.getAdapter().getCount() > 2, 5000));
-		waitFor(() -> MainActivity.tipCount == online(), 3000);
+		// the recounts (op online) the list and the home screen started end before the push
+		waitFor(() -> false, 1000);
+		assertTrue(waitFor(() -> MainActivity.tipCount == online(), 3000));
 		int rows = l.getAdapter().getCount(), tips = MainActivity.tipCount;
 		assertTrue(XGPushManager.deliver("{\"op\":\"add\",\"type\":\"note\",\"id\":\"7001\",\"noteType\":\"advice\",\"userId\":\"105\","
 				+ "\"refid\":\"302\",\"time\":\"2015-03-06 09:00:00\",\"title\":\"推送的通知\"}"));
