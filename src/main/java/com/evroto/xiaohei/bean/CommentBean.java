@@ -31,6 +31,10 @@ public class CommentBean {
 		this.content = content;
 	}
 
+	public String getCreateBy() {
+		return createBy;
+	}
+
 	public void setCreateBy(String createBy) {
 		this.createBy = createBy;
 	}

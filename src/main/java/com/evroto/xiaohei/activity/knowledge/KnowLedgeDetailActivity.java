@@ -154,7 +154,7 @@ public class KnowLedgeDetailActivity extends Activity {
 		TextView tvReplay = (TextView) findViewById(R.id.tvReplay);
 		tvName.setText(JSONUtil.getJSONStr(jsonObject, "createName"));
 		tvName1.setText(JSONUtil.getJSONStr(jsonObject, "createTime"));
-		tvName2.setText(JSONUtil.getJSONStr(mJSONObject, "folderName"));
+		tvName2.setText(JSONUtil.getJSONStr(jsonObject, "folderName"));
 		tvTitle.setText(JSONUtil.getJSONStr(jsonObject, "fileTitle"));
 		tvReplay.setText("评（" + JSONUtil.getJSONStr(jsonObject, "commentCount") + "）  阅（" + JSONUtil.getJSONStr(jsonObject, "visitCount") + "）");
 		wvContent.getSettings().setDefaultTextEncodingName("UTF-8");
@@ -266,7 +266,7 @@ public class KnowLedgeDetailActivity extends Activity {
 			final TextView tvName2 = (TextView) view.findViewById(R.id.tvName2);
 			TextView tvName3 = (TextView) view.findViewById(R.id.tvName3);
 			RelativeLayout rr = (RelativeLayout) view.findViewById(R.id.rr);
-			UserInfo.setHead(commentBean.getCommentId(), ivIcon, false);
+			UserInfo.setHead(commentBean.getCreateBy(), ivIcon, false);
 			tvName.setText(commentBean.getCreateName());
 			tvName1.setText(commentBean.getCreateTime());
 			tvName3.setText(commentBean.getContent());

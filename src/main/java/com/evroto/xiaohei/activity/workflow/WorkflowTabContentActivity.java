@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import com.evroto.xiaohei.activity.R;
 import com.evroto.xiaohei.config.Configmanage;
 import com.evroto.xiaohei.data.CustomerHttpClient;
+import com.evroto.xiaohei.ui.data.WorkflowAdapter;
 import com.evroto.xiaohei.utils.DateUtils;
 import com.evroto.xiaohei.view.xlistview.XListView;
 
@@ -81,9 +82,9 @@ public class WorkflowTabContentActivity extends FragmentActivity implements XLis
 	private void setIntent(AdapterView<?> parent, int pos) {
 		HashMap o = (HashMap) parent.getAdapter().getItem(pos);
 		String awid = o.get("id") + "";
-		// "flag" here holds the drawable resource id chosen in getData, not the raw server flag,
-		// and that id is what the detail screen receives.
-		int wflag = (int) o.get("flag");
+		// "flag" here holds the drawable resource id chosen in getData; the detail screen gets the
+		// server flag back from it (0 = unread, which makes it mark the workflow read).
+		int wflag = (int) o.get("flag") == R.drawable.unread ? 0 : 1;
 		String title = o.get("title") + "";
 		Intent it = new Intent(this, WorkflowContentActivity.class);
 		it.putExtra("title", title);
