@@ -157,4 +157,129 @@ public class WorkflowTest extends AppTestBase {
 		r = PageHarness.run("flow-detail.html", "FlowDetail", INIT + "callFunction('999');");
 		assertTrue(r.text, r.text.contains("审批不存在"));
 	}
+
+	@Test
+	public void listOpensAWorkflowAndApprovesIt() throws Exception {
+		login();
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), WorkflowTabActivity.class).putExtra("type", "approve");
+		TabActivity tabs = Robolectric.buildActivity(WorkflowTabActivity.class, in).setup().get();
+		assertEquals("我审批的", text(tabs, R.id.tv_top_title));
+		Activity list = tabs.getLocalActivityManager().getCurrentActivity();
+		ListView lv = list.findViewById(R.id.lv_workflow);
+		assertTrue(waitFor(() -> lv.getAdapter().getCount() > 2, 5000));
+		int pos = 1; // below the pull header
+		while (!"李四的请假申请".equals(((java.util.Map<?, ?>) lv.getAdapter().getItem(pos)).get("title")))
+			pos++;
+		View row = lv.getAdapter().getView(pos, null, lv);
+		assertEquals(R.drawable.unread, shadowOf(((ImageView) row.findViewById(R.id.tip_read_icon)).getDrawable()).getCreatedFromResId());
+		shadowOf(lv).performItemClick(pos);
+		Intent open = shadowOf(list).getNextStartedActivity();
+		assertEquals(0, open.getIntExtra("flag", -1));
+
+		// the detail marks it read, shows its fields, history and actions
+		WorkflowContentActivity d = Robolectric.buildActivity(WorkflowContentActivity.class, open).setup().get();
+		assertTrue(waitFor(() -> "李四".equals(text(d, R.id.wf_content_creator)), 5000));
+		assertEquals("部门经理审批", text(d, R.id.wf_content_current_node));
+		ViewGroup attrs = d.findViewById(R.id.wf_tableLayout1);
+		assertEquals("事由：回老家办事", ((TextView) attrs.getChildAt(0)).getText().toString());
+		assertTrue(attrs.getChildAt(2) instanceof WebView); // 说明|html; 状态 is not shown
+		assertEquals("查看详情", ((TextView) attrs.getChildAt(4)).getText().toString());
+		assertEquals(1, state("tips").getAsJsonArray("tips").get(2).getAsJsonObject().get("flag").getAsInt());
+		attrs.getChildAt(4).performClick();
+		Intent web = shadowOf(d).getNextStartedActivity();
+		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+		assertTrue(web.getStringExtra("uri").endsWith("/flowView?wid=401"));
+		ListView history = d.findViewById(R.id.sp_listView);
+		assertEquals(1, history.getAdapter().getCount());
+		ListView acts = d.findViewById(R.id.wfc_btn_listview);
+		assertEquals("审核（同意）", ((java.util.Map<?, ?>) acts.getAdapter().getItem(0)).get("name"));
+		shadowOf(acts).performItemClick(0);
+
+		// approve to the next node's handler, picked from the list
+		WorkflowSelectActivity s = Robolectric.buildActivity(WorkflowSelectActivity.class,
+				shadowOf(d).getNextStartedActivity()).setup().get();
+		ListView to = s.findViewById(R.id.wfc_sp_selected_list);
+		s.findViewById(R.id.wfc_sp_ok).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+		assertEquals("请选择经办人", ShadowToast.getTextOfLatestToast());
+		shadowOf(to).performItemClick(0);
+		((EditText) s.findViewById(R.id.wfc_sp_suggest)).setText("同意，注意安全");
+		s.findViewById(R.id.wfc_sp_ok).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+		assertTrue(waitFor(() -> "审批成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertEquals(WorkflowTabActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+		JsonObject w = workflow("401");
+		assertEquals("总经理审批", w.get("currentNode").getAsString());
+		assertEquals("[\"105\"]", w.get("pending").toString());
+		assertEquals("同意，注意安全", w.getAsJsonArray("nodes").get(1).getAsJsonObject().get("deliverance").getAsString());
+		boolean tipped = false;
+		for (JsonElement t : state("tips").getAsJsonArray("tips"))
+			tipped |= t.getAsJsonObject().get("toUser").getAsString().equals("105") && t.getAsJsonObject().get("refid").getAsString().equals("401");
+		assertTrue(tipped);
+	}
+
+	/** Posts op to the server as user sid (what another user's app does). */
+	static JsonObject post(String sid, String op, String fields) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(HOST + "/moffice").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("op=" + op + "&sid=" + sid + "&" + fields).getBytes("UTF-8"));
+		return com.google.gson.JsonParser.parseString(new String(c.getInputStream().readAllBytes(), "UTF-8")).getAsJsonObject();
+	}
+
+	/** A new leave flow by 李四, submitted to 张三. */
+	static String submittedBy102() throws Exception {
+		String id = post("102", "flowSubmit", "formId=901&f_reason=x&f_start=2015-05-01&f_kind=x&f_agent=x").get("id").getAsString();
+		assertEquals(1, post("102", "approvalWorkflow", "cancel=0&wid=" + id + "&memo=&to=101&actid=A0").get("code").getAsInt());
+		return id;
+	}
+
+	@Test
+	public void sendBackNeedsAnOpinionAndFailsWhenNotPending() throws Exception {
+		login();
+		String id = submittedBy102();
+		WorkflowContentActivity d = Robolectric.buildActivity(WorkflowContentActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), WorkflowContentActivity.class).putExtra("refid", id)).setup().get();
+		ListView back = d.findViewById(R.id.wfc_back_btn_listview);
+		assertTrue(waitFor(() -> back.getAdapter() != null, 5000));
+		shadowOf(back).performItemClick(0);
+		Intent in = shadowOf(d).getNextStartedActivity();
+		WorkflowSelectActivity s = Robolectric.buildActivity(WorkflowSelectActivity.class, in).setup().get();
+		assertEquals("退回", text(s, R.id.tv_top_title));
+		shadowOf((ListView) s.findViewById(R.id.wfc_sp_selected_list)).performItemClick(0);
+		s.findViewById(R.id.wfc_sp_ok).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+		assertEquals("审批意见必须输入", ShadowToast.getTextOfLatestToast());
+		((EditText) s.findViewById(R.id.wfc_sp_suggest)).setText("请补充材料");
+		s.findViewById(R.id.wfc_sp_ok).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+		assertTrue(waitFor(() -> "退回成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		JsonObject w = workflow(id);
+		assertEquals("提交", w.get("currentNode").getAsString());
+		assertEquals("[\"102\"]", w.get("pending").toString());
+
+		// the same action again: 张三 no longer holds it, the server refuses
+		WorkflowSelectActivity again = Robolectric.buildActivity(WorkflowSelectActivity.class, in).setup().get();
+		((EditText) again.findViewById(R.id.wfc_sp_suggest)).setText("再退");
+		shadowOf((ListView) again.findViewById(R.id.wfc_sp_selected_list)).performItemClick(0);
+		again.findViewById(R.id.wfc_sp_ok).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+		assertTrue(waitFor(() -> "退回失败".equals(ShadowToast.getTextOfLatestToast()), 5000));
+	}
+
+	@Test
+	public void createdListLoadsMore() throws Exception {
+		login("lisi", "123456");
+		for (int i = 0; i < 21; i++)
+			post("102", "flowSubmit", "formId=902&f_reason=r" + i + "&f_amount=" + i);
+		TabActivity tabs = Robolectric.buildActivity(WorkflowTabActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), WorkflowTabActivity.class).putExtra("type", "create")).setup().get();
+		assertEquals("我发起的", text(tabs, R.id.tv_top_title));
+		com.evroto.xiaohei.activity.workflow.WorkflowTabContentActivity list =
+				(com.evroto.xiaohei.activity.workflow.WorkflowTabContentActivity) tabs.getLocalActivityManager().getCurrentActivity();
+		ListView lv = list.findViewById(R.id.lv_workflow);
+		assertTrue(waitFor(() -> lv.getAdapter().getCount() == 22, 5000)); // a page of 20 and the header and footer
+		list.onLoadMore();
+		assertTrue(waitFor(() -> lv.getAdapter().getCount() < 22, 5000)); // the next page replaces it
+		assertTrue(lv.getAdapter().getCount() > 2);
+	}
 }
