@@ -39,8 +39,7 @@ public class KnowledgeTest extends AppTestBase {
 
 	@Test
 	public void browseFoldersSearchAndGoBack() {
-		login();
-		DirActivity a = Robolectric.buildActivity(DirActivity.class, new Intent(RuntimeEnvironment.getApplication(), DirActivity.class)).setup().get();
+		DirActivity a = Robolectric.buildActivity(DirActivity.class, WorkflowTest.app(8)).setup().get();
 		ListView dirs = a.findViewById(R.id.dir_listview), files = a.findViewById(R.id.file_listview);
 		assertTrue(waitFor(() -> dirs.getAdapter().getCount() == 2, 5000));
 		assertEquals("公司制度", row(dirs, 0, R.id.tvDirname));

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,8 +29,9 @@ import com.evroto.xiaohei.activity.WebActivity;
 import com.evroto.xiaohei.activity.workflow.WorkflowContentActivity;
 import com.evroto.xiaohei.activity.workflow.WorkflowSelectActivity;
 import com.evroto.xiaohei.activity.workflow.WorkflowTabActivity;
-import com.evroto.xiaohei.data.CustomerHttpClient;
+import com.evroto.xiaohei.activity.base.TabManagerActivity;
 import com.evroto.xiaohei.flow.AddFlowActivity;
+import com.evroto.xiaohei.flow.FlowDetailActivity;
 import com.evroto.xiaohei.flow.FlowHomeActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -47,8 +49,14 @@ import java.util.Arrays;
 public class WorkflowTest extends AppTestBase {
 	static final String INIT = "initUserInfo('101','1','" + HOST + "');";
 
-	static void as(String uid) {
-		CustomerHttpClient.Init(RuntimeEnvironment.getApplication(), HOST, uid, "dev", "1");
+	/** Logs in, opens the apps tab and taps its grid cell; returns the screen's Intent. */
+	static Intent app(int cell) {
+		TabManagerActivity tabs = Robolectric.buildActivity(TabManagerActivity.class, login()).setup().get();
+		tabs.getTabHost().setCurrentTab(3);
+		Activity apps = tabs.getCurrentActivity();
+		GridView grid = apps.findViewById(R.id.add_view_gv);
+		grid.getAdapter().getView(cell, null, grid).performClick();
+		return shadowOf(apps).getNextStartedActivity();
 	}
 
 	static JsonObject workflow(String id) {
@@ -70,9 +78,9 @@ public class WorkflowTest extends AppTestBase {
 		assertEquals(Arrays.asList("formAdd", "leave", "请假申请", "901"), r.call("formAdd"));
 		assertEquals(Arrays.asList("flowList", "create"), r.call("flowList"));
 
-		// the Java side: the calls start the form and the lists
-		as("101");
-		FlowHomeActivity a = Robolectric.buildActivity(FlowHomeActivity.class).setup().get();
+		// the Java side, from the apps tab: the calls start the form and the lists
+		FlowHomeActivity a = Robolectric.buildActivity(FlowHomeActivity.class, app(4)).setup().get();
+		assertEquals("审批", text(a, R.id.tv_top_title));
 		WebView wv = a.findViewById(R.id.flow_home);
 		assertEquals("file:///android_asset/html/home.html", shadowOf(wv).getLastLoadedUrl());
 		FlowHomeActivity bridge = (FlowHomeActivity) shadowOf(wv).getJavascriptInterface("FlowHome");
@@ -104,7 +112,7 @@ public class WorkflowTest extends AppTestBase {
 
 	@Test
 	public void formScreenPicksDatesUsersOptionsAndPictures() throws Exception {
-		as("101");
+		login();
 		Intent in = new Intent(RuntimeEnvironment.getApplication(), AddFlowActivity.class)
 				.putExtra("formName", "leave").putExtra("formTitle", "请假申请").putExtra("formId", "901");
 		AddFlowActivity a = Robolectric.buildActivity(AddFlowActivity.class, in).setup().get();
@@ -156,6 +164,12 @@ public class WorkflowTest extends AppTestBase {
 		assertTrue(r.calls.isEmpty());
 		r = PageHarness.run("flow-detail.html", "FlowDetail", INIT + "callFunction('999');");
 		assertTrue(r.text, r.text.contains("审批不存在"));
+
+		// the screen loads the page (its onPageFinished hands it flowId)
+		FlowDetailActivity a = Robolectric.buildActivity(FlowDetailActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), FlowDetailActivity.class).putExtra("flowId", "401")).setup().get();
+		assertEquals("工作流详情", text(a, R.id.tv_top_title));
+		assertEquals("file:///android_asset/html/flow-detail.html", shadowOf((WebView) a.findViewById(R.id.flow_detail)).getLastLoadedUrl());
 	}
 
 	@Test
