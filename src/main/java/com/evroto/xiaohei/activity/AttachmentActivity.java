@@ -150,7 +150,7 @@ public class AttachmentActivity extends Activity {
 				} else {
 					try {
 						JSONObject item = (JSONObject) adapterAtt.getItem(pos);
-						item.put("err", 0);
+						item.put("err", -1).put("progress", 0);
 						adapterAtt.notifyDataSetChanged();
 						Toast.makeText(
 								AttachmentActivity.this,
@@ -177,7 +177,7 @@ public class AttachmentActivity extends Activity {
 				return;
 			}
 			// Only fileName is URL-encoded. The folder path is appended unencoded.
-			String urlPath = "http://" + Configmanage.getInstance().getHost()
+			String urlPath = Configmanage.getInstance().getHost()
 					+ "/ReadFile?mobile=true&tempFile=path&fileName="
 					+ URLEncoder.encode(fileName, "UTF8")
 					+ "&path=";

@@ -148,13 +148,13 @@ public class MissionDetailActivity extends Activity {
 					// The loading dialog is closed before the bean is checked, so an empty
 					// response still closes it; the exception path closes it again.
 					mHandler.sendEmptyMessage(LOADINGASUCCESS);
-					if (bean != null) {
+					if (bean != null && !"".equals(bean.getId())) {
 						bean.setBeginTime(bean.getBeginTime() + " 00:00:00");
 						bean.setEndTime(bean.getEndTime() + " 23:59:59");
 						handler.sendEmptyMessage(0);
 						return;
 					} else {
-						throw new Exception("返回的格式有误");
+						throw new Exception(bean == null ? "返回的格式有误" : new JSONObject(strReturn).optString("desc"));
 					}
 
 				} catch (Exception e) {

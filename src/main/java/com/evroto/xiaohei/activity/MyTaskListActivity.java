@@ -250,6 +250,7 @@ public class MyTaskListActivity extends Activity {
 		// the keyword.
 		if("more".equals(load)){
 			key = new BasicNameValuePair("lastmid",lastmid);
+			keylist.add(new BasicNameValuePair("keyword", mDeleteEditText.getText().toString()));
 		}else{
 			key = new BasicNameValuePair("keyword", load);
 		}
