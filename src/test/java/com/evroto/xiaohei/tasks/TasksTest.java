@@ -72,6 +72,7 @@ public class TasksTest extends AppTestBase {
 		a.findViewById(R.id.client_title_lay).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("我发起的任务", ((TextView) a.findViewById(R.id.tv_top_title)).getText().toString());
+		assertTrue(waitFor(() -> rows(lv, R.id.tv_name).contains("批量盘点21"), 10000));
 		((EditText) a.findViewById(R.id.addContats_edittext_search)).setText("批量盘点");
 		a.findViewById(R.id.ivsearch).performClick();
 		assertTrue(waitFor(() -> rows(lv, R.id.tv_name).size() == 20, 10000));
@@ -97,7 +98,7 @@ public class TasksTest extends AppTestBase {
 		View cell = grid.getAdapter().getView(1, null, grid);
 		assertEquals("任务", ((TextView) cell.findViewById(R.id.text_item)).getText().toString());
 		cell.performClick();
-		AddMissionActivity add = Robolectric.buildActivity(AddMissionActivity.class, shadowOf(tabs).getNextStartedActivity())
+		AddMissionActivity add = Robolectric.buildActivity(AddMissionActivity.class, shadowOf((Activity) tabs).getNextStartedActivity())
 				.setup().get();
 		assertEquals("张三", text(add, R.id.addmission_tv_manager));
 		((EditText) add.findViewById(R.id.addmission_et_input_duty_title)).setText("走访天津客户");
@@ -155,7 +156,7 @@ public class TasksTest extends AppTestBase {
 		c.add(Calendar.DATE, -1);
 		d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals("截止日期不得小于开始日期", ShadowToast.getTextOfLatestToast());
+		assertTrue(waitFor(() -> "截止日期不得小于开始日期".equals(ShadowToast.getTextOfLatestToast()), 5000));
 		assertEquals(today, text(add, R.id.addmission_tv_cut_off_date));
 		assertEquals(before, state("tasks").getAsJsonArray("tasks").size());
 	}
@@ -259,6 +260,7 @@ public class TasksTest extends AppTestBase {
 
 	@Test
 	public void aFailedDownloadCanBeRetried() throws Exception {
+		org.junit.Assume.assumeNotNull(server); // the file is then put in the server's store
 		login();
 		ItemsBean bean = new ItemsBean();
 		bean.setAffix("会议纪要.txt");
