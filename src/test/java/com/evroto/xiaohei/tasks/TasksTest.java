@@ -30,6 +30,7 @@ import com.evroto.xiaohei.activity.ParticipantActivity;
 import com.evroto.xiaohei.activity.R;
 import com.evroto.xiaohei.activity.SetLabelActivity;
 import com.evroto.xiaohei.activity.SubMissionActivity;
+import com.evroto.xiaohei.activity.app.AppListActivity;
 import com.evroto.xiaohei.activity.base.TabManagerActivity;
 import com.evroto.xiaohei.obj.ItemsBean;
 import com.google.gson.JsonArray;
@@ -62,8 +63,10 @@ public class TasksTest extends AppTestBase {
 		setState("tasks", "{\"tasks\":" + tasks + "}");
 		login();
 		// the apps tab's "我的任务"
-		MyTaskListActivity a = Robolectric.buildActivity(MyTaskListActivity.class,
-				new Intent().setClassName("com.evroto.erp.activity", MyTaskListActivity.class.getName()).putExtra("online", true))
+		AppListActivity apps = Robolectric.buildActivity(AppListActivity.class).setup().get();
+		GridView grid = apps.findViewById(R.id.add_view_gv);
+		grid.getAdapter().getView(1, null, grid).performClick();
+		MyTaskListActivity a = Robolectric.buildActivity(MyTaskListActivity.class, shadowOf(apps).getNextStartedActivity())
 				.setup().get();
 		ListView lv = a.findViewById(R.id.news_listview);
 		assertTrue(waitFor(() -> rows(lv, R.id.tv_name).contains("整理客户资料"), 10000));
