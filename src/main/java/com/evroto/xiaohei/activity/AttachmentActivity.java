@@ -150,7 +150,7 @@ public class AttachmentActivity extends Activity {
 				} else {
 					try {
 						JSONObject item = (JSONObject) adapterAtt.getItem(pos);
-						item.put("err", 0);
+						item.put("err", -1).put("progress", 0);
 						adapterAtt.notifyDataSetChanged();
 						Toast.makeText(
 								AttachmentActivity.this,
