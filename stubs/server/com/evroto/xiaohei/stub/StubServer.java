@@ -143,6 +143,7 @@ public class StubServer {
 		Office.register(this);
 		Workflow.register(this);
 		Crm.register(this);
+		CrmPages.register(this);
 		Orders.register(this);
 	}
 
