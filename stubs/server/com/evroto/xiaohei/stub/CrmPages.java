@@ -20,11 +20,6 @@ public class CrmPages {
 
 	public static void register(StubServer s) {
 		State st = s.state;
-		// the pages' option lists are served by Crm's getSelectValue
-		JsonObject dicts = st.area("crm").getAsJsonObject("selectValues");
-		for (Map.Entry<String, JsonElement> e : st.area("crmweb").getAsJsonObject("selectValues").entrySet())
-			dicts.add(e.getKey(), e.getValue());
-
 		// type 1 mine, 2 taking part, 4 shared with me, 8 all I may see, 6 public pool (no owner)
 		s.op("clientList", r -> {
 			JsonArray list = new JsonArray();

@@ -263,7 +263,6 @@ public class TasksTest extends AppTestBase {
 
 	@Test
 	public void aFailedDownloadCanBeRetried() throws Exception {
-		org.junit.Assume.assumeNotNull(server); // the file is then put in the server's store
 		login();
 		ItemsBean bean = new ItemsBean();
 		bean.setAffix("会议纪要.txt");

@@ -1,4 +1,4 @@
-// Shared by the approval pages: the user the app injects, and posts to its backend.
+// Shared by the pages: the user the app injects, and posts to its backend.
 var user = {};
 
 // injected by the app when the page has loaded
@@ -26,6 +26,6 @@ function post(op, fields, done, fail) {
 
 function text(s) {
 	var d = document.createElement('div');
-	d.textContent = s;
+	d.textContent = s === undefined ? '' : s;
 	return d.innerHTML;
 }
