@@ -407,7 +407,7 @@ public class DetailAdapter extends BaseAdapter {
 
     private String genImageDownloadUrl(MessageBean entity) {
         String _host = Configmanage.getInstance().getSharedata(ctx).getString("host", "");
-        String url = "http://" + _host + "/ReadFile?mobile=true&tempFile=path&path=/message/"
+        String url = _host + "/ReadFile?mobile=true&tempFile=path&path=/message/"
                 + (isSelf(entity.getSend()) ? mRelationId : userId) + "/" + "&fileName="
                 + entity.getAffix().replace("\"", "");
 

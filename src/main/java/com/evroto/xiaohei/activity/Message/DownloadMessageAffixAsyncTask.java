@@ -27,7 +27,7 @@ public class DownloadMessageAffixAsyncTask extends AsyncTask<String, Void, Strin
     public DownloadMessageAffixAsyncTask(Context context, Handler handler) {
         this.handler = handler;
         String _host = Configmanage.getInstance().getSharedata(context).getString("host", "");
-        this.path = "http://" + _host + "/ReadFile?mobile=true&tempFile=path&path=/message/";
+        this.path = _host + "/ReadFile?mobile=true&tempFile=path&path=/message/";
     }
 
     @Override

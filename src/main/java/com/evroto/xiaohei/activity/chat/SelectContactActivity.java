@@ -150,8 +150,8 @@ public class SelectContactActivity extends Activity {
 							Intent mintent = new Intent(
 									SelectContactActivity.this,
 									MessagesContentActivity.class);
-							mintent.putExtra("sendID", userId);
-							mintent.putExtra("name", userName);
+							mintent.putExtra("sendID", userId.substring(0, userId.length() - 1));
+							mintent.putExtra("name", userName.substring(0, userName.length() - 1));
 							mintent.putExtra("type", "person");
 							// finish() only schedules closing, so the startActivity below still
 							// runs.

@@ -1,6 +1,7 @@
 package com.evroto.xiaohei.photo.adapter;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.evroto.xiaohei.activity.R;
 import com.evroto.xiaohei.activity.photo.ImageFile;
+import com.evroto.xiaohei.activity.photo.ShowAllPhoto;
 import com.evroto.xiaohei.photo.AsyncImageLoader;
 import com.evroto.xiaohei.photo.util.ImageBucket;
 
@@ -19,10 +21,12 @@ import com.evroto.xiaohei.photo.util.ImageBucket;
  * number of pictures.
  */
 public class FolderAdapter extends BaseAdapter {
+	private Context context;
 	private LayoutInflater inflater;
 	private AsyncImageLoader loader = new AsyncImageLoader();
 
 	public FolderAdapter(Context context) {
+		this.context = context;
 		inflater = LayoutInflater.from(context);
 	}
 
@@ -42,10 +46,17 @@ public class FolderAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.plugin_camera_select_folder, null);
 		}
+		// 点相册：显示它的图片
+		convertView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				context.startActivity(new Intent(context, ShowAllPhoto.class).putExtra("folderPosition", position));
+			}
+		});
 		ImageBucket bucket = ImageFile.contentList.get(position);
 		((TextView) convertView.findViewById(R.id.file)).setText(bucket.bucketName);
 		((TextView) convertView.findViewById(R.id.filenum)).setText(bucket.count + "");

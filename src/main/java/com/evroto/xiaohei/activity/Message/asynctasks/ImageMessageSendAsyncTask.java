@@ -40,7 +40,7 @@ public class ImageMessageSendAsyncTask extends MessageSendAsyncTask {
 		
 		// The cached file name is the hash of this URL, so a resend with the same host, recipient
 		// and file name reads the file written on the first send.
-		String path = "http://"+host + "/ReadFile?mobile=true&tempFile=path" + 
+		String path = host + "/ReadFile?mobile=true&tempFile=path" + 
 				"&path=" + "/message/"+ toUserid+ "/&fileName="+tempfileName;
 		String hashCode = String.valueOf(path.hashCode());
 		String filePath = tempfilePath+hashCode;
@@ -53,8 +53,7 @@ public class ImageMessageSendAsyncTask extends MessageSendAsyncTask {
 	        FileOutputStream stream = null;
 	        try {
 	            if (!file.exists()) {
-	                file.getParentFile().mkdirs();
-	                file.createNewFile();
+	                file.mkdirs();
 	            }
 	            stream = new FileOutputStream(filePath);
 	            bm.compress(Bitmap.CompressFormat.JPEG, 100, stream);

@@ -49,8 +49,7 @@ public class SoundMessageSendAsyncTask extends MessageSendAsyncTask {
 			
 			try {
 				if (!file.exists()) {
-	                file.getParentFile().mkdirs();
-	                file.createNewFile();
+	                file.mkdirs();
 	            }
 				stream = new FileOutputStream(path);
 	            stream.write(soundbytes);
