@@ -71,7 +71,7 @@ public class ChatTest extends AppTestBase {
 	}
 
 	@Test
-	public void sendTextPictureAndVoice() throws Exception {
+	public void sendTextAndVoice() throws Exception {
 		login();
 		MessagesContentActivity c = chat("103", "王芳", "person");
 		String text = "hello " + System.nanoTime();
