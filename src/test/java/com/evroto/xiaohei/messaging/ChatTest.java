@@ -96,18 +96,38 @@ public class ChatTest extends AppTestBase {
 	}
 
 	@Test
-	public void othersPictureAndVoiceDownload() throws Exception {
-		byte[] jpg = Files.readAllBytes(new File("src/main/res/drawable/logo.png").toPath());
+	public void othersPictureVoiceAndLocationShowAndOpen() throws Exception {
+		byte[] png = Files.readAllBytes(new File("src/main/res/drawable/logo.png").toPath());
 		post("105", "op", "sendChatMsg", "relationId", USER_ID, "type", "person", "msgType", "image", "msg", "",
-				"affix", Base64.getEncoder().encodeToString(jpg));
+				"affix", Base64.getEncoder().encodeToString(png));
+		String picName = last(state("chat")).get("affix").getAsString();
 		post("105", "op", "sendChatMsg", "relationId", USER_ID, "type", "person", "msgType", "sounds", "msg", "3",
 				"affix", Base64.getEncoder().encodeToString("AMR-105".getBytes()));
 		String voiceName = last(state("chat")).get("affix").getAsString();
+		post("105", "op", "sendChatMsg", "relationId", USER_ID, "type", "person", "msgType", "location",
+				"msg", "天安门@北京市东城区", "affix", "39.9087,116.3975");
 		login();
 		MessagesContentActivity c = chat("105", "刘强", "person");
+		ListView list = (ListView) c.findViewById(R.id.msgcontent_listview);
+		int n = list.getAdapter().getCount();
+		View pic = list.getAdapter().getView(n - 3, null, list), loc = list.getAdapter().getView(n - 1, null, list);
+		list.getAdapter().getView(n - 2, null, list);
+
+		// the voice is downloaded from /ReadFile into the temp folder, the picture into its cache file
+		String url = HOST + "/ReadFile?mobile=true&tempFile=path&path=/message/" + USER_ID + "/&fileName=" + picName;
 		File voice = new File(MessagesContentActivity.MESSAGE_TEMP_FILE_PATH + voiceName);
-		assertTrue(waitFor(() -> bubbles(c).size() >= 2 && voice.length() > 0, 10000));
+		File picture = new File(MessagesContentActivity.MESSAGE_TEMP_FILE_PATH + url.hashCode());
+		assertTrue(waitFor(() -> voice.length() > 0 && picture.length() > 0, 10000));
 		assertEquals("AMR-105", new String(Files.readAllBytes(voice.toPath())));
+		assertTrue(java.util.Arrays.equals(png, Files.readAllBytes(picture.toPath())));
+
+		pic.findViewById(R.id.iv_chat_item_msg_picture).performClick();
+		assertEquals(url, shadowOf(c).getNextStartedActivity().getStringExtra("imageUrl"));
+		assertEquals("天安门", ((TextView) loc.findViewById(R.id.tv_chat_item_msg_location)).getText().toString());
+		loc.performClick();
+		Intent map = shadowOf(c).getNextStartedActivity();
+		assertEquals("com.evroto.xiaohei.activity.location.LocationActivity", map.getComponent().getClassName());
+		assertEquals(39.9087, map.getDoubleExtra("lat", 0), 1e-9);
 	}
 
 	@Test

@@ -242,7 +242,7 @@ public class DetailAdapter extends BaseAdapter {
                     public void onClick(View v) {
 
                         Intent it = new Intent(ctx, ImageViewActivity.class);
-                        it.putExtra("imageurl", genImageDownloadUrl(entity));
+                        it.putExtra("imageUrl", genImageDownloadUrl(entity));
                         it.putExtra("imagepath", MessagesContentActivity.MESSAGE_TEMP_FILE_PATH
                                 + genImageDownloadUrl(entity).hashCode());
                         ctx.startActivity(it);
