@@ -37,6 +37,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -153,6 +154,37 @@ public class ContactsTest extends AppTestBase {
 		assertEquals("13800000103", ((TextView) info.findViewById(R.id.contact_info_mobile)).getText().toString());
 		info.findViewById(R.id.contact_info_send).performClick();
 		assertEquals("103", shadowOf(info).getNextStartedActivity().getStringExtra("sendID"));
+		info.findViewById(R.id.contact_info_mobile_call).performClick();
+		assertEquals("tel:13800000103", shadowOf(info).getNextStartedActivity().getDataString());
+		info.findViewById(R.id.contact_info_mobile_send).performClick();
+		assertEquals("smsto:13800000103", shadowOf(info).getNextStartedActivity().getDataString());
+		info.findViewById(R.id.contact_info_email).performClick();
+		assertEquals("wangfang@service.example", ((android.content.ClipboardManager) info.getSystemService(
+				android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+
+		// 导入到手机: confirm → the phone's contacts get name, mobile, telephone and e-mail
+		Robolectric.setupContentProvider(PhoneContacts.class, "com.android.contacts");
+		info.findViewById(R.id.contact_info_number_in).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+		assertEquals("导入成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(PhoneContacts.rows.toString(), PhoneContacts.rows.toString().contains("王芳")
+				&& PhoneContacts.rows.toString().contains("13800000103") && PhoneContacts.rows.toString().contains("010-88880103"));
+	}
+
+	/** The phone's contacts: records what is inserted. */
+	public static class PhoneContacts extends ContentProvider {
+		static java.util.List<ContentValues> rows = new java.util.ArrayList<>();
+
+		public Uri insert(Uri uri, ContentValues v) {
+			rows.add(v);
+			return android.content.ContentUris.withAppendedId(uri, rows.size());
+		}
+
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] c, String s, String[] a, String o) { return null; }
+		public String getType(Uri uri) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	/** The device's picture store: the files a test places there. */
