@@ -32,6 +32,9 @@ import com.evroto.xiaohei.activity.chat.SelectContactActivity;
 import com.evroto.xiaohei.activity.chat.UpdateGroupNameActivity;
 import com.evroto.xiaohei.activity.photo.ImageFile;
 import com.evroto.xiaohei.activity.photo.ShowAllPhoto;
+import com.evroto.xiaohei.obj.PhotoCheck;
+import com.evroto.xiaohei.photo.ImageShowActivity;
+import com.evroto.xiaohei.photo.PhotoActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -189,13 +192,25 @@ public class ContactsTest extends AppTestBase {
 
 	/** The device's picture store: the files a test places there. */
 	public static class Pictures extends ContentProvider {
-		static File file;
+		static java.util.List<File> files = new java.util.ArrayList<>();
 
 		@Override
 		public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(new String[] { Media.DATA, Media.BUCKET_ID, Media.BUCKET_DISPLAY_NAME });
-			c.addRow(new Object[] { file.getPath(), "1", "Camera" });
+			for (File f : files)
+				c.addRow(new Object[] { f.getPath(), "1", "Camera" });
 			return c;
+		}
+
+		/** Places n pictures in one folder. */
+		static void place(int n) throws Exception {
+			File dir = Files.createTempDirectory("Camera").toFile();
+			files.clear();
+			for (int i = 0; i < n; i++) {
+				files.add(new File(dir, i + ".png"));
+				Files.copy(new File("src/main/res/drawable/logo.png").toPath(), files.get(i).toPath());
+			}
+			Robolectric.setupContentProvider(Pictures.class, "media");
 		}
 
 		public boolean onCreate() { return true; }
@@ -207,10 +222,7 @@ public class ContactsTest extends AppTestBase {
 
 	@Test
 	public void pictureFromAlbumIsSentToChat() throws Exception {
-		Pictures.file = File.createTempFile("pic", ".png");
-		Files.copy(new File("src/main/res/drawable/logo.png").toPath(), Pictures.file.toPath(),
-				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-		Robolectric.setupContentProvider(Pictures.class, "media");
+		Pictures.place(1);
 		login();
 		MessagesContentActivity c = chat("104", "赵敏", "person");
 		c.findViewById(R.id.msg_add_btn).performClick();
@@ -230,6 +242,26 @@ public class ContactsTest extends AppTestBase {
 		assertTrue(waitFor(() -> "image".equals(ChatTest.last(state("chat")).get("msgType").getAsString()), 10000));
 		String affix = ChatTest.last(state("chat")).get("affix").getAsString();
 		assertTrue(ChatTest.get("/ReadFile?path=/message/104/&fileName=" + affix).length() > 0);
+	}
+
+	@Test
+	public void albumPickerTakesAtMostThreePictures() throws Exception {
+		Pictures.place(4);
+		PhotoActivity albums = Robolectric.buildActivity(PhotoActivity.class).setup().get();
+		ListView list = (ListView) albums.findViewById(R.id.photo_listView);
+		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.photo_list_name)).getText().toString().contains("(4)"));
+		list.performItemClick(null, 0, 0);
+		ImageShowActivity show = Robolectric.buildActivity(ImageShowActivity.class, shadowOf(albums).getNextStartedActivity()).setup().get();
+		android.view.ViewGroup columns = (android.view.ViewGroup) show.findViewById(R.id.waterfall_container);
+		for (int i = 0; i < 4; i++)
+			((android.view.ViewGroup) columns.getChildAt(i)).getChildAt(0).performClick();
+		assertEquals("最多只能添加3张图片", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> false, 50);
+		assertEquals("已选3张", ((TextView) show.findViewById(R.id.title)).getText().toString());
+		assertEquals(3, PhotoCheck.getInstance().getmCheckImage().size());
+		show.findViewById(R.id.btn_right).performClick();
+		assertTrue(waitFor(albums::isFinishing, 5000));
 	}
 
 	// ---- helpers ----
