@@ -53,6 +53,7 @@ public class ChatTest extends AppTestBase {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.count).getVisibility());
 
 		// tap → the chat with 赵敏; the server then counts her messages read
+		int unread = unread();
 		int pos = list.getPositionForView(row);
 		list.performItemClick(row, pos, pos);
 		Intent chat = started(msg, tabs);
@@ -61,6 +62,7 @@ public class ChatTest extends AppTestBase {
 		MessagesContentActivity c = Robolectric.buildActivity(MessagesContentActivity.class, chat).setup().get();
 		assertTrue(waitFor(() -> bubbles(c).contains(text), 10000));
 		assertTrue(find(state("chat"), text).getAsJsonArray("unread").isEmpty());
+		assertEquals(unread - 1, unread());
 
 		// long-press → 删除: the row leaves the list and stays hidden on the server
 		list.getOnItemLongClickListener().onItemLongClick(list, row, pos, pos);
@@ -162,6 +164,11 @@ public class ChatTest extends AppTestBase {
 	}
 
 	// ---- helpers ----
+
+	/** online's msgCount: 张三's unread chat messages. */
+	static int unread() {
+		return JsonParserOf(post(USER_ID, "op", "online")).get("msgCount").getAsInt();
+	}
 
 	static MessagesContentActivity chat(String id, String name, String type) {
 		Intent i = new Intent().setClassName("com.evroto.erp.activity", MessagesContentActivity.class.getName())

@@ -26,6 +26,8 @@ import com.evroto.xiaohei.activity.ContactActivity;
 import com.evroto.xiaohei.activity.ContactInfoActivity;
 import com.evroto.xiaohei.activity.Message.MessagesContentActivity;
 import com.evroto.xiaohei.activity.R;
+import com.evroto.xiaohei.activity.base.TabManagerActivity;
+import com.evroto.xiaohei.activity.chat.AddressBookActivity;
 import com.evroto.xiaohei.activity.chat.GroupChatDetailActivity;
 import com.evroto.xiaohei.activity.chat.GroupListActivity;
 import com.evroto.xiaohei.activity.chat.SelectContactActivity;
@@ -262,6 +264,33 @@ public class ContactsTest extends AppTestBase {
 		assertEquals(3, PhotoCheck.getInstance().getmCheckImage().size());
 		show.findViewById(R.id.btn_right).performClick();
 		assertTrue(waitFor(albums::isFinishing, 5000));
+	}
+
+	@Test
+	public void addressBookGroupsColleaguesByLetter() throws Exception {
+		// MainActivity.initUserData fills T_AD_YH from op userList and opens the address book
+		TabManagerActivity tabs = Robolectric.buildActivity(TabManagerActivity.class, login()).setup().get();
+		Activity main = tabs.getCurrentActivity();
+		org.json.JSONArray users = new org.json.JSONObject(post(USER_ID, "op", "userList")).getJSONArray("list");
+		java.util.List<org.json.JSONObject> list = new java.util.ArrayList<>();
+		for (int i = 0; i < users.length(); i++)
+			list.add(users.getJSONObject(i));
+		java.lang.reflect.Method init = main.getClass().getDeclaredMethod("initUserData", java.util.List.class);
+		init.setAccessible(true);
+		init.invoke(main, list);
+		Intent i = ChatTest.started(main, tabs);
+		AddressBookActivity book = Robolectric.buildActivity(AddressBookActivity.class, i).setup().get();
+		android.widget.ExpandableListView l = (android.widget.ExpandableListView) book.findViewById(R.id.adExpandableListView);
+		android.widget.ExpandableListAdapter a = l.getExpandableListAdapter();
+		StringBuilder shown = new StringBuilder();
+		for (int g = 0; g < a.getGroupCount(); g++) {
+			shown.append(((TextView) a.getGroupView(g, true, null, l).findViewById(R.id.name)).getText()).append(':');
+			for (int c = 0; c < a.getChildrenCount(g); c++)
+				shown.append(((TextView) a.getChildView(g, c, false, null, l).findViewById(R.id.tv_name)).getText()).append(' ');
+		}
+		assertEquals("L:李四 刘强 W:王芳 Z:张三 赵敏 ", shown.toString());
+		a.getChildView(0, 0, false, null, l).findViewById(R.id.ivCheck).performClick();
+		assertTrue(book.selectUserSet.contains("李四"));
 	}
 
 	// ---- helpers ----
