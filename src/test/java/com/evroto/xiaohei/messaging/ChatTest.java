@@ -70,6 +70,14 @@ public class ChatTest extends AppTestBase {
 		assertTrue(waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertEquals(null, row(list, "赵敏"));
 		assertTrue(state("chat").getAsJsonObject("cleared").has(USER_ID + "|p101-104"));
+
+		// a new message from her, then pull down: the row is back
+		post("104", "op", "sendChatMsg", "relationId", USER_ID, "type", "person", "msgType", "content", "msg", "again", "affix", "");
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 0, 0));
+		for (int y = 50; y <= 600; y += 50)
+			list.onTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, 10, y, 0));
+		list.onTouchEvent(MotionEvent.obtain(0, 700, MotionEvent.ACTION_UP, 10, 600, 0));
+		assertTrue(waitFor(() -> row(list, "赵敏") != null, 10000));
 	}
 
 	@Test
