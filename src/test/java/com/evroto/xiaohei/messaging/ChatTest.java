@@ -81,7 +81,7 @@ public class ChatTest extends AppTestBase {
 	}
 
 	@Test
-	public void sendTextAndVoice() throws Exception {
+	public void sendTextVoicePhotoAndLocation() throws Exception {
 		login();
 		MessagesContentActivity c = chat("103", "王芳", "person");
 		String text = "hello " + System.nanoTime();
@@ -103,6 +103,22 @@ public class ChatTest extends AppTestBase {
 		JsonObject sent = last(state("chat"));
 		assertEquals("2.5", sent.get("msg").getAsString());
 		assertEquals(new String(voice), get("/ReadFile?path=/message/103/&fileName=" + sent.get("affix").getAsString()));
+
+		// camera: the photo comes back as the result's "data" bitmap
+		c.findViewById(R.id.msg_add_camera_btn).performClick();
+		Intent camera = shadowOf(c).getNextStartedActivityForResult().intent;
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+		shadowOf(c).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		assertTrue(waitFor(() -> last(state("chat")).get("msgType").getAsString().equals("image"), 10000));
+		assertTrue(get("/ReadFile?path=/message/103/&fileName=" + last(state("chat")).get("affix").getAsString()).length() > 0);
+
+		// location: SelectLocationActivity answers desc, lat, lng with result code 0
+		c.findViewById(R.id.msg_add_location_btn).performClick();
+		Intent where = shadowOf(c).getNextStartedActivityForResult().intent;
+		shadowOf(c).receiveResult(where, 0, new Intent().putExtra("desc", "公司@中关村大街1号").putExtra("lat", 39.98).putExtra("lng", 116.31));
+		assertTrue(waitFor(() -> last(state("chat")).get("msgType").getAsString().equals("location"), 10000));
+		assertEquals("39.98,116.31", last(state("chat")).get("affix").getAsString());
 	}
 
 	@Test
