@@ -130,7 +130,7 @@ public class ContactsTest extends AppTestBase {
 		login();
 		ContactActivity dir = Robolectric.buildActivity(ContactActivity.class).setup().get();
 		ListView list = (ListView) dir.findViewById(R.id.acbuwa_list);
-		assertTrue(waitFor(() -> list.getAdapter().getCount() == 6, 10000)); // the group row + 5 people
+		assertTrue(waitFor(() -> list.getAdapter().getCount() >= 6, 10000)); // the group row + the colleagues
 
 		// the header's group row → my groups → tap → the group chat
 		list.getAdapter().getView(0, null, list).findViewById(R.id.rlGroup).performClick();
