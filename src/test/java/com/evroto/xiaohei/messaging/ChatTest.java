@@ -21,6 +21,7 @@ import com.evroto.xiaohei.obj.MessageBean;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -185,6 +186,13 @@ public class ChatTest extends AppTestBase {
 		c.findViewById(R.id.msg_send_btn).performClick();
 		assertEquals("请输入消息内容", ShadowToast.getTextOfLatestToast());
 		assertEquals(before, state("chat").getAsJsonArray("messages").size());
+	}
+
+	/** The screens' heartbeat timers outlive a test: stop them. */
+	@After
+	public void stopHeartbeats() {
+		MessageActivity.stopHeartbeat();
+		MessagesContentActivity.stopHeartbeat();
 	}
 
 	// ---- helpers ----

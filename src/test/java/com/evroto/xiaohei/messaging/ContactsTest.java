@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.evroto.xiaohei.AppTestBase;
 import com.evroto.xiaohei.activity.ContactActivity;
 import com.evroto.xiaohei.activity.ContactInfoActivity;
+import com.evroto.xiaohei.activity.MessageActivity;
 import com.evroto.xiaohei.activity.Message.MessagesContentActivity;
 import com.evroto.xiaohei.activity.R;
 import com.evroto.xiaohei.activity.base.TabManagerActivity;
@@ -40,6 +41,7 @@ import com.evroto.xiaohei.photo.PhotoActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -144,6 +146,13 @@ public class ContactsTest extends AppTestBase {
 		Intent chat = shadowOf(groups).getNextStartedActivity();
 		assertEquals(id, chat.getStringExtra("sendID"));
 		assertEquals("group", chat.getStringExtra("type"));
+
+		// search: 王 → only 王芳 (the group row stays on top)
+		EditText search = (EditText) dir.findViewById(R.id.addContats_edittext_search);
+		shadowOf(dir).setCurrentFocus(search); // the keyboard is up while typing
+		search.setText("王");
+		search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+		assertTrue(waitFor(() -> list.getAdapter().getCount() == 2, 10000));
 
 		// a person row → details → 发消息
 		int row = -1;
@@ -291,6 +300,13 @@ public class ContactsTest extends AppTestBase {
 		assertEquals("L:李四 刘强 W:王芳 Z:张三 赵敏 ", shown.toString());
 		a.getChildView(0, 0, false, null, l).findViewById(R.id.ivCheck).performClick();
 		assertTrue(book.selectUserSet.contains("李四"));
+	}
+
+	/** The screens' heartbeat timers outlive a test: stop them. */
+	@After
+	public void stopHeartbeats() {
+		MessageActivity.stopHeartbeat();
+		MessagesContentActivity.stopHeartbeat();
 	}
 
 	// ---- helpers ----
