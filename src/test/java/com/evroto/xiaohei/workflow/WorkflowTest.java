@@ -162,7 +162,7 @@ public class WorkflowTest extends AppTestBase {
 		PageHarness.Result r = PageHarness.run("flow-detail.html", "FlowDetail", INIT + "callFunction('401');");
 		assertTrue(r.text, r.text.contains("李四的请假申请") && r.text.contains("事由：回老家办事") && r.text.contains("李四 提交"));
 		assertTrue(r.calls.isEmpty());
-		r = PageHarness.run("flow-detail.html", "FlowDetail", INIT + "callFunction('999');");
+		r = PageHarness.run("flow-detail.html", "FlowDetail", INIT + "callFunction('none');");
 		assertTrue(r.text, r.text.contains("审批不存在"));
 
 		// the screen loads the page (its onPageFinished hands it flowId)
