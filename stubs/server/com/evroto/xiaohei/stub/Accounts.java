@@ -42,12 +42,7 @@ public class Accounts {
 			return ok();
 		});
 		// heartbeat: a request without op
-		s.op("", r -> {
-			JsonObject u = find(st.users(), "userid", r.sid());
-			if (u != null)
-				u.addProperty("lastHeartbeat", now());
-			return ok();
-		});
+		s.op("", r -> ok());
 		s.op("androidVersion", r -> obj("code", 0, "desc", str(acc, "version")).toString());
 
 		// employees of the caller's tenant changed after lastUpdateTime

@@ -47,10 +47,6 @@ public class CommentBean {
 		this.createTime = createTime;
 	}
 
-	public String getCommentId() {
-		return commentId;
-	}
-
 	public void setCommentId(String commentId) {
 		this.commentId = commentId;
 	}

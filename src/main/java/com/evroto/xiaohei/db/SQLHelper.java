@@ -11,8 +11,8 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * 为一张表生成一行数据的 INSERT / UPDATE 语句。inline 为 true 时值写成带引号的字面量，
- * 为 false 时写成 ? 并按顺序记入绑定参数。
+ * 为一张表生成一行数据的 INSERT / UPDATE 语句，值写成带引号的字面量（调用方都传 inline 为 true，
+ * 语句不带绑定参数执行）。
  */
 public class SQLHelper {
 
@@ -20,7 +20,6 @@ public class SQLHelper {
 	private String tableName;
 	private JSONObject row = new JSONObject();
 	private List<String> whereColumns = new ArrayList<String>();
-	private List<String> args = new ArrayList<String>();
 
 	public SQLHelper(Context context, String tableName) {
 		this.mContext = context;
@@ -45,28 +44,26 @@ public class SQLHelper {
 	}
 
 	public String createInsertSQL(boolean inline) {
-		args.clear();
 		StringBuilder cols = new StringBuilder(), vals = new StringBuilder();
 		Iterator<String> keys = row.keys();
 		while (keys.hasNext()) {
 			String key = keys.next();
 			cols.append(cols.length() == 0 ? "" : ",").append(key);
-			vals.append(vals.length() == 0 ? "" : ",").append(value(key, inline));
+			vals.append(vals.length() == 0 ? "" : ",").append(value(key));
 		}
 		return "INSERT INTO " + tableName + " (" + cols + ") VALUES (" + vals + ")";
 	}
 
 	/** 更新所有列，按 whereColumns 的值定位行 */
 	public String createUpdateSQL(boolean inline) {
-		args.clear();
 		StringBuilder sets = new StringBuilder(), where = new StringBuilder(" WHERE 1=1");
 		Iterator<String> keys = row.keys();
 		while (keys.hasNext()) {
 			String key = keys.next();
-			sets.append(sets.length() == 0 ? "" : ",").append(key).append(" = ").append(value(key, inline));
+			sets.append(sets.length() == 0 ? "" : ",").append(key).append(" = ").append(value(key));
 		}
 		for (String col : whereColumns) {
-			where.append(" AND ").append(col).append(" = ").append(value(col, inline));
+			where.append(" AND ").append(col).append(" = ").append(value(col));
 		}
 		return "UPDATE " + tableName + " SET " + sets + where;
 	}
@@ -76,16 +73,10 @@ public class SQLHelper {
 		QueryHelper query = new QueryHelper(mContext, dbName);
 		boolean exist = query.isDataItemExist(tableName, row, whereColumns);
 		query.setSql(exist ? createUpdateSQL(inline) : createInsertSQL(inline));
-		query.addParameters(args);
 		query.executeSQL();
 	}
 
-	private String value(String key, boolean inline) {
-		String v = JsonUtils.getJsonString(row, key);
-		if (inline) {
-			return "'" + v.replace("'", "''") + "'";
-		}
-		args.add(v);
-		return "?";
+	private String value(String key) {
+		return "'" + JsonUtils.getJsonString(row, key).replace("'", "''") + "'";
 	}
 }

@@ -17,10 +17,6 @@ public class MailUser {
 		this.name = name;
 	}
 
-	public String getUid() {
-		return uid;
-	}
-
 	public void setUid(String uid) {
 		this.uid = uid;
 	}

@@ -100,12 +100,10 @@ public class BitmapManager {
 	}
 
 	private static Bitmap getPhoto(Context con, String userId) {
-		Bitmap bmp = getCached(userId);
 		File file = new File(con.getFilesDir(), userId + ".jpg");
-		if (bmp == null && !file.exists())
+		if (!file.exists())
 			download(con, userId, file);
-		if (bmp == null && file.exists())
-			bmp = BitmapFactory.decodeFile(file.getPath());
+		Bitmap bmp = file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
 		synchronized (BitmapManager.class) {
 			if (bmp != null)
 				cache.put(userId, new SoftReference<Bitmap>(bmp));

@@ -30,7 +30,7 @@ public class DataCleanManager {
 	}
 
 	private static void deleteContents(File dir) {
-		File[] files = dir == null ? null : dir.listFiles();
+		File[] files = dir.listFiles();
 		if (files == null)
 			return;
 		for (File f : files) {

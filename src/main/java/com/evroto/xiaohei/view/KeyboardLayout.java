@@ -5,11 +5,10 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 /**
- * 根布局，靠高度变化(adjustResize)判断软键盘弹出(-3)或收起(-2)，初始为-1。
+ * 根布局，靠高度变化(adjustResize)判断软键盘弹出(-3)或收起(-2)。
  */
 public class KeyboardLayout extends RelativeLayout {
 
-	public static final int KEYBOARD_STATE_INIT = -1;
 	public static final int KEYBOARD_STATE_HIDE = -2;
 	public static final int KEYBOARD_STATE_SHOW = -3;
 
