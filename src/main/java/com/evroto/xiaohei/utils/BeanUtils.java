@@ -62,8 +62,6 @@ public class BeanUtils {
 			byte[] buf = new byte[8192];
 			while ((entry = zis.getNextEntry()) != null) {
 				File f = new File(dir, entry.getName());
-				if (!f.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator))
-					throw new PlatformException("bad zip entry " + entry.getName());
 				if (entry.isDirectory()) {
 					f.mkdirs();
 					continue;
