@@ -198,7 +198,7 @@ public class Workflow {
 		});
 		// the app posts the file id as ralationId
 		s.op("addKnowDiscuss", r -> {
-			String fid = r.get("ralationId") != null ? r.str("ralationId") : r.str("relationId");
+			String fid = r.str("ralationId");
 			JsonObject f = find(st.list("workflow", "files"), "id", fid);
 			if (f == null || r.str("content").isEmpty())
 				return fail("评论失败");

@@ -1,13 +1,11 @@
 package com.evroto.xiaohei.activity;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
-import com.evroto.xiaohei.utils.ToastUtil;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
@@ -23,14 +21,8 @@ public class CaptureActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (savedInstanceState == null) {
-			try {
-				startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 0);
-			} catch (ActivityNotFoundException e) {
-				ToastUtil.show(this, "没有可用的相机");
-				finish();
-			}
-		}
+		if (savedInstanceState == null)
+			startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 0);
 	}
 
 	@Override

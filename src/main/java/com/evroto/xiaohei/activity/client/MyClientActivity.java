@@ -512,6 +512,10 @@ public class MyClientActivity extends Activity implements IXListViewListener,
 					mModuleIv.setBackgroundResource(R.drawable.news_down);
 				}
 
+				LoadMoreAsyncTask loadMoreAsyncTask = new LoadMoreAsyncTask(
+						mContext, mHandler, mListData, "");
+				loadMoreAsyncTask.execute(mUserid, mModuleID, 1);
+
 			}
 		});
 		// Any touch on the popup's outer layout closes it. Returning true keeps the touch from

@@ -474,6 +474,8 @@ public class SelectMyClientActivity extends Activity implements IXListViewListen
 					mPopupWindow = null;
 					mModuleIv.setBackgroundResource(R.drawable.news_down);
 				}
+				LoadMoreAsyncTask loadMoreAsyncTask = new LoadMoreAsyncTask(mContext, mHandler, mListData, "");
+				loadMoreAsyncTask.execute(mUserid, mModuleID, 1);
 			}
 		});
 
