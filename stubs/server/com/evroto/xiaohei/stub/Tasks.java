@@ -90,32 +90,21 @@ public class Tasks {
 
 		// roots newest first, each followed by its replies (newest first), as the app itself inserts them
 		s.op("listMyTaskLog", r -> {
-			List<JsonObject> l = new ArrayList<>();
-			for (JsonElement e : st.list("tasks", "logs"))
-				if (str(e.getAsJsonObject(), "taskId").equals(r.str("taskId")))
-					l.add(e.getAsJsonObject());
-			l.sort(Comparator.comparing((JsonObject g) -> Long.parseLong(str(g, "id"))).reversed());
-			JsonArray list = new JsonArray();
-			for (JsonObject root : l)
-				if (str(root, "commentId").isEmpty()) {
-					list.add(root);
-					for (JsonObject g : l)
-						if (str(g, "commentId").equals(str(root, "id")))
-							list.add(g);
-				}
-			return obj("list", list).toString();
+			List<JsonElement> l = new ArrayList<>();
+			st.list("tasks", "logs").forEach(l::add);
+			l.sort(Comparator.comparing((JsonElement g) -> Long.parseLong(str(g.getAsJsonObject(), "id"))).reversed());
+			JsonArray newest = new JsonArray();
+			l.forEach(newest::add);
+			return obj("list", Office.thread(newest, "taskId", r.str("taskId"))).toString();
 		});
 
 		s.op("addTaskLog", r -> {
 			JsonObject t = find(st.list("tasks", "tasks"), "id", r.str("taskId"));
 			if (t == null)
 				return fail("任务不存在");
-			if (r.str("content").isEmpty())
+			JsonObject g = Office.comment(st, r, "taskId", st.list("tasks", "logs"));
+			if (g == null)
 				return fail("评论内容不能为空");
-			JsonObject g = obj("id", st.newId(), "taskId", str(t, "id"), "content", r.str("content"), "createBy", r.sid(),
-					"createTime", r.str("createTime").isEmpty() ? now() : r.str("createTime"), "commentId", r.str("commentId"),
-					"replyId", r.str("replyId"));
-			st.list("tasks", "logs").add(g);
 			t.addProperty("lastUpdateTime", now());
 			Set<String> to = new LinkedHashSet<>(part(t));
 			to.add(str(t, "executor"));

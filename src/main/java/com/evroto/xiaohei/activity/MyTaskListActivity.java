@@ -241,7 +241,7 @@ public class MyTaskListActivity extends Activity {
 	public void Load(String load) {
 		
 		// keylist is shared with the background task, so it is rebuilt on each load. It carries
-		// type first, then either lastmid or keyword.
+		// type and the keyword, and lastmid when paging.
 		keylist.clear();
 		NameValuePair type = new BasicNameValuePair("type", mType);
 		NameValuePair empty = new BasicNameValuePair("", "");

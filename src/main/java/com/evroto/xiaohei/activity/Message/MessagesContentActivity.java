@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.evroto.xiaohei.activity.Message.asynctasks.ImageMessageSendAsyncTask;
 import com.evroto.xiaohei.activity.Message.asynctasks.MessageSendAsyncTask;
 import com.evroto.xiaohei.activity.Message.asynctasks.SoundMessageSendAsyncTask;
+import com.evroto.xiaohei.activity.Message.asynctasks.Utils;
 import com.evroto.xiaohei.activity.R;
 import com.evroto.xiaohei.activity.chat.GroupChatDetailActivity;
 import com.evroto.xiaohei.activity.location.SelectLocationActivity;
@@ -38,7 +39,6 @@ import com.evroto.xiaohei.photo.util.ImageItem;
 import com.evroto.xiaohei.utils.ToastUtil;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -352,10 +352,7 @@ public class MessagesContentActivity extends Activity implements View.OnClickLis
 		}
 		byte[] bytes;
 		try {
-			RandomAccessFile f = new RandomAccessFile(MESSAGE_TEMP_FILE_PATH + RECORD_FILE, "r");
-			bytes = new byte[(int) f.length()];
-			f.readFully(bytes);
-			f.close();
+			bytes = Utils.getBytesFromFile(MESSAGE_TEMP_FILE_PATH + RECORD_FILE);
 		} catch (Exception e) {
 			bytes = new byte[0];
 		}
