@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -94,6 +95,19 @@ public abstract class AppTestBase {
 	/** Replaces some top-level keys of an area's state, e.g. to age an SMS code. */
 	protected static void setState(String area, String json) {
 		http("/_state/" + area, json);
+	}
+
+	/** A request another user's app makes: op with the fields kv (name, value, ...), as the caller sid. */
+	protected static String post(String sid, String op, String... kv) {
+		StringBuilder b = new StringBuilder("op=" + op + "&sid=" + sid);
+		for (int i = 0; i < kv.length; i += 2)
+			b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
+		return http("/moffice", b.toString());
+	}
+
+	/** A GET of a path on the server (a file the app downloads). */
+	protected static String get(String path) {
+		return http(path, null);
 	}
 
 	private static String http(String path, String body) {

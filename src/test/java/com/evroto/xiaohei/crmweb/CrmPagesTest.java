@@ -44,12 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -109,12 +104,7 @@ public class CrmPagesTest extends AppTestBase {
 		String json = "{\"clientId\":\"" + id + "\",\"content\":\"" + content + "\",\"location\":\"\",\"followPhase\":\"2\","
 				+ "\"visitDate\":\"2015-03-06\",\"locImage\":[\"" + Base64.getMimeEncoder().encodeToString(png.toByteArray())
 						.replace("\r\n", "\\n") + "\"]}";
-		HttpURLConnection c = (HttpURLConnection) new URL(HOST + "/moffice").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream o = c.getOutputStream()) {
-			o.write(("op=addSaleBill&sid=" + USER_ID + "&json=" + URLEncoder.encode(json, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals("{\"code\":0}", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		assertEquals("{\"code\":0}", post(USER_ID, "addSaleBill", "json", json));
 	}
 
 	static JsonObject find(JsonArray a, String key, String value) {

@@ -28,11 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 
@@ -42,7 +37,7 @@ public class ChatTest extends AppTestBase {
 	@Test
 	public void recentListShowsUnreadAndOpensAndDeletesConversation() {
 		String text = "recent-" + System.nanoTime();
-		post("104", "op", "sendChatMsg", "relationId", USER_ID, "type", "person", "msgType", "content", "msg", text, "affix", "");
+		post("104", "sendChatMsg", "relationId", USER_ID, "type", "person", "msgType", "content", "msg", text, "affix", "");
 		TabManagerActivity tabs = Robolectric.buildActivity(TabManagerActivity.class, login()).setup().get();
 		tabs.getTabHost().setCurrentTab(1);
 		MessageActivity msg = (MessageActivity) tabs.getCurrentActivity();
@@ -73,7 +68,7 @@ public class ChatTest extends AppTestBase {
 		assertTrue(state("chat").getAsJsonObject("cleared").has(USER_ID + "|p101-104"));
 
 		// a new message from her, then pull down: the row is back
-		post("104", "op", "sendChatMsg", "relationId", USER_ID, "type", "person", "msgType", "content", "msg", "again", "affix", "");
+		post("104", "sendChatMsg", "relationId", USER_ID, "type", "person", "msgType", "content", "msg", "again", "affix", "");
 		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 0, 0));
 		for (int y = 50; y <= 600; y += 50)
 			list.onTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, 10, y, 0));
@@ -125,13 +120,13 @@ public class ChatTest extends AppTestBase {
 	@Test
 	public void othersPictureVoiceAndLocationShowAndOpen() throws Exception {
 		byte[] png = Files.readAllBytes(new File("src/main/res/drawable/logo.png").toPath());
-		post("105", "op", "sendChatMsg", "relationId", USER_ID, "type", "person", "msgType", "image", "msg", "",
+		post("105", "sendChatMsg", "relationId", USER_ID, "type", "person", "msgType", "image", "msg", "",
 				"affix", Base64.getEncoder().encodeToString(png));
 		String picName = last(state("chat")).get("affix").getAsString();
-		post("105", "op", "sendChatMsg", "relationId", USER_ID, "type", "person", "msgType", "sounds", "msg", "3",
+		post("105", "sendChatMsg", "relationId", USER_ID, "type", "person", "msgType", "sounds", "msg", "3",
 				"affix", Base64.getEncoder().encodeToString("AMR-105".getBytes()));
 		String voiceName = last(state("chat")).get("affix").getAsString();
-		post("105", "op", "sendChatMsg", "relationId", USER_ID, "type", "person", "msgType", "location",
+		post("105", "sendChatMsg", "relationId", USER_ID, "type", "person", "msgType", "location",
 				"msg", "天安门@北京市东城区", "affix", "39.9087,116.3975");
 		login();
 		MessagesContentActivity c = chat("105", "刘强", "person");
@@ -160,7 +155,7 @@ public class ChatTest extends AppTestBase {
 	@Test
 	public void failedSendShowsErrorAndResendsOnTap() {
 		// a group 101 is not in yet: the send fails
-		String group = JsonParserOf(post("102", "op", "addGroup", "userId", "103")).get("id").getAsString();
+		String group = JsonParserOf(post("102", "addGroup", "userId", "103")).get("id").getAsString();
 		login();
 		MessagesContentActivity c = chat(group, "", "group");
 		String text = "retry " + System.nanoTime();
@@ -172,7 +167,7 @@ public class ChatTest extends AppTestBase {
 		assertTrue(error != null);
 		assertEquals(null, find(state("chat"), text));
 
-		post("102", "op", "addGroupUser", "userId", USER_ID, "groupId", group);
+		post("102", "addGroupUser", "userId", USER_ID, "groupId", group);
 		error.performClick();
 		assertTrue(waitFor(() -> find(state("chat"), text) != null, 10000));
 		assertTrue(waitFor(() -> visibleErrorMark(list) == null, 5000));
@@ -199,7 +194,7 @@ public class ChatTest extends AppTestBase {
 
 	/** online's msgCount: 张三's unread chat messages. */
 	static int unread() {
-		return JsonParserOf(post(USER_ID, "op", "online")).get("msgCount").getAsInt();
+		return JsonParserOf(post(USER_ID, "online")).get("msgCount").getAsInt();
 	}
 
 	static MessagesContentActivity chat(String id, String name, String type) {
@@ -260,27 +255,5 @@ public class ChatTest extends AppTestBase {
 
 	static JsonObject JsonParserOf(String s) {
 		return com.google.gson.JsonParser.parseString(s).getAsJsonObject();
-	}
-
-	/** An op as another user (the other side of the conversation). */
-	static String post(String sid, String... kv) {
-		StringBuilder b = new StringBuilder("sid=" + sid);
-		for (int i = 0; i < kv.length; i += 2)
-			b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(HOST + "/moffice").openConnection();
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			try (OutputStream o = c.getOutputStream()) {
-				o.write(b.toString().getBytes(StandardCharsets.UTF_8));
-			}
-			return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	static String get(String path) throws Exception {
-		return new String(new URL(HOST + path).openStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 }

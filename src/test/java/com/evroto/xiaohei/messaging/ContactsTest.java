@@ -2,7 +2,6 @@ package com.evroto.xiaohei.messaging;
 
 import static com.evroto.xiaohei.messaging.ChatTest.JsonParserOf;
 import static com.evroto.xiaohei.messaging.ChatTest.chat;
-import static com.evroto.xiaohei.messaging.ChatTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,7 +79,7 @@ public class ContactsTest extends AppTestBase {
 
 	@Test
 	public void groupDetailsRenameRemoveMemberAddMemberAndDelete() {
-		String id = JsonParserOf(post(USER_ID, "op", "addGroup", "userId", "102", "userId", "103")).get("id").getAsString();
+		String id = JsonParserOf(post(USER_ID, "addGroup", "userId", "102", "userId", "103")).get("id").getAsString();
 		login();
 		MessagesContentActivity c = chat(id, "", "group");
 		c.findViewById(R.id.message_chat_right).performClick();
@@ -128,7 +127,7 @@ public class ContactsTest extends AppTestBase {
 
 	@Test
 	public void directoryGroupsAndContactDetails() {
-		String id = JsonParserOf(post("103", "op", "addGroup", "userId", USER_ID, "userId", "104")).get("id").getAsString();
+		String id = JsonParserOf(post("103", "addGroup", "userId", USER_ID, "userId", "104")).get("id").getAsString();
 		login();
 		ContactActivity dir = Robolectric.buildActivity(ContactActivity.class).setup().get();
 		ListView list = (ListView) dir.findViewById(R.id.acbuwa_list);
@@ -280,7 +279,7 @@ public class ContactsTest extends AppTestBase {
 		// MainActivity.initUserData fills T_AD_YH from op userList and opens the address book
 		TabManagerActivity tabs = Robolectric.buildActivity(TabManagerActivity.class, login()).setup().get();
 		Activity main = tabs.getCurrentActivity();
-		org.json.JSONArray users = new org.json.JSONObject(post(USER_ID, "op", "userList")).getJSONArray("list");
+		org.json.JSONArray users = new org.json.JSONObject(post(USER_ID, "userList")).getJSONArray("list");
 		java.util.List<org.json.JSONObject> list = new java.util.ArrayList<>();
 		for (int i = 0; i < users.length(); i++)
 			list.add(users.getJSONObject(i));

@@ -49,11 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.support.v4.view.ViewPager;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 /** Meetings, calendar entries, work logs and week plans, memos (issue 8). */
@@ -99,7 +95,7 @@ public class OfficeTest extends AppTestBase {
 		Intent att = shadowOf(a).getNextStartedActivity();
 		assertEquals(AttachmentActivity.class.getName(), att.getComponent().getClassName());
 		assertEquals("议程.doc;二月业绩.xls", ((com.evroto.xiaohei.obj.MeetingBean) att.getSerializableExtra("bean")).getAffix());
-		assertEquals("会议附件 议程.doc", get(HOST + "/ReadFile?mobile=true&tempFile=path&fileName="
+		assertEquals("会议附件 议程.doc", get("/ReadFile?mobile=true&tempFile=path&fileName="
 				+ URLEncoder.encode("议程.doc", "UTF-8") + "&path=/affix/OAMeeting/"));
 
 		// a comment (goes below the placeholder), then a reply to the seeded one, now list position 3
@@ -359,27 +355,5 @@ public class OfficeTest extends AppTestBase {
 			if (e.getAsJsonObject().get("id").getAsString().equals(id))
 				return e.getAsJsonObject();
 		return null;
-	}
-
-	/** Another user's (or this user's) request straight to the server, as their own app would send it. */
-	static String post(String sid, String op, String... kv) {
-		StringBuilder b = new StringBuilder("op=" + op + "&sid=" + sid);
-		try {
-			for (int i = 0; i < kv.length; i += 2)
-				b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-			HttpURLConnection c = (HttpURLConnection) new URL(HOST + "/moffice").openConnection();
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			try (OutputStream o = c.getOutputStream()) {
-				o.write(b.toString().getBytes(StandardCharsets.UTF_8));
-			}
-			return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	static String get(String url) throws Exception {
-		return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 }

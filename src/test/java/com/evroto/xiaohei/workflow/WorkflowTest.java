@@ -233,17 +233,15 @@ public class WorkflowTest extends AppTestBase {
 	}
 
 	/** Posts op to the server as user sid (what another user's app does). */
-	static JsonObject post(String sid, String op, String fields) throws Exception {
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(HOST + "/moffice").openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(("op=" + op + "&sid=" + sid + "&" + fields).getBytes("UTF-8"));
-		return com.google.gson.JsonParser.parseString(new String(c.getInputStream().readAllBytes(), "UTF-8")).getAsJsonObject();
+
+	static JsonObject json(String s) {
+		return com.google.gson.JsonParser.parseString(s).getAsJsonObject();
 	}
 
 	/** A new leave flow by 李四, submitted to 张三. */
 	static String submittedBy102() throws Exception {
-		String id = post("102", "flowSubmit", "formId=901&f_reason=x&f_start=2015-05-01&f_kind=x&f_agent=x").get("id").getAsString();
-		assertEquals(1, post("102", "approvalWorkflow", "cancel=0&wid=" + id + "&memo=&to=101&actid=A0").get("code").getAsInt());
+		String id = json(post("102", "flowSubmit", "formId", "901", "f_reason", "x", "f_start", "2015-05-01", "f_kind", "x", "f_agent", "x")).get("id").getAsString();
+		assertEquals(1, json(post("102", "approvalWorkflow", "cancel", "0", "wid", id, "memo", "", "to", "101", "actid", "A0")).get("code").getAsInt());
 		return id;
 	}
 
@@ -284,7 +282,7 @@ public class WorkflowTest extends AppTestBase {
 	public void createdListLoadsMore() throws Exception {
 		login("lisi", "123456");
 		for (int i = 0; i < 21; i++)
-			post("102", "flowSubmit", "formId=902&f_reason=r" + i + "&f_amount=" + i);
+			post("102", "flowSubmit", "formId", "902", "f_reason", "r" + i, "f_amount", "" + i);
 		TabActivity tabs = Robolectric.buildActivity(WorkflowTabActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), WorkflowTabActivity.class).putExtra("type", "create")).setup().get();
 		assertEquals("我发起的", text(tabs, R.id.tv_top_title));
