@@ -26,6 +26,7 @@ import com.evroto.xiaohei.activity.reporter.ReportDetailActivity;
 import com.evroto.xiaohei.activity.reporter.ReportKcDetailActivity;
 import com.evroto.xiaohei.activity.reporter.ReportKcSearchActivity;
 import com.evroto.xiaohei.activity.reporter.ReportListActivity;
+import com.evroto.xiaohei.activity.reporter.ReportSearchActivity;
 import com.evroto.xiaohei.activity.reporter.ReportTjDetailActivity;
 import com.evroto.xiaohei.activity.reporter.ReportTjSearchActivity;
 import com.evroto.xiaohei.activity.reporter.ReportYsDetailActivity;
@@ -162,6 +163,15 @@ public class ReportsTest extends AppTestBase {
 		assertEquals("电饭煲 4L", text(search.getWindow().getDecorView(), R.id.deName));
 		search.findViewById(R.id.btn_top_right1).performClick();
 		assertEquals("G002", shadowOf(search).getResultIntent().getStringExtra("ID"));
+	}
+
+	@Test
+	public void reportSearchShowsThePickedDates() {
+		ReportSearchActivity search = open(ReportSearchActivity.class, new Intent());
+		pickDate(search, R.id.llstarttime, 2015, 3, 1);
+		pickDate(search, R.id.llendtime, 2015, 3, 31);
+		assertEquals("2015-03-01", text(search.getWindow().getDecorView(), R.id.deStartTime));
+		assertEquals("2015-03-31", text(search.getWindow().getDecorView(), R.id.deEndTime));
 	}
 
 	@Test
