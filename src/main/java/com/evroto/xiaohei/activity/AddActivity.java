@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.evroto.xiaohei.AppConstant;
 import com.evroto.xiaohei.activity.calendar.AddCalendarActivity;
 import com.evroto.xiaohei.activity.chat.SelectContactActivity;
+import com.evroto.xiaohei.flow.FlowHomeActivity;
 import com.evroto.xiaohei.order.ui.AddOrderActivity;
 import com.evroto.xiaohei.view.popu.MoreWindow;
 
@@ -176,8 +177,7 @@ public class AddActivity extends Activity implements View.OnClickListener {
 		}
 
 		/**
-		 * The grid position indexes appClass directly; positions 7 and 8 both open
-		 * FollowUpClientActivity.
+		 * The grid position indexes appClass directly.
 		 */
 		protected void dealOnClick(int position) {
 			Intent it = new Intent(AddActivity.this, appClass.get(position));
@@ -198,7 +198,7 @@ public class AddActivity extends Activity implements View.OnClickListener {
 		appClass.add(4, AddMissionActivity.class);
 		appClass.add(5, AddCalendarActivity.class);
 		appClass.add(6, AddClientActivity.class);
-		appClass.add(7, FollowUpClientActivity.class);
+		appClass.add(7, FlowHomeActivity.class);
 		appClass.add(8, FollowUpClientActivity.class);
 		appClass.add(9, AddOrderActivity.class);
 		appClass.add(10, SelectContactActivity.class);

@@ -54,12 +54,14 @@ public class AddWorkLogActivity extends Activity implements View.OnClickListener
 		setContentView(R.layout.activity_add_work_log);
 		//获取传过来的值
 		Bundle bundle = getIntent().getExtras();
-		// Any extras bundle switches the title to edit, even one without "workLog". initData still
-		// treats a null or empty jsonStr as add mode.
+		// Only a "workLog" being edited switches the title to edit. initData still treats a null or
+		// empty jsonStr as add mode.
 		title = "添加日志";
 		if (null != bundle) {
 			jsonStr = bundle.getString("workLog");
-			title = "修改日志";
+			if (jsonStr != null) {
+				title = "修改日志";
+			}
 		}
 		// initView must run first, because initData writes to the views it looks up.
 		initView();

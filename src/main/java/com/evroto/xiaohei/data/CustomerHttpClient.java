@@ -15,6 +15,7 @@ import com.evroto.xiaohei.utils.BitmapManager;
 import com.evroto.xiaohei.utils.MD5;
 import com.evroto.xiaohei.utils.ToPinYin;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -265,7 +266,8 @@ public class CustomerHttpClient {
 		msg.what = 0;
 		try{
 			mHost = Configmanage.getInstance().getSharedata(con).getString("host", "");
-			String hp = mHost + "/CommonServlet?operation=sms&mobile=" + mobile + "&type=" + type;
+			String hp = mHost + "/CommonServlet?operation=sms&mobile=" + URLEncoder.encode(mobile, "UTF-8")
+					+ "&type=" + URLEncoder.encode(type, "UTF-8");
 			String m = CustomerHttpClient.post2(hp);
 			msg.obj = m;
 			
@@ -283,11 +285,11 @@ public class CustomerHttpClient {
 			mHost = Configmanage.getInstance().getSharedata(con).getString("host", "");
 			
 			String hp = mHost + "/RegisterAction.do?"
-					+ "mobile=" + mobile 
-					+ "&code=" + code 
-					+ "&company=" + company 
-					+ "&userName=" + userName
-					+ "&password=" + password;
+					+ "mobile=" + URLEncoder.encode(mobile, "UTF-8")
+					+ "&code=" + URLEncoder.encode(code, "UTF-8")
+					+ "&company=" + URLEncoder.encode(company, "UTF-8")
+					+ "&userName=" + URLEncoder.encode(userName, "UTF-8")
+					+ "&password=" + URLEncoder.encode(password, "UTF-8");
 			String m = CustomerHttpClient.post2(hp);
 			msg.obj = m;
 			
@@ -306,9 +308,9 @@ public class CustomerHttpClient {
 			mHost = Configmanage.getInstance().getSharedata(con).getString("host", "");
 			
 			String hp = mHost + "/forgetPassword.do?operation=103"
-					+ "&mobile=" + mobile 
-					+ "&code=" + code 
-					+ "&password=" + password;
+					+ "&mobile=" + URLEncoder.encode(mobile, "UTF-8")
+					+ "&code=" + URLEncoder.encode(code, "UTF-8")
+					+ "&password=" + URLEncoder.encode(password, "UTF-8");
 			String m = CustomerHttpClient.post2(hp);
 			msg.obj = m;
 			

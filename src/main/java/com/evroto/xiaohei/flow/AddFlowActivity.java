@@ -247,7 +247,6 @@ public class AddFlowActivity extends Activity {
 				takePhoto.setImagePath(fileName);
 				Bimp.tempSelectBitmap.add(takePhoto);
 			}
-			// Uploads every entry in Bimp.tempSelectBitmap, not only the photo just taken.
 			saveImageHandler.sendEmptyMessage(0);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -298,6 +297,7 @@ public class AddFlowActivity extends Activity {
 					SubmitDataAsyn submitAsyn = new SubmitDataAsyn(AddFlowActivity.this,mHandler,paramsMap);
 					submitAsyn.execute("addAffix");
 				}
+				Bimp.tempSelectBitmap.clear();
 			}
 		}
 	};

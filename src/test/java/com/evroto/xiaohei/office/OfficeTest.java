@@ -219,6 +219,7 @@ public class OfficeTest extends AppTestBase {
 		int logs = state("office").getAsJsonArray("workLogs").size();
 		a.findViewById(R.id.btn_top_right).performClick();
 		AddWorkLogActivity e = Robolectric.buildActivity(AddWorkLogActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		assertEquals("修改日志", text(e, R.id.tv_top_title));
 		assertEquals("拜访北京华联商贸，确认二季度订单。", text(e, R.id.AddWorkLogActivity_et_log));
 		((EditText) e.findViewById(R.id.AddWorkLogActivity_et_log)).setText("拜访华联，订单两百台。");
 		e.findViewById(R.id.AddWorkLogActivity_btn_save_work_log).performClick();
@@ -232,6 +233,7 @@ public class OfficeTest extends AppTestBase {
 	public void newWeekPlanFromTheGridIsSavedAndAnEmptyOneRefused() {
 		AddWorkLogActivity a = Robolectric.buildActivity(AddWorkLogActivity.class,
 				new Intent().putExtra("new", true)).setup().get();
+		assertEquals("添加日志", text(a, R.id.tv_top_title));
 		a.findViewById(R.id.AddWorkLogActivity_btn_save_work_log).performClick();
 		assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
 		a.findViewById(R.id.rbtn_week_log).performClick();

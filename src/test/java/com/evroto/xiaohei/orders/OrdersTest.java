@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -86,7 +87,12 @@ public class OrdersTest extends AppTestBase {
 		search(choose, "电饭煲").performItemClick(null, 0, 0);
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.chooseGoods_dialog_et_price)).setText("259");
-		((EditText) d.findViewById(R.id.chooseGoods_dialog_et_counts)).setText("2");
+		// the count takes whole numbers: a typed "2.5" gives 25
+		EditText counts = d.findViewById(R.id.chooseGoods_dialog_et_counts);
+		for (int key : new int[] { KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_PERIOD, KeyEvent.KEYCODE_5 })
+			counts.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+		assertEquals("25", counts.getText().toString());
+		counts.setText("2");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(waitFor(choose::isFinishing, 5000));
 		shadowOf(order).receiveResult(toChoose, shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());

@@ -92,6 +92,16 @@ public class ReportsTest extends AppTestBase {
 		waitFor(() -> !dlg.isShowing(), 2000);
 	}
 
+	/** Searches a report for one month of a year through its search screen. */
+	static void searchMonth(Activity report, Class<? extends Activity> c, int y, int m, int lastDay) {
+		report.findViewById(R.id.searchTv).performClick();
+		Activity search = open(c, shadowOf(report).peekNextStartedActivity());
+		pickDate(search, R.id.llstarttime, y, m, 1);
+		pickDate(search, R.id.llendtime, y, m, lastDay);
+		search.findViewById(R.id.btn_top_right1).performClick();
+		returnTo(report, search);
+	}
+
 	@Test
 	public void stockReportFollowsThePickedGoods() {
 		ReportKcDetailActivity kc = report(ReportKcDetailActivity.class, 0);
@@ -122,13 +132,11 @@ public class ReportsTest extends AppTestBase {
 		types.performItemClick(null, 1, 1);
 		assertEquals("客户统计", text(tj.getWindow().getDecorView(), R.id.tv_top_title1));
 
-		tj.findViewById(R.id.searchTv).performClick();
-		ReportTjSearchActivity search = open(ReportTjSearchActivity.class, shadowOf(tj).peekNextStartedActivity());
-		pickDate(search, R.id.llstarttime, 2015, 3, 1);
-		pickDate(search, R.id.llendtime, 2015, 3, 31);
-		search.findViewById(R.id.btn_top_right1).performClick();
-		returnTo(tj, search);
+		searchMonth(tj, ReportTjSearchActivity.class, 2015, 3, 31);
 		assertEquals("杭州明远贸易有限公司 数量:10 单数:1|", rows(tj, 1));
+		// a range with no orders shows no rows
+		searchMonth(tj, ReportTjSearchActivity.class, 2014, 1, 31);
+		assertEquals("", rows(tj, 0));
 	}
 
 	@Test
@@ -148,6 +156,10 @@ public class ReportsTest extends AppTestBase {
 		search.findViewById(R.id.btn_top_right1).performClick();
 		returnTo(ys, search);
 		assertEquals("杭州明远贸易有限公司 应收金额:890.00 390.00|", rows(ys, 1));
+
+		// a range with nothing owed shows no rows
+		searchMonth(ys, ReportYsSearchActivity.class, 2014, 1, 31);
+		assertEquals("", rows(ys, 0));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -71,15 +72,29 @@ public class ShellTest extends AppTestBase {
 		throw new AssertionError("no row " + text);
 	}
 
+	/** Touches the middle of a view the way a finger does, through the window. */
+	static void touch(Activity a, View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+		waitFor(() -> false, 50);
+	}
+
 	@Test
 	public void tabShellOpensTabsAndTheCentreGrid() {
 		TabManagerActivity tabs = shell();
+		// the home tab shows a 48dp title bar and its list below it
+		View title = tabs.getCurrentActivity().findViewById(R.id.view_title);
+		assertEquals(48 * tabs.getResources().getDisplayMetrics().density, title.getHeight(), 1);
+		assertTrue(tabs.getCurrentActivity().findViewById(R.id.news_listview).getHeight() > 100);
 		tabs.getTabHost().setCurrentTab(3);
 		assertEquals(AppListActivity.class, tabs.getCurrentActivity().getClass());
 		tabs.getTabHost().setCurrentTab(4);
 		assertEquals(SettingActivity.class, tabs.getCurrentActivity().getClass());
 
-		tabs.findViewById(R.id.rl_add).performClick();
+		touch(tabs, tabs.findViewById(R.id.rl_add));
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
 		GridView grid = d.findViewById(R.id.add_view_gv);
@@ -91,14 +106,15 @@ public class ShellTest extends AppTestBase {
 		tabs.findViewById(R.id.rl_add).performClick();
 		assertEquals(SelectContactActivity.class.getName(), tap(tabs, grid, 7).getComponent().getClassName());
 
-		// the quick-add tab shows its own grid of twelve (two hidden)
-		tabs.getTabHost().setCurrentTab(2);
+		// the centre tab, touched, shows its own grid of twelve (two hidden)
+		touch(tabs, tabs.getTabWidget().getChildTabViewAt(2));
 		AddActivity add = (AddActivity) tabs.getCurrentActivity();
 		GridView addGrid = ShadowDialog.getLatestDialog().findViewById(R.id.add_view_gv);
 		assertEquals(12, addGrid.getAdapter().getCount());
 		assertEquals(View.INVISIBLE, addGrid.getAdapter().getView(1, null, addGrid).getVisibility());
 		assertEquals(com.evroto.xiaohei.activity.calendar.AddCalendarActivity.class.getName(),
 				tap(add, addGrid, 5).getComponent().getClassName());
+		assertEquals(FlowHomeActivity.class.getName(), tap(add, addGrid, 7).getComponent().getClassName());
 	}
 
 	@Test

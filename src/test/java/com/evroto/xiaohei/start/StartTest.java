@@ -107,17 +107,17 @@ public class StartTest extends AppTestBase {
 		type(r, R.id.contact_mobile, mobile);
 		r.findViewById(R.id.get_code).performClick();
 		toast("发送验证码成功！");
-		type(r, R.id.company_name, "黑马商贸");
+		type(r, R.id.company_name, "黑马 商贸");
 		type(r, R.id.contact_name, "陈晨");
 		type(r, R.id.mobile_code, code(mobile, "register"));
-		type(r, R.id.user_pwd, "abc123");
+		type(r, R.id.user_pwd, "Mei#5530");
 		r.findViewById(R.id.register_submit).performClick();
 		assertTrue(waitFor(() -> started(r, LoginActivity.class), 5000));
 		toast("恭喜您，注册成功！");
 		JsonObject e = find(state("accounts").getAsJsonArray("employees"), "mobile", mobile);
 		assertEquals("陈晨", str(e, "name"));
-		assertEquals("黑马商贸", str(e, "department"));
-		login(mobile, "abc123");
+		assertEquals("黑马 商贸", str(e, "department"));
+		login(mobile, "Mei#5530");
 	}
 
 	@Test
@@ -158,12 +158,12 @@ public class StartTest extends AppTestBase {
 		f.findViewById(R.id.forget_get_code).performClick();
 		toast("发送验证码成功！");
 		type(f, R.id.forget_code, code("13800000103", "forget"));
-		type(f, R.id.forget_pwd, "fang2026");
-		type(f, R.id.forget_pwd2, "fang2026");
+		type(f, R.id.forget_pwd, "fang#2026");
+		type(f, R.id.forget_pwd2, "fang#2026");
 		f.findViewById(R.id.forget_submit).performClick();
 		assertTrue(waitFor(() -> started(f, LoginActivity.class), 5000));
 		toast("恭喜您，找回密码成功！");
-		login("wangfang", "fang2026");
+		login("wangfang", "fang#2026");
 	}
 
 	@Test

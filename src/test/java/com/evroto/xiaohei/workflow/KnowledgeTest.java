@@ -26,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 /** The knowledge centre: folders, files, search, an item and its discussion. */
 public class KnowledgeTest extends AppTestBase {
 
@@ -90,8 +93,15 @@ public class KnowledgeTest extends AppTestBase {
 		assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
 		int before = elv.getExpandableListAdapter().getGroupCount();
 		((TextView) a.findViewById(R.id.etComment)).setText("收到");
+		SimpleDateFormat clock = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		String sent = clock.format(new Date());
 		send.performClick();
 		assertTrue(waitFor(() -> elv.getExpandableListAdapter().getGroupCount() == before + 1, 5000));
+		String posted = null;
+		for (JsonElement e : state("workflow").getAsJsonArray("discuss"))
+			if (e.getAsJsonObject().get("content").getAsString().equals("收到"))
+				posted = e.getAsJsonObject().get("createTime").getAsString();
+		assertTrue(posted, posted.equals(sent) || posted.equals(clock.format(new Date()))); // a 24-hour time
 		first.findViewById(R.id.rr).performClick();
 		assertEquals("回复李四", ((TextView) a.findViewById(R.id.etComment)).getHint().toString());
 		((TextView) a.findViewById(R.id.etComment)).setText("要打卡");

@@ -138,17 +138,21 @@ public class WorkflowTest extends AppTestBase {
 		waitFor(() -> shadowOf(wv).getLastLoadedUrl().contains("fillUser"), 2000);
 		assertEquals("javascript:fillUser('103','王芳','agent')", shadowOf(wv).getLastLoadedUrl());
 
-		// a camera picture is uploaded with addAffix
+		// each camera picture is uploaded once with addAffix
 		int before = state("workflow").getAsJsonArray("affixes").size();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		bridge.selectImages();
-		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
-		Intent cam = shadowOf(a).getNextStartedActivity();
-		assertEquals("android.media.action.IMAGE_CAPTURE", cam.getAction());
-		shadowOf(a).receiveResult(cam, Activity.RESULT_OK,
-				new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
-		assertTrue(waitFor(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
-		assertEquals(before + 1, state("workflow").getAsJsonArray("affixes").size());
+		for (int n = 1; n <= 2; n++) {
+			ShadowToast.reset();
+			bridge.selectImages();
+			shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+			Intent cam = shadowOf(a).getNextStartedActivity();
+			assertEquals("android.media.action.IMAGE_CAPTURE", cam.getAction());
+			shadowOf(a).receiveResult(cam, Activity.RESULT_OK,
+					new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+			assertTrue(waitFor(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+			waitFor(() -> false, 300);
+			assertEquals(before + n, state("workflow").getAsJsonArray("affixes").size());
+		}
 
 		bridge.approve("401");
 		Intent open = shadowOf(a).getNextStartedActivity();
@@ -290,8 +294,9 @@ public class WorkflowTest extends AppTestBase {
 				(com.evroto.xiaohei.activity.workflow.WorkflowTabContentActivity) tabs.getLocalActivityManager().getCurrentActivity();
 		ListView lv = list.findViewById(R.id.lv_workflow);
 		assertTrue(waitFor(() -> lv.getAdapter().getCount() == 22, 5000)); // a page of 20 and the header and footer
+		Object top = lv.getAdapter().getItem(1);
 		list.onLoadMore();
-		assertTrue(waitFor(() -> lv.getAdapter().getCount() < 22, 5000)); // the next page replaces it
-		assertTrue(lv.getAdapter().getCount() > 2);
+		assertTrue(waitFor(() -> lv.getAdapter().getCount() > 22, 5000)); // the next page is appended
+		assertEquals(top, lv.getAdapter().getItem(1));
 	}
 }

@@ -427,7 +427,7 @@ public class KnowLedgeDetailActivity extends Activity {
 			List<JSONObject> jsonObjs = new ArrayList<JSONObject>();
 			try {
 				NameValuePair contentParam = new BasicNameValuePair("content", comment);
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 				NameValuePair createTimeParam = new BasicNameValuePair("createTime", sdf.format(new Date()));
 				NameValuePair ralationIdParam = new BasicNameValuePair("ralationId", mFileId);
 				// The current user's id is sent as replyId.

@@ -211,10 +211,9 @@ public class ReportKcDetailActivity extends Activity implements XListView.IXList
 			if (out != null && out.length() != 0) {
 				JSONObject outObject = new JSONObject(out);
 				JSONArray jsonArray = outObject.getJSONArray("elements");
+				// The list is replaced on every reply, so an empty one shows no rows.
+				mListData=new ArrayList<ReportBean>();
 				if (jsonArray.length() > 0) {//当返回的数据条数大于0
-					// The list is replaced only when rows came back. An empty reply keeps the
-					// earlier rows on screen.
-					mListData=new ArrayList<ReportBean>();
 					Log.d("Tag", jsonArray.length() + "");
 					for(int i=0;i<jsonArray.length();i++){
 						JSONObject object  = jsonArray.getJSONObject(i);

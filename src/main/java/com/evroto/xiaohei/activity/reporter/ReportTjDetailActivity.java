@@ -241,8 +241,8 @@ public class ReportTjDetailActivity extends Activity implements IXListViewListen
 	}
 
 	/**
-	 * A non-empty "elements" array replaces mListData with a new list. An empty array keeps the
-	 * old rows. For a null or empty response, msg.what stays 0 (LOAD_PRE), so the handler only
+	 * The "elements" array replaces mListData with a new list, so an empty array shows no rows.
+	 * For a null or empty response, msg.what stays 0 (LOAD_PRE), so the handler only
 	 * shows the footer.
 	 */
 	private Message requestData(Context context) {
@@ -254,8 +254,8 @@ public class ReportTjDetailActivity extends Activity implements IXListViewListen
 				JSONObject jsaon = new JSONObject(out);
 
 				JSONArray jsonArray = jsaon.getJSONArray("elements");
+				mListData = new ArrayList<ReportBean>();
 				if (jsonArray.length() > 0) {
-					mListData = new ArrayList<ReportBean>();
 					Log.d("Tag", "" + jsonArray.length());
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject object = jsonArray.getJSONObject(i);

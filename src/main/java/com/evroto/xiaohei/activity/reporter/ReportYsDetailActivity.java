@@ -215,8 +215,8 @@ public class ReportYsDetailActivity extends Activity implements XListView.IXList
 		}).start();
 	}
 	/**
-	 * Runs on a worker thread. A fresh list replaces mListData only when "elements" is non-empty,
-	 * so an empty array keeps the current rows. For a null or empty response, msg.what stays 0,
+	 * Runs on a worker thread. A fresh list replaces mListData, so an empty "elements" array
+	 * shows no rows. For a null or empty response, msg.what stays 0,
 	 * which mHandler handles as LOAD_PRE.
 	 */
 	private Message requestData(Context context){
@@ -230,8 +230,8 @@ public class ReportYsDetailActivity extends Activity implements XListView.IXList
 				// A missing key throws JSONException, which is reported as LOAD_FAILED with its
 				// message.
 				JSONArray elements = mResultJSON.getJSONArray("elements");
+				mListData = new ArrayList<ReportBean>();
 				if(elements.length() > 0) {
-					mListData = new ArrayList<ReportBean>();
 					Log.d("Tag",""+elements.length());
 					for(int i=0;i< elements.length(); i++ ){
 						JSONObject report = elements.getJSONObject(i);

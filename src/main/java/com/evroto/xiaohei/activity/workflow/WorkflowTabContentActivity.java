@@ -138,8 +138,10 @@ public class WorkflowTabContentActivity extends FragmentActivity implements XLis
 					mHandler.sendEmptyMessage(LOAD_FAILURE);
 				}
 			} else {
-				// A non-empty result replaces the whole list, in both refresh and load-more mode.
-				listData.clear();
+				// A non-empty result replaces the list on refresh and is appended on load-more.
+				if (getType.equals(REFRESH)) {
+					listData.clear();
+				}
 				listData.addAll(result);
 				mHandler.sendEmptyMessage(LOAD_SUCCESS);
 			}
