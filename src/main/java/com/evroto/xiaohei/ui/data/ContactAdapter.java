@@ -17,7 +17,6 @@ import com.evroto.xiaohei.ui.QuickAlphabeticBar;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.regex.Pattern;
 
 /**
  * Rows of the company directory: letter header, head, name, department and mobile; the dial icon
@@ -49,7 +48,7 @@ public class ContactAdapter extends BaseAdapter {
 		// 字母索引: first row of each letter
 		alphaIndexer = new HashMap<String, Integer>();
 		for (int i = 0; i < list.size(); i++) {
-			String name = getAlpha(list.get(i).getFullAlpha());
+			String name = SelectContactAdapter.getAlpha(list.get(i).getFullAlpha());
 			if (!alphaIndexer.containsKey(name)) {
 				alphaIndexer.put(name, i);
 			}
@@ -105,8 +104,8 @@ public class ContactAdapter extends BaseAdapter {
 		UserInfo.setHead(employees.getId(), holder.qcb, false);
 
 		// 首字母标题 only on the first row of each letter
-		String currentStr = getAlpha(employees.getFullAlpha());
-		String previewStr = (position - 1) >= 0 ? getAlpha(list.get(position - 1)
+		String currentStr = SelectContactAdapter.getAlpha(employees.getFullAlpha());
+		String previewStr = (position - 1) >= 0 ? SelectContactAdapter.getAlpha(list.get(position - 1)
 				.getFullAlpha()) : " ";
 		if (!previewStr.equals(currentStr)) {
 			holder.alpha.setVisibility(View.VISIBLE);
@@ -138,20 +137,6 @@ public class ContactAdapter extends BaseAdapter {
 			}
 		});
 		return convertView;
-	}
-
-	/**
-	 * 得到汉语拼音首字母: an ASCII letter upper-cased, "#" for anything else.
-	 */
-	private String getAlpha(String str) {
-		if (str == null || str.trim().length() == 0) {
-			return "#";
-		}
-		String c = str.trim().substring(0, 1);
-		if (Pattern.matches("[A-Za-z]", c)) {
-			return c.toUpperCase();
-		}
-		return "#";
 	}
 
 	public interface IOnItemRightClickListener {

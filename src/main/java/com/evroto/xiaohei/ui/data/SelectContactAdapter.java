@@ -244,7 +244,7 @@ public class SelectContactAdapter extends BaseAdapter {
 	/**
 	 * 得到汉语拼音首字母
 	 */
-	private String getAlpha(String str) {
+	static String getAlpha(String str) {
 		String tempStr;
 		if (str == null) {
 			return "#";
