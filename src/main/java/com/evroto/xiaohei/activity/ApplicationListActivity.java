@@ -55,7 +55,7 @@ public class ApplicationListActivity extends Activity {
 
 	private void initLayout() {
 
-		for (int i = 0; i < layouts.length; i++) {
+		for (int i = 0; i < layouts.length && i < appClass.size(); i++) {
 			LinearLayout lo = (LinearLayout) findViewById(layouts[i]);
 			// A final copy so each listener captures its own index.
 			final int position = i;
