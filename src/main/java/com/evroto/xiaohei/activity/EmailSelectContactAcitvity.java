@@ -98,8 +98,8 @@ public class EmailSelectContactAcitvity extends Activity {
 						selectedName.remove(str);
 					}
 				}
-				// The key is the position in the list currently shown, which changes when the
-				// search text filters it.
+				// The key is the position in the list currently shown; setAdapterData sets each
+				// shown row again from selectedName when the search text filters it.
 				MultipleSelectAdapter.getIsSelected().put(pos,
 						holder.cb_select.isChecked());
 			}
@@ -115,6 +115,10 @@ public class EmailSelectContactAcitvity extends Activity {
 		}
 		MultipleSelectAdapter mAdatper = new MultipleSelectAdapter(mContext,
 				toName_List, tosid_List);
+		for (int i = 0; i < toName_List.size(); i++) {
+			MultipleSelectAdapter.getIsSelected().put(i,
+					selectedName != null && selectedName.contains(toName_List.get(i)));
+		}
 
 		mListView.setAdapter(mAdatper);
 	}
