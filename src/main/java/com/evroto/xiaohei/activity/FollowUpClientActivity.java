@@ -306,6 +306,7 @@ public class FollowUpClientActivity extends Activity implements View.OnClickList
 		protected void onPreExecute() {
 			// Cleared on every fetch, so opening the dialog again does not duplicate entries.
 			dataMethod.clear();
+			adapter.notifyDataSetChanged();
 			loading.setVisibility(View.VISIBLE);// 进度条
 			super.onPreExecute();
 		}
@@ -403,6 +404,7 @@ public class FollowUpClientActivity extends Activity implements View.OnClickList
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);// 把数据写入文件
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						break;
 					} finally {
 						if (b != null) {
 							try {
