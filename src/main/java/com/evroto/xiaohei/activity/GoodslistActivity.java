@@ -285,7 +285,7 @@ public class GoodslistActivity extends Activity implements IXListViewListener{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			return false;
-		} else if (keyCode == KeyEvent.KEYCODE_MENU) { // 只有实体菜单按键
+		} else if (keyCode == KeyEvent.KEYCODE_MENU && getParent() != null) { // 只有实体菜单按键
 			// getParent() is non-null only when this activity is embedded in a parent activity.
 			return getParent().onKeyDown(keyCode, event);
 		}
