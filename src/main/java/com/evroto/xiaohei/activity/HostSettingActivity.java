@@ -184,7 +184,7 @@ public class HostSettingActivity extends Activity {
 		}
 		SharedPreferences.Editor editor = sp.edit();
 		String sHost = et_host.getText().toString();
-		if(!sHost.contains("http://")){
+		if(!sHost.contains("http://") && !sHost.contains("https://")){
 			sHost = "http://" + sHost;
 		}
 		editor.putString("host", sHost);
