@@ -174,6 +174,9 @@ public class MailContentActivity extends Activity implements XListView.IXListVie
 					// Position 0 is the header added with addHeaderView, so the adapter index is
 					// the list position minus one. The same shifted index travels with the
 					// download as msg.arg1.
+					if (paramInt < 1) {
+						return;
+					}
 					JSONObject item = (JSONObject)adapterAtt.getItem(paramInt-1);
 					try {
 						final String path = item.getString("path");
@@ -628,8 +631,10 @@ public class MailContentActivity extends Activity implements XListView.IXListVie
 				System.out.println(mailinfojobj.toString());
 			} catch (Exception e) {
 				e.printStackTrace();
-				Toast.makeText(MailContentActivity.this,
-						"无法获取邮件信息", Toast.LENGTH_SHORT).show();
+				Message msg = new Message();
+				msg.what = 0;
+				msg.obj = "无法获取邮件信息";
+				UIHandler.sendMessage(msg);
 			} 
 			return listDate;
 		}
@@ -736,6 +741,9 @@ public class MailContentActivity extends Activity implements XListView.IXListVie
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} 
+				if (listDate == null) {
+					listDate = new ArrayList<Map<String, Object>>();
+				}
 				return listDate;
 			}
 
