@@ -500,6 +500,13 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
 	}
 	
 	private boolean isYear=true;
+	private static float parseFloatOrZero(String s) {
+		try {
+			return Float.valueOf(s);
+		} catch (NumberFormatException e) {
+			return 0f;
+		}
+	}
 	private void initRight(JSONObject jsonObject) {
 		final TextView tvtimeleft = (TextView)findViewById(R.id.tvtimeleft);
 		final TextView tvtimeright = (TextView)findViewById(R.id.tvtimeright);
@@ -521,8 +528,8 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
 		final TextView tvtimeright1 = (TextView)findViewById(R.id.tvtimeright1);
 		final TextView tvBfb = (TextView)findViewById(R.id.tvBfb);
 		
-		final float mAmount = Float.valueOf(JSONUtil.getJSONStr(jsonObject, "mAmount"));
-		final float mGoal = Float.valueOf(JSONUtil.getJSONStr(jsonObject, "mGoal"));
+		final float mAmount = parseFloatOrZero(JSONUtil.getJSONStr(jsonObject, "mAmount"));
+		final float mGoal = parseFloatOrZero(JSONUtil.getJSONStr(jsonObject, "mGoal"));
 		// Float division does not throw, so a zero goal yields an "Infinity%" or "NaN%" label. For
 		// example, 30 of 120 gives "25.0%".
 		final String monthBfb = ((mAmount*100)/mGoal)+"%";
@@ -533,8 +540,8 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
 		
 		mImageViewSpeed = (ImageView) findViewById(R.id.iv_needle);
 		
-		final float yAmount = Float.valueOf(JSONUtil.getJSONStr(jsonObject, "yAmount"));
-		final float yGoal = Float.valueOf(JSONUtil.getJSONStr(jsonObject, "yGoal"));
+		final float yAmount = parseFloatOrZero(JSONUtil.getJSONStr(jsonObject, "yAmount"));
+		final float yGoal = parseFloatOrZero(JSONUtil.getJSONStr(jsonObject, "yGoal"));
 		final String yearBfb = ((yAmount*100)/yGoal)+"%";
 		
 		// The needle angle covers 0 to 180 degrees across 0 to 100 % of the goal, so 30 of 120
