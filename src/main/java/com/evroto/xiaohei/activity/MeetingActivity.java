@@ -124,6 +124,7 @@ public class MeetingActivity extends Activity{
  					Message msgres = new Message();
 						msgres.obj = "出错了..." + e.getMessage();
 						toastHandler.sendMessage(msgres);
+						mHandler.sendEmptyMessage(LOADINGFAILURE);
  				}
 
 			}
@@ -361,6 +362,7 @@ public class MeetingActivity extends Activity{
 				DialogUtil.cancelDialog();
 				break;
 			case LOADINGFAILURE:
+				DialogUtil.cancelDialog();
 				/**
 				 * 加载失败
 				 */
@@ -471,7 +473,7 @@ public class MeetingActivity extends Activity{
 					pCreateBy = jsnTmp.getString("createBy");
 				NameValuePair nvp_replyId = new BasicNameValuePair("replyId", pCreateBy);
 				String id = getIntent().getStringExtra("refid");
-				bean.getId();
+				if(id == null) id = bean.getId();
 				NameValuePair nvp_refid = new BasicNameValuePair("meetingId", "" + id);
 		
 				String strReturn = CustomerHttpClient.post(mContext,"addOAMeetingDiscuss",nvp_refid, nvp_content,nvp_createTime,nvp_commentId,nvp_replyId);
