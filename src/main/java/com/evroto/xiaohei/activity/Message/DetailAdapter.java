@@ -153,6 +153,8 @@ public class DetailAdapter extends BaseAdapter {
         UserInfo.setHead1(entity.getSend(), chatHolder.ivUser, false);
 
         // init view
+        convertView.setOnClickListener(null);
+        convertView.setClickable(false);
         chatHolder.lo_chat_item_msg_location.setVisibility(View.GONE);
         chatHolder.lo_chat_item_msg_picture.setVisibility(View.GONE);
         chatHolder.lo_chat_item_msg_text.setVisibility(View.GONE);
@@ -300,7 +302,7 @@ public class DetailAdapter extends BaseAdapter {
 
             // prepare data for this msg
             String tvText = formatSoundTime(entity.getMsg());
-            int t = Math.round(Float.parseFloat(entity.getMsg()));
+            int t = entity.getMsg().trim().equals("") ? 1 : Math.round(Float.parseFloat(entity.getMsg()));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(array[t],
                     LinearLayout.LayoutParams.WRAP_CONTENT);
 
