@@ -191,6 +191,7 @@ public class MyEmailActivity extends Activity {
 		        		}
 					}else{
 						if(item.has("err") && item.getInt("err")<0){
+							item.remove("err");
 							Thread thread = new Thread(){
 								@Override
 								public void run() {
