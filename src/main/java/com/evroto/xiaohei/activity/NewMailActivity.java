@@ -266,7 +266,6 @@ public class NewMailActivity extends Activity {
 					isOK = true;
 					progressDialog = ProgressDialog.show(NewMailActivity.this,
 							null, "正在发送...", true, false);
-					handler.sendEmptyMessage(0);
 				}
 			}
 		}
@@ -277,6 +276,7 @@ public class NewMailActivity extends Activity {
 			// Only a reply with a "code" key gives feedback. "-1" shows the server's "desc", and
 			// any other code counts as success. A reply without "code" shows nothing.
 			if (isOK) {
+				progressDialog.dismiss();
 				try {
 					JSONObject jobj = new JSONObject(result);
 					if (jobj.has("code")) {
@@ -287,6 +287,7 @@ public class NewMailActivity extends Activity {
 							progressDialog.dismiss();
 							Toast.makeText(NewMailActivity.this, "发送成功",
 									Toast.LENGTH_SHORT).show();
+							handler.sendEmptyMessage(0);
 						}
 					}
 				} catch (JSONException e) {
