@@ -75,8 +75,8 @@ public class ParticipantActivity extends Activity {
 					int position, long id) {
 				Intent intent = new Intent(ParticipantActivity.this,
 						ContactInfoActivity.class);
-				// The clicked row's position indexes the raw split array.
-				intent.putExtra("id", ids[position]);
+				// The clicked row's position indexes the filtered list of non-empty ids.
+				intent.putExtra("id", jarr.optJSONObject(position).optString("id"));
 				startActivity(intent);
 			}
 
