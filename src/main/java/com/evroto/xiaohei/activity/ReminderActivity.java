@@ -301,10 +301,9 @@ public class ReminderActivity extends Activity implements
 				}
 			}
 			reminderAdapter.notifyDataSetChanged();
-			// After page 2 returns 20 items the list holds 40, and since 40 is not below 2 * 20,
-			// current becomes 3. If page 2 returns only 15, 35 < 40, so the footer hides and
-			// current stays 2.
-			if (list.size() < current * 20) {
+			// A page holds 20 items. If page 2 returns 20 items, current becomes 3. If page 2
+			// returns only 15, the footer hides and current stays 2.
+			if (jsonArray == null || jsonArray.length() < 20) {
 				xlvReminder.hideFooter();
 			} else
 				current++;
