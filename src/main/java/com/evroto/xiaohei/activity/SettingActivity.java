@@ -115,11 +115,17 @@ public class SettingActivity extends Activity implements OnClickListener,
 			editor.commit();
 			break;
 		case R.id.SettingActivity_tbtn_rmbpsd:
-			if (isChecked) {
+			editor = sharedata.edit();
+			editor.putBoolean("rem_login", isChecked);
+			editor.commit();
+			if (!isChecked) {
 				tbtnAutoLogin.setChecked(false);
 			}
 			break;
 		case R.id.SettingActivity_tbtn_auto_login:
+			editor = sharedata.edit();
+			editor.putBoolean("auto_login", isChecked);
+			editor.commit();
 			if (isChecked) {
 				tbtnRememberPsw.setChecked(true);
 				tbtnAutoLogin.setChecked(true);
