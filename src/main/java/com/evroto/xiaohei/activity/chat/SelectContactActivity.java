@@ -319,7 +319,7 @@ public class SelectContactActivity extends Activity {
 	 * then "3,5,8,". commit() writes synchronously.
 	 */
 	public void saveCommonContact(String id) {
-		newly = newly.replaceAll(id + ",", "");
+		newly = ("," + newly).replace("," + id + ",", ",").substring(1);
 		newly = id + "," + newly;
 		Editor edit = mSP.edit();
 		edit.putString("contactNewly", newly);
