@@ -73,6 +73,8 @@ public class UserSelectSearchAdapter extends BaseAdapter {
         final ImageView iv = (ImageView) convertView.findViewById(R.id.ivCheck);
         // Reset here because a recycled row still carries the previous user's tag.
         iv.setTag(false);
+        BitmapDrawable unchecked = (BitmapDrawable) mContext.getResources().getDrawable(R.drawable.ck_comm_no);
+        iv.setImageBitmap(unchecked.getBitmap());
         for (String u : mContext.selectUserSet) {
             if (u.equals(userBean.getNAME())) {
                 BitmapDrawable d = (BitmapDrawable) mContext.getResources().getDrawable(R.drawable.ck_comm_yes);
