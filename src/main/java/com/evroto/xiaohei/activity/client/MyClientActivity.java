@@ -158,6 +158,7 @@ public class MyClientActivity extends Activity implements IXListViewListener,
 				String content = mEditText.getText().toString();
 				if ("".equals(content)) {
 					mListView.showFooter();
+					pageId = 1;
 					LoadMoreAsyncTask loadMoreAsyncTask = new LoadMoreAsyncTask(
 							mContext, mHandler, mListData, "");
 					loadMoreAsyncTask.execute(mUserid, mModuleID, 1);
@@ -418,6 +419,7 @@ public class MyClientActivity extends Activity implements IXListViewListener,
 				// Expects a non-empty module list; its first entry becomes the current module and
 				// the title.
 				mModuleID = mModuleData.get(0).getModuleID();
+				mViewID = mModuleData.get(0).getViewID();
 				mTitle.setText(mModuleData.get(0).getModuleName());
 				LoadMoreAsyncTask loadMoreAsyncTask = new LoadMoreAsyncTask(
 						mContext, mHandler, mListData, "");
@@ -501,6 +503,7 @@ public class MyClientActivity extends Activity implements IXListViewListener,
 				// arg2 indexes mModuleData directly because the popup list has no header row.
 				mModuleID = mModuleData.get(arg2).getModuleID();
 				mViewID = mModuleData.get(arg2).getViewID();
+				pageId = 1;
 				mListView.showFooter();
 				// mModuleID is already set here, so any load started by the text watcher uses the
 				// new module.
