@@ -129,6 +129,7 @@ public class SelectMyClientActivity extends Activity implements IXListViewListen
 				// current module; any other text runs a search in that module.
 				String content = mEditText.getText().toString();
 				if ("".equals(content)) {
+					pageId = 1;
 					mListView.showFooter();
 					LoadMoreAsyncTask loadMoreAsyncTask = new LoadMoreAsyncTask(mContext, mHandler, mListData, "");
 					loadMoreAsyncTask.execute(mUserid, mModuleID, 1);
@@ -329,6 +330,7 @@ public class SelectMyClientActivity extends Activity implements IXListViewListen
 				// The first module becomes current. This expects at least one entry; an empty list
 				// makes get(0) throw.
 				mModuleID = mModuleData.get(0).getModuleID();
+				mViewID = mModuleData.get(0).getViewID();
 				mTitle.setText(mModuleData.get(0).getModuleName());
 				// The list is loaded only after modules arrive, because the request needs
 				// mModuleID.
@@ -466,6 +468,7 @@ public class SelectMyClientActivity extends Activity implements IXListViewListen
 				// also triggers the watcher's own page-1 load.
 				mModuleID = mModuleData.get(arg2).getModuleID();
 				mViewID = mModuleData.get(arg2).getViewID();
+				pageId = 1;
 				mListView.showFooter();
 				mEditText.setText("");
 				mTitle.setText(mModuleData.get(arg2).getModuleName());
