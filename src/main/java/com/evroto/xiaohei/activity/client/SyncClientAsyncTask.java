@@ -50,9 +50,8 @@ public class SyncClientAsyncTask extends AsyncTask<String, Void, Message> {
 		String sql = "", mUserId = params[0];
 		DBManager mDbManager = DBManager.getInstance(context);
 		mDbManager.open();
-		// The table is emptied before the request, so it stays empty if the request fails or the
-		// list is empty.
-		mDbManager.deleteAll("customer_info");
+		// The table is emptied only after a successful response, so it stays empty if the list
+		// is empty.
 		// This value is always empty, so every row takes the insert branch below.
 		NameValuePair lastUpdateTime = new BasicNameValuePair("lastUpdateTime",
 				"");
@@ -67,9 +66,10 @@ public class SyncClientAsyncTask extends AsyncTask<String, Void, Message> {
 				JSONArray jsonArray = jsonObject.getJSONArray("telList");
 				if (jsonArray.length() > 0) {
 					Log.d(TAG, "" + jsonArray.length());
-					// All rows go in one transaction, so marking it successful commits them
-					// together.
+					// The delete and all rows go in one transaction, so marking it successful
+					// commits them together.
 					mDbManager.getDB().beginTransaction();
+					mDbManager.deleteAll("customer_info");
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject job = jsonArray.getJSONObject(i);
 						String id = job.getString("id");
@@ -117,6 +117,7 @@ public class SyncClientAsyncTask extends AsyncTask<String, Void, Message> {
 					msg.what = 3;
 					msg.obj = "加载成功";
 				} else {
+					mDbManager.deleteAll("customer_info");
 					msg.what = 3;
 					msg.obj = "沒有新数据";
 				}
@@ -126,6 +127,9 @@ public class SyncClientAsyncTask extends AsyncTask<String, Void, Message> {
 			}
 
 		} catch (Exception e) {
+			if (mDbManager.getDB().inTransaction()) {
+				mDbManager.getDB().endTransaction();
+			}
 			msg.what = 4;
 			msg.obj = e.getMessage();
 		}
