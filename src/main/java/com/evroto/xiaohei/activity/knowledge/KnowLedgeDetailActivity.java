@@ -411,6 +411,7 @@ public class KnowLedgeDetailActivity extends Activity {
 
 		private String comment;
 		private String commentId;
+		private boolean sent;
 
 		public SendComment(String string, String commentId) {
 			comment = string;
@@ -439,6 +440,7 @@ public class KnowLedgeDetailActivity extends Activity {
 					JSONObject jsonObject = new JSONObject(postResult);
 					int code = Integer.parseInt(jsonObject.get("code").toString());
 					if (code == 0) {
+						sent = true;
 						jsonObject = jsonObject.getJSONObject("info");
 						if (jsonObject != null) {
 							jsonObjs.add(jsonObject);
@@ -454,8 +456,12 @@ public class KnowLedgeDetailActivity extends Activity {
 		@Override
 		protected void onPostExecute(List<JSONObject> result) {
 			super.onPostExecute(result);
-			// This runs whether or not the post succeeded. It leaves reply mode, clears the input
-			// and reloads the comments.
+			// If the post did not succeed, the typed text and reply mode are kept. Otherwise it
+			// leaves reply mode, clears the input and reloads the comments.
+			if (!sent) {
+				Toast.makeText(mContext, "发送失败", Toast.LENGTH_LONG).show();
+				return;
+			}
 			isComment = false;
 			if (tvName22 != null) {
 				tvName22.setBackground(getResources().getDrawable(R.drawable.msg_icon));
