@@ -106,11 +106,13 @@ public class NearbyCustomerActivity extends Activity implements AMapLocationList
 		// A request is registered only while no manager exists. stopLocation nulls it, so the
 		// button can start a new request after a fix or a timeout.
 		if(aMapLocManager == null ){
+			mLocation = null;
 			aMapLocManager = LocationManagerProxy.getInstance(this);
 			// Updates come from the "lbs" provider at most every 2000 ms or every 10 m of
 			// movement.
 			aMapLocManager.requestLocationUpdates("lbs", 2000, 10, this);
 			// run() fires once after 12000 ms. It stops locating only if no fix has arrived yet.
+			handler.removeCallbacks(this);
 			handler.postDelayed(this, 12000);//设置超过12秒还没有定位到就停止定位
 		}
 	}
@@ -137,6 +139,8 @@ public class NearbyCustomerActivity extends Activity implements AMapLocationList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(this);
+		stopLocation();
 		mapView.onDestroy();
 	}
 	private void addMarkersToMap(ClientPoint clientPoint) {
