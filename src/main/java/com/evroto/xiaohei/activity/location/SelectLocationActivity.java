@@ -83,8 +83,8 @@ public class SelectLocationActivity extends FragmentActivity implements
 			switch (msg.what) {
 			case MSG_LOCATION_SUCCESS:
 				DialogUtil.cancelDialog();
-				// The loading view stays up until MSG_POI_SEARCH_SUCCESS; on a search failure
-				// nothing hides it.
+				// The loading view stays up until MSG_POI_SEARCH_SUCCESS or
+				// MSG_POI_SEARCH_FAILURE.
 				lo_loading.setVisibility(View.VISIBLE);
 				
 				setLayout();
@@ -104,7 +104,7 @@ public class SelectLocationActivity extends FragmentActivity implements
 				lo_loading.setVisibility(View.GONE);
 				break;
 			case MSG_POI_SEARCH_FAILURE:
-				
+				lo_loading.setVisibility(View.GONE);
 				break;
 			default:
 				break;
@@ -231,6 +231,8 @@ public class SelectLocationActivity extends FragmentActivity implements
 		// location button can start a new round; a second press during an active round only
 		// reopens the dialog.
 		if(aMapLocManager==null){			
+			mLocation = null;
+			handler.removeCallbacks(this);
 			aMapLocManager= LocationManagerProxy.getInstance(this);
 			// Asks the "lbs" provider for updates every 2000 ms or 10 m of movement.
 			aMapLocManager.requestLocationUpdates("lbs", 2000,10,this);
@@ -303,16 +305,14 @@ public class SelectLocationActivity extends FragmentActivity implements
 			mLng = location.getLongitude();
 			desc = location.getExtras().getString("desc");
 			
-			// The same mLocationItem instance always sits at index 0. Its fields are set only
-			// while the list is empty; once POI rows exist, the old head is removed and that
+			// The same mLocationItem instance always sits at index 0. Its fields are set on
+			// every fix; once POI rows exist, the old head is removed and that
 			// instance is reinserted ahead of them.
 			if(mLocationItem!=null && listData.size()>0)
 				listData.remove(0);
-			else{
-				mLocationItem.setLat(mLat);
-				mLocationItem.setLng(mLng);
-				mLocationItem.setDesc("[位置]@"+desc);
-			}
+			mLocationItem.setLat(mLat);
+			mLocationItem.setLng(mLng);
+			mLocationItem.setDesc("[位置]@"+desc);
 			listData.add(0, mLocationItem);
 			
 			mHandler.sendEmptyMessage(MSG_LOCATION_SUCCESS);
