@@ -52,9 +52,9 @@ public class ChooseCompanysActivity extends Activity implements
 	private static final int LOAD_SUCCEED = 1;
 	private static final int LOAD_MORE_SUCCEED = 2;
 	private static final int LOAD_FAILED = 3;
-	private ArrayList<NameValuePair> paramsList = new ArrayList<NameValuePair>();
 	private DeleteEditText txtSearch;
 	private String keyword = "";
+	private int requestSeq = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -130,6 +130,17 @@ public class ChooseCompanysActivity extends Activity implements
 				mListView.showFooter();
 				break;
 			case LOAD_SUCCEED:
+				if (msg.arg1 != requestSeq || (msg.arg2 == 0
+						&& !lastId.equals(msg.getData().getString("cursor")))) {
+					break;
+				}
+				@SuppressWarnings("unchecked")
+				ArrayList<CompanyBean> page = (ArrayList<CompanyBean>) msg.obj;
+				if (msg.arg2 == 1) {
+					mListData = new ArrayList<CompanyBean>();
+				}
+				mListData.addAll(page);
+				lastId = msg.getData().getString("lastId");
 
 				companysAdapter.setmData(mListData);
 				companysAdapter.notifyDataSetChanged();
@@ -169,11 +180,13 @@ public class ChooseCompanysActivity extends Activity implements
 	 * @param flag 为空时重新加载,否则追加数据
 	 */
 	public synchronized void requestThread(final String flag) {
+		final int seq = "".equals(flag) ? ++requestSeq : requestSeq;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				mHandler.sendEmptyMessage(LOAD_PRE);
 				Message msg = requestData(ChooseCompanysActivity.this, flag);
+				msg.arg1 = seq;
 				mHandler.sendMessage(msg);
 			}
 		}).start();
@@ -187,10 +200,11 @@ public class ChooseCompanysActivity extends Activity implements
 		Message msg = new Message();
 		try {
 			// Rebuilt on each call, so keyword and lastId are read at the moment the request runs.
-			paramsList = new ArrayList<NameValuePair>();
+			String cursor = "".equals(t) ? "" : lastId;
+			ArrayList<NameValuePair> paramsList = new ArrayList<NameValuePair>();
 			paramsList.add(new BasicNameValuePair("type", "company"));
 			paramsList.add(new BasicNameValuePair("size", "20"));
-			paramsList.add(new BasicNameValuePair("lastId", lastId));
+			paramsList.add(new BasicNameValuePair("lastId", cursor));
 			paramsList.add(new BasicNameValuePair("keyword", keyword));
 
 			String s = CustomerHttpClient.post(context,
@@ -201,11 +215,10 @@ public class ChooseCompanysActivity extends Activity implements
 			if (s != null && s.length() != 0) {
 				JSONObject jsonObject = new JSONObject(s);
 				JSONArray jsonArray = jsonObject.getJSONArray("list");
-				// A fresh list is built on the worker thread. The handler then passes it to the
-				// adapter on the UI thread.
-				if ("".equals(t)) {
-					mListData = new ArrayList<CompanyBean>();
-				}
+				// The page is built on the worker thread. The handler then merges it into the
+				// adapter's list on the UI thread.
+				ArrayList<CompanyBean> page = new ArrayList<CompanyBean>();
+				String newLastId = cursor;
 				if (jsonArray.length() > 0) {
 					Log.d("Tag", "" + jsonArray.length());
 					JSONObject json;
@@ -215,19 +228,24 @@ public class ChooseCompanysActivity extends Activity implements
 						companyBean
 								.setClassCode(json.getString("classCode"));
 						companyBean.setName(json.getString("name"));
-						mListData.add(companyBean);
+						page.add(companyBean);
 						// The next "more" request continues after this id.
 						if (i == jsonArray.length() - 1) {// 获取最后一条数据的id
-							lastId = json.getString("id");
+							newLastId = json.getString("id");
 						}
 					}
 					msg.what = LOAD_SUCCEED;
-					msg.obj = "加载数据成功";
+					msg.obj = page;
 				} else {
 					// An empty page still reports success and leaves lastId unchanged.
 					msg.what = LOAD_SUCCEED;
-					msg.obj = "没有数据了";
+					msg.obj = page;
 				}
+				Bundle data = new Bundle();
+				data.putString("cursor", cursor);
+				data.putString("lastId", newLastId);
+				msg.setData(data);
+				msg.arg2 = "".equals(t) ? 1 : 0;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
