@@ -247,6 +247,7 @@ public class ReportKcDetailActivity extends Activity implements XListView.IXList
 	/**加载更多数据*/
 	private Message requestMoreData(Context context) {
 		Message msg = new Message();
+		ArrayList<ReportBean> moreData = new ArrayList<ReportBean>();
 		try {
 			String out = CustomerHttpClient.post(context, op_cur,op_params_cur);
 			Log.v("Tag", out);
@@ -267,12 +268,12 @@ public class ReportKcDetailActivity extends Activity implements XListView.IXList
 							attrBean.setValue(attr.getString("value"));
 							reporterBean.addAttr(attrBean);
 						}
-						// Rows are appended to the current mListData. The adapter is notified only
-						// when LOAD_MORE_SUCCEED reaches the handler.
-						mListData.add(reporterBean);
+						// Rows are collected here and appended to mListData when LOAD_MORE_SUCCEED
+						// reaches the handler.
+						moreData.add(reporterBean);
 					}
 					msg.what=LOAD_MORE_SUCCEED;
-					msg.obj = "库存信息加载成功";
+					msg.obj = moreData;
 				} else {
 					msg.what=LOAD_MORE_SUCCEED;
 					msg.obj = "没有库存信息";
@@ -305,6 +306,7 @@ public class ReportKcDetailActivity extends Activity implements XListView.IXList
 				mListView.requestLayout();
 				break;
 			case LOAD_MORE_SUCCEED:
+				if (msg.obj instanceof ArrayList) mListData.addAll((ArrayList<ReportBean>) msg.obj);
 				mListViewAdapter.notifyDataSetChanged();
 				// After page 3, fewer than 60 rows in total means the last page was short, so the
 				// footer is hidden.
@@ -419,11 +421,14 @@ public class ReportKcDetailActivity extends Activity implements XListView.IXList
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Result code 200 carries "ID". A pick replaces the GoodsCode pair of the one before.
+		// Result code 200 carries "ID". A pick replaces the GoodsCode pair of the one before and
+		// starts again at page 1.
 		if (requestCode == 100 && resultCode == 200) {
 			String ID = data.getStringExtra("ID");
 			for (int i = op_params_cur.size() - 1; i >= 0; i--)
 				if ("GoodsCode".equals(op_params_cur.get(i).getName())) op_params_cur.remove(i);
+				else if ("pageNo".equals(op_params_cur.get(i).getName())) op_params_cur.set(i, new BasicNameValuePair("pageNo", "1"));
+			pageNo = 1;
 			op_params_cur.add(new BasicNameValuePair("GoodsCode", ID));
 			requestThread("");
 		}
