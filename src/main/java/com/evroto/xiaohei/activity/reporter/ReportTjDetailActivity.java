@@ -98,6 +98,9 @@ public class ReportTjDetailActivity extends Activity implements IXListViewListen
 				mListView.requestLayout();
 				break;
 			case LOAD_MORE_SUCCEED:
+				if (msg.obj instanceof List) {
+					mListData.addAll((List<ReportBean>) msg.obj);
+				}
 				mListViewAdapter.notifyDataSetChanged();
 				// After page n the list should hold n*20 rows if more may follow. For example,
 				// page 3 with 47 rows is under 60, so the footer is hidden.
@@ -298,6 +301,7 @@ public class ReportTjDetailActivity extends Activity implements IXListViewListen
 				JSONObject jsaon = new JSONObject(out);
 
 				JSONArray jsonArray = jsaon.getJSONArray("elements");
+				ArrayList<ReportBean> moreData = new ArrayList<ReportBean>();
 				if (jsonArray.length() > 0) {
 					Log.d("Tag", "" + jsonArray.length());
 					for (int i = 0; i < jsonArray.length(); i++) {
@@ -312,10 +316,10 @@ public class ReportTjDetailActivity extends Activity implements IXListViewListen
 							attrBean.setValue(attr.getString("value"));
 							reporterBean.addAttr(attrBean);
 						}
-						mListData.add(reporterBean);
+						moreData.add(reporterBean);
 					}
 					msg.what = LOAD_MORE_SUCCEED;
-					msg.obj = "库存信息加载成功";
+					msg.obj = moreData;
 				} else {
 					msg.what = LOAD_MORE_SUCCEED;
 					msg.obj = "没有库存信息";
