@@ -273,6 +273,7 @@ public class ReportYsDetailActivity extends Activity implements XListView.IXList
 			if(result!=null && result.length()!=0) {
 				JSONObject mResultJSON = new JSONObject(result);
 				JSONArray elements = mResultJSON.getJSONArray("elements");
+				mListData = new ArrayList<ReportBean>(mListData);
 				if(elements.length() > 0) {
 					Log.d("Tag",""+elements.length());
 					for(int i=0;i< elements.length(); i++ ){
@@ -320,6 +321,7 @@ public class ReportYsDetailActivity extends Activity implements XListView.IXList
                     mListView.requestLayout();
                 	break;
                 case LOAD_MORE_SUCCEED:
+                    mListViewAdapter.setData(mListData);
                     mListViewAdapter.notifyDataSetChanged(); 
                     // After page 3, fewer than 60 rows in total means the last page was short and
                     // nothing more is offered.
