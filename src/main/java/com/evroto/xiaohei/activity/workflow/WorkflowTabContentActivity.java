@@ -108,6 +108,10 @@ public class WorkflowTabContentActivity extends FragmentActivity implements XLis
 	@Override
 	public void onLoadMore() {
 		// Uses the last row's id as the paging cursor, so it needs at least one loaded row.
+		if (listData.isEmpty()) {
+			mListView.stopLoadMore();
+			return;
+		}
 		Map<String, Object> m = listData.get(listData.size() - 1);
 		String lastwid = m.get("id") + "";
 		new LoadWorkflowListData(type, LOAD_MORE).execute(lastwid);
