@@ -170,6 +170,7 @@ public class WorkLogInfoActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Refetches the log after any return from the edit screen, whatever the result code.
+		edited = true;
 		new LoadLogDetail().execute();
 		super.onActivityResult(requestCode, resultCode, data);
 	}
