@@ -30,6 +30,7 @@ import java.util.HashMap;
 public class ChanceListActivity extends Activity{
 	private WebView mWebView;
 	private String webURL = "file:///android_asset/html/chance-list.html";
+	private String mFilter = "1";
 	@ViewInject(R.id.tv_top_title)
 	private TextView mTitle;
 	
@@ -83,11 +84,11 @@ public class ChanceListActivity extends Activity{
 	};
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Reloads for any result of request 12, including a cancel, and always with filter '1'.
+		// Reloads for any result of request 12, including a cancel, with the currently chosen filter.
 		if(requestCode == 12){
 			String userId = Configmanage.getInstance().getUid();
 			Message msg = Message.obtain();
-			msg.obj = "javascript:callFunction('"+ userId +"','1')";
+			msg.obj = "javascript:callFunction('"+ userId +"','"+ mFilter +"')";
 			fillHandler.sendMessage(msg);
 		} 
 		super.onActivityResult(requestCode, resultCode, data);
@@ -116,6 +117,7 @@ public class ChanceListActivity extends Activity{
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					mTitle.setText(cities[which]);
+					mFilter = values.get(which);
 					String userId = Configmanage.getInstance().getUid();
 					Message msg = Message.obtain();
 					msg.obj = "javascript:callFunction('"+ userId +"','"+ values.get(which) +"')";
