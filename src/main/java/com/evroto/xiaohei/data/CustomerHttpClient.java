@@ -460,6 +460,8 @@ public class CustomerHttpClient {
 			sDebugMsg += "\n-------------------\n";
 			Log.w("CustomerHttpClient", sDebugMsg);
 
+			if (response.getEntity() != null)
+				response.getEntity().consumeContent();
 			throw new RuntimeException("请求失败,code:"
 					+ response.getStatusLine().getStatusCode());
 		}
@@ -495,6 +497,8 @@ public class CustomerHttpClient {
 				sDebugMsg += "\n-------------------\n";
 				Log.w("CustomerHttpClient", sDebugMsg);
 
+				if (response.getEntity() != null)
+					response.getEntity().consumeContent();
 				throw new RuntimeException("请求失败,code:" + response.getStatusLine().getStatusCode());
 			}
 		}catch(Exception e){
@@ -641,6 +645,8 @@ public class CustomerHttpClient {
 			sDebugMsg += "\n-------------------\n";
 			Log.w("CustomerHttpClient", sDebugMsg);
 
+			if (response.getEntity() != null)
+				response.getEntity().consumeContent();
 			throw new RuntimeException("请求失败,code:"
 					+ response.getStatusLine().getStatusCode());
 		}
