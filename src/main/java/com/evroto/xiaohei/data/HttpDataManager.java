@@ -90,7 +90,7 @@ public class HttpDataManager {
 			NameValuePair params1 = new BasicNameValuePair("mid", mid);
 			formparams.add(params1);
 		} else {
-			String[] csvalue = canshu.split(",");
+			String[] csvalue = canshu.split(",", -1);
 			for (int i = 0; i < csvalue.length; i = i + 2) {
 				String vid = csvalue[i];
 				String value = csvalue[i + 1];
