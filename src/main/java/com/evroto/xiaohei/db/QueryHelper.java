@@ -105,10 +105,16 @@ public class QueryHelper {
 	 * @return
 	 */
 	public JSONArray getTableField(String tableName) {
-		// This replaces the stored sql, but parameters already added are still passed to this
-		// query. The table name is concatenated into the statement, not bound.
+		// This replaces the stored sql; parameters already added are set aside for this query and
+		// kept afterwards. The table name is concatenated into the statement, not bound.
 		this.sql = "PRAGMA TABLE_INFO('" + tableName + "')";
-		return getListValue();
+		List<String> savedParameters = new ArrayList<String>(this.parameters);
+		this.parameters.clear();
+		try {
+			return getListValue();
+		} finally {
+			this.parameters.addAll(savedParameters);
+		}
 	}
 
 	/**
@@ -279,8 +285,8 @@ public class QueryHelper {
 				} else {
 					value = data.get(fieldName).toString();
 				}
-				// Only columns whose PK reads "1" must have a value and form the match condition.
-				if ("1".equals(pkValue)) {
+				// Every column whose PK is non-zero must have a value and forms the match condition.
+				if (!StringUtils.isEmpty(pkValue) && !"0".equals(pkValue)) {
 					if (StringUtils.isEmpty(value)) {
 						throw new PlatformException("column " + fieldName
 								+ " is primary key, it's value should be not null or empty");
@@ -301,7 +307,12 @@ public class QueryHelper {
 				exeSql = sqlHelper.createInsertSQL(true);
 			}
 			this.sql = exeSql;
-			this.executeSQL();
+			SQLiteDatabase sdb = DatabaseHelper.getInstance(mContext,dbName).getReadableDatabase();
+			try {
+				this.executeSQL(sdb);
+			} finally {
+				sdb.close();
+			}
 		} catch (Exception e) {
 			result = false;
 			e.printStackTrace();
