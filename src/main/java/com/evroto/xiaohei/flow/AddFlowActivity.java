@@ -202,6 +202,9 @@ public class AddFlowActivity extends Activity {
 				e.printStackTrace();
 			}
 
+		} else if (requestCode == 0) {
+			// 手机相册: the picked images are already in Bimp.tempSelectBitmap
+			saveImageHandler.sendEmptyMessage(0);
 		} else if (requestCode == CAMERA_WITH_DATA) {
 			// When the camera returns no content URI, getPath gives null. In that case the small
 			// bitmap in the "data" extra is saved as a JPEG under CameraCache. Without mounted
@@ -232,6 +235,7 @@ public class AddFlowActivity extends Activity {
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					return;
 				} finally {
 					try {
 						if (b != null) {
@@ -411,7 +415,7 @@ public class AddFlowActivity extends Activity {
 											AddFlowActivity.this,
 											ImageFile.class);
 									// Album picks come back with request code 0, which
-									// onActivityResult here does not handle.
+									// onActivityResult uploads from the shared list.
 									startActivityForResult(mIntent, 0);
 									break;
 								}
