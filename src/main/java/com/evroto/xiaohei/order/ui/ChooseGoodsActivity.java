@@ -259,7 +259,7 @@ public class ChooseGoodsActivity extends Activity {
 					hidenDialogWhenClickedButton(dialog, false);
 				} else {
 					// Both the price and the count must be numbers above zero, so "0" is rejected.
-					if (Double.parseDouble(price) <= 0 || Double.parseDouble(counts) <= 0) {
+					if (parseOrZero(price) <= 0 || parseOrZero(counts) <= 0) {
 						Toast.makeText(ChooseGoodsActivity.this, "输入的内容有误", Toast.LENGTH_SHORT)
 								.show();
 						hidenDialogWhenClickedButton(dialog, false);
@@ -286,6 +286,14 @@ public class ChooseGoodsActivity extends Activity {
 			}
 		});
 		dialog.show();
+	}
+
+	private double parseOrZero(String text) {
+		try {
+			return Double.parseDouble(text);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	/**
