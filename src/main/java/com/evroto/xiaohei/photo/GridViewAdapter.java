@@ -76,6 +76,7 @@ public class GridViewAdapter extends BaseAdapter {
 		if (bm == null) {
 			// 没有加载到图片，显示一张默认的图片
 			mAppView.image.setBackgroundResource(R.drawable.icon_default_photo);
+			mAppView.image.setImageBitmap(null);
 		} else {
 			mAppView.image.setImageBitmap(bm);
 		}
