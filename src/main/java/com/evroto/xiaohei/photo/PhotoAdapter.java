@@ -63,11 +63,15 @@ public class PhotoAdapter extends BaseAdapter {
 		// Each list item is one album; its first image is used for the cover and for the folder
 		// name.
 		final String mPath = mList.get(arg).get(0).getmPath();
+		final AppView holder = mAppView;
+		holder.image.setTag(mPath);
 		Bitmap bm = mAsyncImageLoader.loadDrawable(mPath, new AsyncImageLoader.ImageCallback() {
 			
 			@Override
 			public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
-				mAppView.image.setImageBitmap(imageBitmap);
+				if (mPath.equals(holder.image.getTag())) {
+					holder.image.setImageBitmap(imageBitmap);
+				}
 				notifyDataSetChanged();
 			}
 		});
