@@ -79,6 +79,9 @@ public class PhoneReceiver extends BroadcastReceiver implements
 
 					String phoneNumber = intent
 							.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
+					if (phoneNumber == null) {
+						break;
+					}
 					// Strips a leading area code so numbers saved without one still match. For
 					// example, 01012345678 becomes 12345678, 02112345678 becomes 12345678, and
 					// 05711234567 becomes 1234567. A number that matches no pattern is used
