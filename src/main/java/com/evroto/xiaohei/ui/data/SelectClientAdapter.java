@@ -122,7 +122,7 @@ public class SelectClientAdapter extends BaseAdapter{
         // set before they run.
         iv.setTag(false);
         for (String u : mContext.selectUserSet) {
-			 if (u.equals(mData.get(index).getId())) {
+			 if (u.equals(mData.get(index).getClientId())) {
 				 Drawable d = mContext.getResources().getDrawable(R.drawable.ck_comm_yes);
 				   iv.setImageBitmap(((BitmapDrawable)d).getBitmap());
 				 iv.setTag(true);
