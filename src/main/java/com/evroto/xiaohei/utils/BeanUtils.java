@@ -4,6 +4,7 @@ import android.database.Cursor;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Collection;
@@ -58,10 +59,15 @@ public class BeanUtils {
 		ZipInputStream zis = new ZipInputStream(in);
 		try {
 			File dir = new File(destDir);
+			String dirPath = dir.getCanonicalPath();
 			ZipEntry entry;
 			byte[] buf = new byte[8192];
 			while ((entry = zis.getNextEntry()) != null) {
 				File f = new File(dir, entry.getName());
+				String entryPath = f.getCanonicalPath();
+				if (!entryPath.equals(dirPath) && !entryPath.startsWith(dirPath + File.separator)) {
+					throw new IOException("Zip entry outside target directory: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					f.mkdirs();
 					continue;
