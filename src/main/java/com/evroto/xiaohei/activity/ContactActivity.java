@@ -266,7 +266,7 @@ public class ContactActivity extends Activity {
      * becomes "3,7,5,". commit() writes synchronously.
      */
     public void saveCommonContact(String id) {
-        newly = newly.replaceAll(id + ",", "");
+        newly = ("," + newly).replace("," + id + ",", ",").substring(1);
         newly = id + "," + newly;
         SharedPreferences.Editor editor = mSP.edit();
         editor.putString("contactNewly", newly);
