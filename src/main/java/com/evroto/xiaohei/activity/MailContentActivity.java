@@ -216,6 +216,7 @@ public class MailContentActivity extends Activity implements XListView.IXListVie
 							// Any other progress is a download in flight. A new download starts
 							// only when the item carries an "err" below zero.
 							if(item.has("err") && item.getInt("err")<0){
+								item.remove("err");
 								   Thread thread = new Thread(){
 									    public void run() {
 											 DownFile(path,name,paramInt-1);
