@@ -154,6 +154,9 @@ public class MyEmailActivity extends Activity {
 					long id) {
 				// Subtract one because the detail header is added as list header at position 0, so
 				// list positions run one ahead of adapter indexes.
+				if (position < 1) {
+					return;
+				}
 				JSONObject item = (JSONObject) adapterAtt.getItem(position-1);
 				
 				try {
