@@ -74,7 +74,7 @@ public class LeadsListActivity extends Activity{
 		if(requestCode == 11){
 			String uid = Configmanage.getInstance().getUid();
 			Message msg = Message.obtain();
-			msg.obj = "javascript:callFunction('" + jsString(uid) + "','1')";
+			msg.obj = "javascript:callFunction('" + jsString(uid) + "','" + mFilter + "')";
 			fillHandler.sendMessage(msg);
 		}
 		super.onActivityResult(requestCode, resultCode, result);
@@ -106,6 +106,7 @@ public class LeadsListActivity extends Activity{
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					mTitle.setText(cities[which]);
+					mFilter = values.get(which);
 					String uid = Configmanage.getInstance().getUid();
 					Message msg = Message.obtain();
 					msg.obj = "javascript:callFunction('" + jsString(uid) + "','" + values.get(which) + "')";
@@ -121,6 +122,7 @@ public class LeadsListActivity extends Activity{
 	
 	private WebView mWebView;
 	private String webURL = "file:///android_asset/html/leads-list.html";
+	private String mFilter = "1";
 	
 	private static String jsString(String value) {
 		return StringEscapeUtils.escapeEcmaScript(String.valueOf(value)).replace("%", "\\u0025");
