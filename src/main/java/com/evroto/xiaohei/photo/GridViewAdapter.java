@@ -60,6 +60,8 @@ public class GridViewAdapter extends BaseAdapter {
 			mAppView = (AppView) convertView.getTag();
 		}
 		final String mPath = mList.get(position).getmPath();
+		final AppView holder = mAppView;
+		holder.image.setTag(mPath);
 
 		// When loadDrawable returns null, the placeholder is shown and the callback supplies the
 		// image later.
@@ -67,9 +69,11 @@ public class GridViewAdapter extends BaseAdapter {
 
 			@Override
 			public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
-				// mAppView holds the row bound most recently; notifyDataSetChanged makes every
-				// visible row bind again.
-				mAppView.image.setImageBitmap(imageBitmap);
+				// Only the row still showing this path takes the bitmap; notifyDataSetChanged makes
+				// every visible row bind again.
+				if (mPath.equals(holder.image.getTag())) {
+					holder.image.setImageBitmap(imageBitmap);
+				}
 				notifyDataSetChanged();
 			}
 		});

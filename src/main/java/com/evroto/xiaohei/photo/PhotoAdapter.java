@@ -81,6 +81,7 @@ public class PhotoAdapter extends BaseAdapter {
 		if(bm == null)
 		{
 			mAppView.image.setBackgroundResource(R.drawable.icon_default_photo);
+			mAppView.image.setImageBitmap(null);
 		}else
 		{
 			mAppView.image.setImageBitmap(bm);
