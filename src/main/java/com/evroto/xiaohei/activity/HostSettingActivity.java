@@ -171,7 +171,7 @@ public class HostSettingActivity extends Activity {
 			BitmapManager.clearCache();
 			// 清除相应的缓存数据库.db文件
 			if (Configmanage.getInstance().getHost() != null) {
-				deleteDatabase(Configmanage.getInstance().getHost().replace("http://","") + ".db");
+				deleteDatabase(Configmanage.getInstance().getHost().replaceFirst("^https?://", "") + ".db");
 			}
 			//清除数据库缓存
 			DataCleanManager.cleanDatabases(this);

@@ -235,7 +235,7 @@ public class LoginActivity extends Activity {
                     //判断是不是之前登录过的人名
                     if (!mName.equals(mSP.getString("uname", ""))) {
                         BitmapManager.clearCache();
-                        deleteDatabase(Configmanage.getInstance().getHost().replace("http://", "") + ".db");
+                        deleteDatabase(Configmanage.getInstance().getHost().replaceFirst("^https?://", "") + ".db");
                         //清除缓存文件
                         DataCleanManager.cleanFiles(LoginActivity.this);
                     }

@@ -179,7 +179,7 @@ public class SettingActivity extends Activity implements OnClickListener,
 						public void onClick(View v) {
 							BitmapManager.clearCache();
 							context.deleteDatabase(Configmanage.getInstance()
-									.getHost().replace("http://", "") + ".db");
+									.getHost().replaceFirst("^https?://", "") + ".db");
 							DataCleanManager.cleanFiles(context);
 							SharedPreferences.Editor editor = sharedata.edit();
 							editor.putString("upwd", "");

@@ -14,7 +14,7 @@ import com.evroto.xiaohei.obj.MessageBean;
 import com.evroto.xiaohei.obj.StockBean;
 
 /**
- * 本地数据库：每个服务器一个文件（host 去掉 "http://" 加 ".db"，登录换人、注销、改服务器时被删除）。
+ * 本地数据库：每个服务器一个文件（host 去掉 "http://" 或 "https://" 加 ".db"，登录换人、注销、改服务器时被删除）。
  * open/close 按线程计数：同一线程 close 多于 open 时无作用；所有线程都关闭后才真正关闭数据库。
  */
 public class DBManager {
@@ -35,7 +35,7 @@ public class DBManager {
 
 	public static synchronized DBManager getInstance(Context context) {
 		String host = Configmanage.getInstance().getSharedata(context).getString("host", "");
-		String name = host.replace("http://", "") + ".db";
+		String name = host.replaceFirst("^https?://", "") + ".db";
 		if (instance == null || !instance.name.equals(name)) {
 			instance = new DBManager(context.getApplicationContext(), name);
 		}
