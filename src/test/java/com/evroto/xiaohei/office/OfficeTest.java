@@ -52,7 +52,7 @@ import android.support.v4.view.ViewPager;
 import java.net.URLEncoder;
 import java.util.Date;
 
-/** Meetings, calendar entries, work logs and week plans, memos (issue 8). */
+/** Meetings, calendar entries, work logs and week plans, memos. */
 public class OfficeTest extends AppTestBase {
 
 	/** The tab shell's Intent after logging in as 张三. */

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Orders (issue 12): enter an order from the shell's grid, pick goods by keyword and by barcode. */
+/** Orders: enter an order from the shell's grid, pick goods by keyword and by barcode. */
 public class OrdersTest extends AppTestBase {
 
 	static <T extends Activity> T open(Class<T> c, Intent i) {

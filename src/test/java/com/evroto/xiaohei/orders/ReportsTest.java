@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-/** Reports (issue 12): the menu, stock, sales statistics and receivables, and the screens nothing starts. */
+/** Reports: the menu, stock, sales statistics and receivables, and the screens nothing starts. */
 public class ReportsTest extends AppTestBase {
 
 	@Before

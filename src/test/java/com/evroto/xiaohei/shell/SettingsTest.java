@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Issue 4: settings, about, feedback, the viewers and the text editor. */
+/** Settings, about, feedback, the viewers and the text editor. */
 public class SettingsTest extends AppTestBase {
 
 	static SettingActivity settings() {

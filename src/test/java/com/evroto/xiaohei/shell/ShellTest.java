@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Issue 4: the tab shell, home (动态, 工作台), tips, notices, the grids, and push. */
+/** The tab shell, home (动态, 工作台), tips, notices, the grids, and push. */
 public class ShellTest extends AppTestBase {
 
 	static TabManagerActivity shell() {
