@@ -219,10 +219,24 @@ public class ClientsTest extends AppTestBase {
 	public void incomingCallFromACachedClientShowsThePopupUntilIdle() {
 		login();
 		myClients(new Intent(app, MyClientActivity.class)).finish();
+		// a sync the server fails keeps the cached clients
+		JsonArray contacts = state("crm").getAsJsonArray("contacts");
+		setState("crm", "{\"contacts\":0}");
+		try {
+			MyClientActivity a = Robolectric.buildActivity(MyClientActivity.class, new Intent(app, MyClientActivity.class)).setup().get();
+			assertTrue(waitFor(() -> a.findViewById(R.id.client_synchronization).getVisibility() == View.VISIBLE, 10000));
+		} finally {
+			setState("crm", "{\"contacts\":" + contacts + "}");
+		}
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
 
+		// a withheld number shows nothing
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		waitFor(() -> false, 300);
+		assertEquals(null, popup(wm));
+
 		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
 				.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "057187000602"));
 		assertTrue(waitFor(() -> popup(wm) != null, 3000));

@@ -98,6 +98,15 @@ public class MailTest extends AppTestBase {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("产品A 100元\n产品B 200元\n", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), "UTF-8"));
 		assertTrue(view.getData().getPath().endsWith("/moffice/mailAtt/报价单.txt"));
+
+		// the header row is no attachment: a tap on it does nothing, here and in the mailbox's reader
+		((ListView) a.findViewById(R.id.lv_att)).performItemClick(null, 0, 0);
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
+		MailContentActivity box = Robolectric.buildActivity(MailContentActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MailContentActivity.class).putExtra("refid", "701")).setup().get();
+		assertTrue(waitFor(() -> ((ListView) box.findViewById(R.id.lv_att)).getAdapter() != null, 10000));
+		((ListView) box.findViewById(R.id.lv_att)).performItemClick(null, 0, 0);
+		assertEquals(null, shadowOf(box).getNextStartedActivity());
 	}
 
 	@Test

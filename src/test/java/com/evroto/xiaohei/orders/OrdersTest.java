@@ -140,7 +140,7 @@ public class OrdersTest extends AppTestBase {
 	}
 
 	@Test
-	public void emptyKeywordIsRefusedAndZeroCountKeepsTheDialog() {
+	public void emptyKeywordIsRefusedAndAZeroCountOrALonePointKeepsTheDialog() {
 		login();
 		ChooseGoodsActivity choose = open(ChooseGoodsActivity.class, new Intent());
 		EditText in = (EditText) choose.findViewById(R.id.ChooseGoodsActivity_et_input);
@@ -152,6 +152,14 @@ public class OrdersTest extends AppTestBase {
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.chooseGoods_dialog_et_price)).setText("199");
 		((EditText) d.findViewById(R.id.chooseGoods_dialog_et_counts)).setText("0");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(toast("输入的内容有误"));
+		assertTrue(!choose.isFinishing());
+
+		// a lone decimal point as the price is refused the same way
+		ShadowToast.reset();
+		((EditText) d.findViewById(R.id.chooseGoods_dialog_et_price)).setText(".");
+		((EditText) d.findViewById(R.id.chooseGoods_dialog_et_counts)).setText("2");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(toast("输入的内容有误"));
 		assertTrue(!choose.isFinishing());

@@ -52,10 +52,14 @@ public class SettingsTest extends AppTestBase {
 		SettingActivity s = settings();
 		((ToggleButton) s.findViewById(R.id.SettingActivity_tbtn_nodify_info)).performClick();
 		((ToggleButton) s.findViewById(R.id.SettingActivity_tbtn_coustm_call)).performClick();
+		// not remembering the password turns auto-login off too
+		((ToggleButton) s.findViewById(R.id.SettingActivity_tbtn_rmbpsd)).performClick();
 		SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		assertFalse(((ToggleButton) again.findViewById(R.id.SettingActivity_tbtn_nodify_info)).isChecked());
 		assertFalse(((ToggleButton) again.findViewById(R.id.SettingActivity_tbtn_coustm_call)).isChecked());
 		assertTrue(((ToggleButton) again.findViewById(R.id.SettingActivity_tbtn_nodify_info_voice)).isChecked());
+		assertFalse(((ToggleButton) again.findViewById(R.id.SettingActivity_tbtn_rmbpsd)).isChecked());
+		assertFalse(((ToggleButton) again.findViewById(R.id.SettingActivity_tbtn_auto_login)).isChecked());
 
 		File dir = new File(Environment.getExternalStorageDirectory(), "EVROTO");
 		again.findViewById(R.id.SettingActivity_clearCache).performClick();

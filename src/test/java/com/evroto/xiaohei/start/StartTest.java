@@ -180,6 +180,13 @@ public class StartTest extends AppTestBase {
 		assertEquals("http://nohost.example", prefs().getString("host", ""));
 		assertFalse(h.isFinishing());
 
+		// an https address is kept as typed
+		ShadowToast.reset();
+		type(h, R.id.et_serverAddress, "https://nohost.example");
+		h.findViewById(R.id.bt_verify_and_save).performClick();
+		toast("验证失败，网络不存在或者服务器地址错误");
+		assertEquals("https://nohost.example", prefs().getString("host", ""));
+
 		type(h, R.id.et_serverAddress, "service.example");
 		h.findViewById(R.id.bt_verify_and_save).performClick();
 		toast("验证成功");
