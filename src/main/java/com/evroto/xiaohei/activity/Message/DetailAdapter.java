@@ -36,7 +36,7 @@ import java.util.Date;
 
 public class DetailAdapter extends BaseAdapter {
 
-    private static int[] array;
+    private static int[] voiceBubbleWidths;
 
     private Context ctx;
     private ArrayList<MessageBean> coll;
@@ -55,13 +55,13 @@ public class DetailAdapter extends BaseAdapter {
 
     private void initArray() {
 
-        array = new int[35];
-        array[0] = 0;
-        array[1] = 0;
-        array[2] = 0;
-        array[3] = getUnitWidth();
-        for (int i = 4; i < array.length; i++) {
-            array[i] = array[i - 1] + array[3];
+        voiceBubbleWidths = new int[35];
+        voiceBubbleWidths[0] = 0;
+        voiceBubbleWidths[1] = 0;
+        voiceBubbleWidths[2] = 0;
+        voiceBubbleWidths[3] = getUnitWidth();
+        for (int i = 4; i < voiceBubbleWidths.length; i++) {
+            voiceBubbleWidths[i] = voiceBubbleWidths[i - 1] + voiceBubbleWidths[3];
         }
 
     }
@@ -303,7 +303,7 @@ public class DetailAdapter extends BaseAdapter {
             // prepare data for this msg
             String tvText = formatSoundTime(entity.getMsg());
             int t = entity.getMsg().trim().equals("") ? 1 : Math.round(Float.parseFloat(entity.getMsg()));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(array[t],
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(voiceBubbleWidths[t],
                     LinearLayout.LayoutParams.WRAP_CONTENT);
 
             if (isSelf(entity.getSend())) {

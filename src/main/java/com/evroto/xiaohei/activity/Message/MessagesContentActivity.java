@@ -89,7 +89,7 @@ public class MessagesContentActivity extends Activity implements View.OnClickLis
 	private MediaRecorder mRecorder;
 	private Dialog mRecordDialog;
 
-	private Handler h = new Handler() {
+	private Handler taskHandler = new Handler() {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
@@ -210,11 +210,11 @@ public class MessagesContentActivity extends Activity implements View.OnClickLis
 	private void load(String lastId) {
 		loading = true;
 		pb.setVisibility(View.VISIBLE);
-		new LoadMessageAsyncTask(this, h).execute(myUserId, relationId, lastId, type);
+		new LoadMessageAsyncTask(this, taskHandler).execute(myUserId, relationId, lastId, type);
 	}
 
 	private void loadNoRead() {
-		new LoadMessageAsyncTask(this, h, true).execute(myUserId, relationId, "", type);
+		new LoadMessageAsyncTask(this, taskHandler, true).execute(myUserId, relationId, "", type);
 	}
 
 	private boolean hasId(String id) {
@@ -250,7 +250,7 @@ public class MessagesContentActivity extends Activity implements View.OnClickLis
 				ToastUtil.show(this, "请输入消息内容");
 				break;
 			}
-			send(new MessageSendAsyncTask(this, h), "content", text, "");
+			send(new MessageSendAsyncTask(this, taskHandler), "content", text, "");
 			etSend.setText("");
 			break;
 		case R.id.msg_add_btn:
@@ -280,7 +280,7 @@ public class MessagesContentActivity extends Activity implements View.OnClickLis
 
 	private void sendImage(Bitmap bm) {
 		if (bm != null)
-			send(new ImageMessageSendAsyncTask(this, h, MESSAGE_TEMP_FILE_PATH, UUID.randomUUID() + ".jpg"), bm);
+			send(new ImageMessageSendAsyncTask(this, taskHandler, MESSAGE_TEMP_FILE_PATH, UUID.randomUUID() + ".jpg"), bm);
 	}
 
 	@Override
@@ -295,7 +295,7 @@ public class MessagesContentActivity extends Activity implements View.OnClickLis
 		} else if (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK && data != null) {
 			sendImage((Bitmap) data.getExtras().get("data"));
 		} else if (requestCode == REQUEST_LOCATION && resultCode == 0 && data != null) {
-			send(new MessageSendAsyncTask(this, h), "location", data.getStringExtra("desc"),
+			send(new MessageSendAsyncTask(this, taskHandler), "location", data.getStringExtra("desc"),
 					data.getDoubleExtra("lat", 0) + "," + data.getDoubleExtra("lng", 0));
 		}
 	}
@@ -360,18 +360,18 @@ public class MessagesContentActivity extends Activity implements View.OnClickLis
 			ToastUtil.show(this, "录音失败");
 			return;
 		}
-		send(new SoundMessageSendAsyncTask(this, h, MESSAGE_TEMP_FILE_PATH, UUID.randomUUID() + ".amr"), bytes,
+		send(new SoundMessageSendAsyncTask(this, taskHandler, MESSAGE_TEMP_FILE_PATH, UUID.randomUUID() + ".amr"), bytes,
 				String.valueOf(Math.min(ms, MAX_SECONDS * 1000) / 1000f));
 	}
 
 	public void resendMessage(MessageSendState state) {
 		MessageSendAsyncTask task;
 		if ("image".equals(state.getMsgType()))
-			task = new ImageMessageSendAsyncTask(this, h, MESSAGE_TEMP_FILE_PATH, state.getAffix());
+			task = new ImageMessageSendAsyncTask(this, taskHandler, MESSAGE_TEMP_FILE_PATH, state.getAffix());
 		else if ("sounds".equals(state.getMsgType()))
-			task = new SoundMessageSendAsyncTask(this, h, MESSAGE_TEMP_FILE_PATH, state.getAffix());
+			task = new SoundMessageSendAsyncTask(this, taskHandler, MESSAGE_TEMP_FILE_PATH, state.getAffix());
 		else
-			task = new MessageSendAsyncTask(this, h);
+			task = new MessageSendAsyncTask(this, taskHandler);
 		task.init(state);
 		task.execute(state.getMsgType(), state.getMsg(), state.getAffix());
 	}
@@ -438,7 +438,7 @@ public class MessagesContentActivity extends Activity implements View.OnClickLis
 	/** 会话打开时每 10 秒取一次未读消息 */
 	static public void startHeartbeat() {
 		if (self != null && self.mTimer == null) {
-			final Handler handler = self.h;
+			final Handler handler = self.taskHandler;
 			self.mTimer = new Timer();
 			self.mTimer.schedule(new TimerTask() {
 				@Override

@@ -70,12 +70,12 @@ public class AddCalendarActivity extends Activity {
 	 * Taken once when the activity is created, so every time picker opens at that moment, not at
 	 * the moment of the click.
 	 */
-	Date dd =new Date();
+	Date openedAt =new Date();
 	/**
 	 * Parsing pattern for the date field plus a space plus the time field. It must match the
 	 * formats written in initView, or parsing in doInBackground fails.
 	 */
-	SimpleDateFormat sdsddd = new SimpleDateFormat("yyyy年MM月dd日 HH:mm");
+	SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy年MM月dd日 HH:mm");
 	
 	private DatePickerDialog.OnDateSetListener mDateSetListener = new DatePickerDialog.OnDateSetListener() {
 
@@ -200,7 +200,7 @@ public class AddCalendarActivity extends Activity {
 	         tvStartTime1.setOnClickListener(new View.OnClickListener() { 
 					@Override 
 					public void onClick(View arg0) {
-						DateTimePickDialogUtil dateTimePicKDialog = new DateTimePickDialogUtil(mContext, sdsddd.format(dd));
+						DateTimePickDialogUtil dateTimePicKDialog = new DateTimePickDialogUtil(mContext, dateTimeFormat.format(openedAt));
 						// The start pair and the end pair are each filled by the same dialog, so
 						// the date and time fields of a pair change together.
 						dateTimePicKDialog.dateTimePicKDialog(tvStartTime1,tvStartTime2);
@@ -211,7 +211,7 @@ public class AddCalendarActivity extends Activity {
 	         tvStartTime2.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						DateTimePickDialogUtil dateTimePicKDialog = new DateTimePickDialogUtil(mContext, sdsddd.format(dd));
+						DateTimePickDialogUtil dateTimePicKDialog = new DateTimePickDialogUtil(mContext, dateTimeFormat.format(openedAt));
 						 dateTimePicKDialog.dateTimePicKDialog(tvStartTime1,tvStartTime2);
 					}
 				});
@@ -219,28 +219,28 @@ public class AddCalendarActivity extends Activity {
 	         tvEndTime1.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						DateTimePickDialogUtil dateTimePicKDialog = new DateTimePickDialogUtil(mContext, sdsddd.format(dd));
+						DateTimePickDialogUtil dateTimePicKDialog = new DateTimePickDialogUtil(mContext, dateTimeFormat.format(openedAt));
 						dateTimePicKDialog.dateTimePicKDialog(tvEndTime1,tvEndTime2);
 					}
 				});
 	         tvEndTime2.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						DateTimePickDialogUtil dateTimePicKDialog = new DateTimePickDialogUtil(mContext, sdsddd.format(dd));
+						DateTimePickDialogUtil dateTimePicKDialog = new DateTimePickDialogUtil(mContext, dateTimeFormat.format(openedAt));
 						dateTimePicKDialog.dateTimePicKDialog(tvEndTime1,tvEndTime2);
 					}
 				});
 	         
 	         Date d = new Date();
-	          SimpleDateFormat  sdsd= new SimpleDateFormat("yyyy年MM月dd日");
-	         // Seeds both pairs with the current moment in the formats sdsddd expects, e.g.
+	          SimpleDateFormat  dateFormat= new SimpleDateFormat("yyyy年MM月dd日");
+	         // Seeds both pairs with the current moment in the formats dateTimeFormat expects, e.g.
 	         // "…年…月…日" and "09:30" join as "…日 09:30".
-	         tvStartTime1.setText(sdsd.format(d));
-	         tvEndTime1.setText(sdsd.format(d));
+	         tvStartTime1.setText(dateFormat.format(d));
+	         tvEndTime1.setText(dateFormat.format(d));
 	         
-	         SimpleDateFormat  sdsd1= new SimpleDateFormat("HH:mm");
-	         tvStartTime2.setText(sdsd1.format(d));
-	         tvEndTime2.setText(sdsd1.format(d));
+	         SimpleDateFormat  timeFormat= new SimpleDateFormat("HH:mm");
+	         tvStartTime2.setText(timeFormat.format(d));
+	         tvEndTime2.setText(timeFormat.format(d));
 	}
 	
 	@Override
@@ -309,9 +309,9 @@ public class AddCalendarActivity extends Activity {
             	// Client ids are sent the same way, as one "clientId" pair per id.
             	if(mClientId.contains(",")){
                 	
-            		String userIds[]=mClientId.split(",");
-					for (int i = 0; i < userIds.length; i++) {
-						param2= new BasicNameValuePair("clientId", userIds[i]);
+            		String clientIds[]=mClientId.split(",");
+					for (int i = 0; i < clientIds.length; i++) {
+						param2= new BasicNameValuePair("clientId", clientIds[i]);
 						list.add(param2);
 					}
             	}else{
@@ -320,11 +320,11 @@ public class AddCalendarActivity extends Activity {
             	}
 				
             	// Reformats the on-screen dates into "yyyy-MM-dd HH:mm". A text that does not
-            	// match sdsddd throws here, and the catch below ends the task with nothing posted.
-            	Date s = sdsddd.parse(tvStartTime1.getText().toString()+" "+tvStartTime2.getText().toString()); 
+            	// match dateTimeFormat throws here, and the catch below ends the task with nothing posted.
+            	Date s = dateTimeFormat.parse(tvStartTime1.getText().toString()+" "+tvStartTime2.getText().toString()); 
             	SimpleDateFormat  formt=new SimpleDateFormat("yyyy-MM-dd HH:mm");
             	NameValuePair param1 = new BasicNameValuePair("beginTime", formt.format(s));
-            	s = sdsddd.parse(tvEndTime1.getText().toString()+" "+tvEndTime2.getText().toString());
+            	s = dateTimeFormat.parse(tvEndTime1.getText().toString()+" "+tvEndTime2.getText().toString());
             	NameValuePair param3 = new BasicNameValuePair("endTime", formt.format(s));
             	NameValuePair param4 = new BasicNameValuePair("alertTime",tvTipTime.getText().toString());
             	NameValuePair param5 = new BasicNameValuePair("content", etContent1.getText().toString());

@@ -193,14 +193,14 @@ public class SelectContactActivity extends Activity {
 
 			@Override
 			public void run() {
-				String keyword2 = "";
+				String whereClause = "";
 				if (StringUtils.isNotBlank(keyword)) {
 					// quotes are doubled so the keyword stays inside the SQL literal
-					keyword2 = "name like '%" + keyword.replace("'", "''") + "%'";
+					whereClause = "name like '%" + keyword.replace("'", "''") + "%'";
 				}
 				// mData is replaced, not changed in place; setListView builds a new adapter over
 				// it.
-				mData = getEmployees(SelectContactActivity.this, keyword2,
+				mData = getEmployees(SelectContactActivity.this, whereClause,
 						"ORDER BY fullAlpha");
 				handler.sendEmptyMessage(0);
 			}

@@ -75,15 +75,15 @@ public class UpdateGroupNameActivity extends Activity {
 		protected List<JSONObject> doInBackground(String... params) {
 			List<JSONObject> barr = new ArrayList<JSONObject>();
 			try {
-				NameValuePair nameValuePair = new BasicNameValuePair(
+				NameValuePair groupIdParam = new BasicNameValuePair(
 						"groupId", mId);
 				
-				NameValuePair nameValuePair2 = new BasicNameValuePair(
+				NameValuePair groupNameParam = new BasicNameValuePair(
 						"groupName", deName.getText().toString());
 
 				// The name sent is the field's text at the time this background step runs.
 				String state = CustomerHttpClient.post(mContext,
-						"updateGroupName", nameValuePair, nameValuePair2);
+						"updateGroupName", groupIdParam, groupNameParam);
 				if (state != null && state.length() > 0) {
 					JSONObject jobj = new JSONObject(state);
 					// code is parsed from its text form; anything non-numeric throws and is caught

@@ -244,11 +244,11 @@ public class MyClientActivity extends Activity implements IXListViewListener,
 		getModule.execute();
 
 		// 在异步中刷新数据
-		asyncData();
+		syncClients();
 
 	}
 
-	private void asyncData() {
+	private void syncClients() {
 		mSynLayout.setVisibility(View.GONE);
 		mListView.showFooter();
 		SyncClientAsyncTask syncData = new SyncClientAsyncTask(mContext,
@@ -272,7 +272,7 @@ public class MyClientActivity extends Activity implements IXListViewListener,
 
 			break;
 		case R.id.client_sync:
-			asyncData();
+			syncClients();
 			break;
 		default:
 			break;

@@ -235,7 +235,7 @@ public class SelectMyClientActivity extends Activity implements IXListViewListen
 		mLoading.setVisibility(View.VISIBLE);
 		GetModuleAsyncTask getModule = new GetModuleAsyncTask(mContext, mHandler);
 		getModule.execute();
-		asyncData();
+		syncClients();
 
 		btn_top_right = (Button) findViewById(R.id.msg_send_btn);
 		btn_top_right.setOnClickListener(new OnClickListener() {
@@ -263,7 +263,7 @@ public class SelectMyClientActivity extends Activity implements IXListViewListen
 	}
 
 	// 同步客户数据
-	private void asyncData() {
+	private void syncClients() {
 		mSynLayout.setVisibility(View.GONE);
 		mListView.showFooter();
 		SyncClientAsyncTask syncData = new SyncClientAsyncTask(mContext, mHandler);
@@ -363,7 +363,7 @@ public class SelectMyClientActivity extends Activity implements IXListViewListen
 
 			break;
 		case R.id.client_sync:
-			asyncData();
+			syncClients();
 			break;
 		default:
 			break;

@@ -66,7 +66,7 @@ public class WorkflowContentActivity extends Activity {
 	/* view */
 	private TextView wf_content_type, wf_content_creator, wf_content_creattime, wf_content_current_node;
 	private LinearLayout tbl1;// 正文
-	private ListView clv;
+	private ListView actionListView;
 	private ListView wfc_back_btn_listview;// 回退按钮
 	private SimpleAdapter wfc_btn_adapter;
 
@@ -114,7 +114,7 @@ public class WorkflowContentActivity extends Activity {
 		tbl1 = (LinearLayout) findViewById(R.id.wf_tableLayout1); // 正文layout
 
 		// 审核与回退按钮
-		clv = (ListView) findViewById(R.id.wfc_btn_listview);
+		actionListView = (ListView) findViewById(R.id.wfc_btn_listview);
 		wfc_back_btn_listview = (ListView) findViewById(R.id.wfc_back_btn_listview);
 
 		// Approve and back lists share this listener. The casts must match the types setLayout
@@ -144,7 +144,7 @@ public class WorkflowContentActivity extends Activity {
 				startActivityForResult(it, 0);
 			}
 		};
-		clv.setOnItemClickListener(shenpilister);
+		actionListView.setOnItemClickListener(shenpilister);
 		wfc_back_btn_listview.setOnItemClickListener(shenpilister);
 	}
 
@@ -369,9 +369,9 @@ public class WorkflowContentActivity extends Activity {
 			if (actions != null) {
 				if (actions.length() == 0)
 					// 隐藏按钮
-					clv.setVisibility(View.GONE);
+					actionListView.setVisibility(View.GONE);
 				else {
-					clv.setVisibility(View.VISIBLE);
+					actionListView.setVisibility(View.VISIBLE);
 				}
 
 				// 创建按钮
@@ -400,13 +400,13 @@ public class WorkflowContentActivity extends Activity {
 					wfc_btn_list.add(wfc_btn_map);
 				}
 			} else {
-				clv.setVisibility(View.GONE);
+				actionListView.setVisibility(View.GONE);
 			}
 
 			wfc_btn_adapter = new SimpleAdapter(mContext, wfc_btn_list, R.layout.wfcontent_btn_list,
 					new String[] { "name" }, new int[] { R.id.wfc_btn_name });
-			clv.setAdapter(wfc_btn_adapter);
-			ListViewUtility.setListViewHeightBasedOnChildren(clv);
+			actionListView.setAdapter(wfc_btn_adapter);
+			ListViewUtility.setListViewHeightBasedOnChildren(actionListView);
 
 			// With no back actions, the back list's adapter and visibility are left as they were.
 			if (cancelactions == null || cancelactions.length() == 0) {

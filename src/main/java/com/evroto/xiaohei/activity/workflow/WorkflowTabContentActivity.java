@@ -74,12 +74,12 @@ public class WorkflowTabContentActivity extends FragmentActivity implements XLis
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int pos,
 					long id) {
-				setIntent(parent, pos);
+				openWorkflowDetail(parent, pos);
 			}
 		});
 	}
 
-	private void setIntent(AdapterView<?> parent, int pos) {
+	private void openWorkflowDetail(AdapterView<?> parent, int pos) {
 		HashMap o = (HashMap) parent.getAdapter().getItem(pos);
 		String awid = o.get("id") + "";
 		// "flag" here holds the drawable resource id chosen in getData; the detail screen gets the
@@ -120,11 +120,11 @@ public class WorkflowTabContentActivity extends FragmentActivity implements XLis
 	class LoadWorkflowListData extends AsyncTask<String, Void, List<Map<String, Object>>> {
 
 		String approval_type = "";
-		String getType = "";
+		String loadMode = "";
 
-		public LoadWorkflowListData(String approval_type, String getType) {
+		public LoadWorkflowListData(String approval_type, String loadMode) {
 			this.approval_type = approval_type;
-			this.getType = getType;
+			this.loadMode = loadMode;
 		}
 
 		@Override
@@ -136,14 +136,14 @@ public class WorkflowTabContentActivity extends FragmentActivity implements XLis
 			// A null or empty result on load-more only hides the footer. On refresh it shows the
 			// no-data view but leaves the old rows in listData.
 			if (result == null || result.size() == 0) {
-				if (getType.equals(LOAD_MORE)) {
+				if (loadMode.equals(LOAD_MORE)) {
 					mListView.hideFooter();
 				} else {
 					mHandler.sendEmptyMessage(LOAD_FAILURE);
 				}
 			} else {
 				// A non-empty result replaces the list on refresh and is appended on load-more.
-				if (getType.equals(REFRESH)) {
+				if (loadMode.equals(REFRESH)) {
 					listData.clear();
 				}
 				listData.addAll(result);
@@ -162,7 +162,7 @@ public class WorkflowTabContentActivity extends FragmentActivity implements XLis
 		protected void onPreExecute() {
 			// The loading view appears only on a refresh with nothing shown yet, so
 			// pull-to-refresh does not blank the list.
-			if (getType.equals(REFRESH) && listData.size() == 0) {
+			if (loadMode.equals(REFRESH) && listData.size() == 0) {
 				mHandler.sendEmptyMessage(LOADING);
 			}
 

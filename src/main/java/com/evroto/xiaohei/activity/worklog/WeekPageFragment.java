@@ -28,7 +28,7 @@ public class WeekPageFragment extends BasePageFragment {
     private String[] week;
     private String mType = "";
     private int which;
-    private boolean bool;
+    private boolean reloadOnResume;
     private GridView gv_week;
     private WeekAdapter weekAdapter;
     private TextView tv_warm;
@@ -43,17 +43,17 @@ public class WeekPageFragment extends BasePageFragment {
      * week needs at least seven dates because whole-week loads read week[6]. index is shifted by
      * one because grid cell 0 is the week-plan cell.
      */
-    public WeekPageFragment(String week[], String type, int index, boolean bool) {
+    public WeekPageFragment(String week[], String type, int index, boolean reloadOnResume) {
         this.week = week;
         this.mType = type;
         this.which = index + 1;
-        this.bool = bool;
+        this.reloadOnResume = reloadOnResume;
     }
 
     @Override
     public void onResume() {
-        // bool decides whether the list reloads on every resume.
-        if (bool) {
+        // reloadOnResume decides whether the list reloads on every resume.
+        if (reloadOnResume) {
             refreshData();
         }
         super.onResume();
@@ -157,7 +157,7 @@ public class WeekPageFragment extends BasePageFragment {
      *
      * @param date
      */
-    public void setSelctedPostion(String date) {
+    public void selectFirstLogOnDate(String date) {
         for (int i = 0; i < list.size(); i++) {
             JSONObject obj = list.get(i);
             // Entries without a "date" field are skipped. The first match wins.
@@ -178,7 +178,7 @@ public class WeekPageFragment extends BasePageFragment {
      *
      * @param logType
      */
-    private void setSelctedPostion2(String logType) {
+    private void selectFirstLogOfType(String logType) {
         for (int i = 0; i < list.size(); i++) {
             JSONObject obj = list.get(i);
             try {
@@ -230,10 +230,10 @@ public class WeekPageFragment extends BasePageFragment {
             // week from the server.
             if (mType.equals("personal")) {
                 if (pos == 0) {
-                    setSelctedPostion2("week");
+                    selectFirstLogOfType("week");
                 } else {
                     String date = week[pos - 1];
-                    setSelctedPostion(date);
+                    selectFirstLogOnDate(date);
                 }
             } else {
                 if (pos == 0) {

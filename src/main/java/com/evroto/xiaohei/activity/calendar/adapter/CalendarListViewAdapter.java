@@ -66,17 +66,17 @@ public class CalendarListViewAdapter extends BaseAdapter {
                     null);
             mHolder.dateTv = (TextView) convertView.findViewById(R.id.tv);
             mHolder.titleTv = (TextView) convertView.findViewById(R.id.tv1);
-            mHolder.typeTv = (TextView) convertView.findViewById(R.id.tv2);
+            mHolder.contentTv = (TextView) convertView.findViewById(R.id.tv2);
             convertView.setTag(mHolder);
         } else {
             mHolder = (Holder) convertView.getTag();
         }
 
         // These views are looked up on every bind rather than kept in the holder.
-        final TextView tv3 = (TextView) convertView.findViewById(R.id.tv3);
-        final TextView tv4 = (TextView) convertView.findViewById(R.id.tv4);
-        final TextView tv5 = (TextView) convertView.findViewById(R.id.tv5);
-        final TextView tv6 = (TextView) convertView.findViewById(R.id.tv6);
+        final TextView tvStartDate = (TextView) convertView.findViewById(R.id.tv3);
+        final TextView tvStartWeekday = (TextView) convertView.findViewById(R.id.tv4);
+        final TextView tvEndDate = (TextView) convertView.findViewById(R.id.tv5);
+        final TextView tvEndWeekday = (TextView) convertView.findViewById(R.id.tv6);
         final TextView tvType = (TextView) convertView
                 .findViewById(R.id.tvType);
         final ImageView ivCenter = (ImageView) convertView
@@ -93,11 +93,11 @@ public class CalendarListViewAdapter extends BaseAdapter {
         mHolder.titleTv.setText(title);
         mHolder.dateTv.setText(getDateByStr(startTime) + " "
                 + getDayofweek(startTime));
-        mHolder.typeTv.setText(content);
-        tv3.setText(getDateByStr(startTime));
-        tv4.setText(getDayofweek(startTime));
-        tv5.setText(getDateByStr(endTime));
-        tv6.setText(getDayofweek(endTime));
+        mHolder.contentTv.setText(content);
+        tvStartDate.setText(getDateByStr(startTime));
+        tvStartWeekday.setText(getDayofweek(startTime));
+        tvEndDate.setText(getDateByStr(endTime));
+        tvEndWeekday.setText(getDayofweek(endTime));
 
         // The type decides the label, the icon and the strip color.
         setValue(type, tvType, ivCenter, ll);
@@ -109,7 +109,7 @@ public class CalendarListViewAdapter extends BaseAdapter {
 
         TextView dateTv;
         TextView titleTv;
-        TextView typeTv;
+        TextView contentTv;
 
         ImageView iv_head;
         ImageView iv_mark_red;
