@@ -34,15 +34,15 @@ public class AddActivity extends Activity implements View.OnClickListener {
 	private ArrayList<Class<?>> appClass;
 
 	/**
-	 * drables, strs and appClass are parallel by position and must keep the same 12 entries in the
+	 * drawables, labels and appClass are parallel by position and must keep the same 12 entries in the
 	 * same order, or getView or dealOnClick goes out of range.
 	 */
-	private int[] drables = { R.drawable.add1, R.drawable.add1,
+	private int[] drawables = { R.drawable.add1, R.drawable.add1,
 			R.drawable.add1, R.drawable.add3, R.drawable.add2, R.drawable.add4,
 			R.drawable.add5, R.drawable.add6, R.drawable.add7, R.drawable.add8,
 			R.drawable.add9, R.drawable.add10, };
 
-	private String[] strs = { "我的日志", "1", "2", "签到记录", "任务", "日程", "客户", "审批",
+	private String[] labels = { "我的日志", "1", "2", "签到记录", "任务", "日程", "客户", "审批",
 			"客户跟进", "订单", "私信", "备忘" };
 
 	@Override
@@ -133,12 +133,12 @@ public class AddActivity extends Activity implements View.OnClickListener {
 	class GridAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
-			return drables.length;
+			return drawables.length;
 		}
 
 		@Override
 		public Object getItem(int arg0) {
-			return drables[arg0];
+			return drawables[arg0];
 		}
 
 		@Override
@@ -156,8 +156,8 @@ public class AddActivity extends Activity implements View.OnClickListener {
 					.findViewById(R.id.image_item);
 			TextView mTextView = (TextView) view.findViewById(R.id.text_item);
 			mImageView.setBackground(mContext.getResources().getDrawable(
-					drables[position]));
-			mTextView.setText(strs[position]);
+					drawables[position]));
+			mTextView.setText(labels[position]);
 
 			// INVISIBLE rather than GONE keeps these two cells in the grid, so the other items
 			// stay at their positions.
@@ -189,7 +189,7 @@ public class AddActivity extends Activity implements View.OnClickListener {
 
 	// 设置每个应用的活动类
 	public void setAppClass() {
-		// Entries are added in index order 0 to 11, matching strs and drables.
+		// Entries are added in index order 0 to 11, matching labels and drawables.
 		appClass = new ArrayList<Class<?>>();
 		appClass.add(0, AddWorkLogActivity.class);
 		appClass.add(1, MyTaskListActivity.class);

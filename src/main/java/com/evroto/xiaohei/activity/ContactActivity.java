@@ -109,7 +109,7 @@ public class ContactActivity extends Activity {
 
         new TiTleBar(this, "通讯录");
         mList = (SwipeListView) findViewById(R.id.acbuwa_list);
-        mList.isS = false;
+        mList.hasOpenRow = false;
         mList.isScrool();
 
         View view = View.inflate(mContext, R.layout.listhead, null);

@@ -49,9 +49,9 @@ import org.json.JSONObject;
 @SuppressLint("ShowToast")
 public class GoodslistActivity extends Activity implements IXListViewListener{
 
-	private List<JSONObject> mRecentlyList;
-	private XListView mRecentlyListview;
-	private GoodlistAdapter mRecentlyAdapter;
+	private List<JSONObject> mGoodsList;
+	private XListView mGoodsListView;
+	private GoodlistAdapter mGoodsAdapter;
 	private Context mContext;
 	private DeletePopupWindow deletePopupWindow;
 	private int mPos;
@@ -73,8 +73,8 @@ public class GoodslistActivity extends Activity implements IXListViewListener{
 				ToastUtil.show(GoodslistActivity.this, "删除失败");
 				break;
 			case 0:
-				mRecentlyList.remove(mPos);
-				mRecentlyAdapter.notifyDataSetChanged();
+				mGoodsList.remove(mPos);
+				mGoodsAdapter.notifyDataSetChanged();
  				ToastUtil.show(GoodslistActivity.this, "删除成功");
 				break;
 			}
@@ -93,13 +93,13 @@ public class GoodslistActivity extends Activity implements IXListViewListener{
 		sharedata = Configmanage.getInstance().getSharedata(this);
 		sharedata.getString("userid", null); 
 		new GetRecentlyUser().execute("");
-		mRecentlyListview.setOnItemClickListener(new OnItemClickListener() {
+		mGoodsListView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-				// List positions are one ahead of mRecentlyList indexes, so pos-1 maps a row to
+				// List positions are one ahead of mGoodsList indexes, so pos-1 maps a row to
 				// its entry. Long press uses the same offset.
-				JSONObject json = (JSONObject) mRecentlyList.get(pos-1); 
+				JSONObject json = (JSONObject) mGoodsList.get(pos-1); 
 				try {
 					// The item's count is taken off MainActivity's total before it is set to "0",
 					// so the same count is never subtracted twice.
@@ -120,7 +120,7 @@ public class GoodslistActivity extends Activity implements IXListViewListener{
 			}
 		});
 		
-		mRecentlyListview.setXListViewListener(new IXListViewListener() {
+		mGoodsListView.setXListViewListener(new IXListViewListener() {
 			@Override
 			public void onRefresh() {
 				Intent it = new Intent("com.evroto.erp.activity.ACTION_UPDATE_DATE");
@@ -132,7 +132,7 @@ public class GoodslistActivity extends Activity implements IXListViewListener{
 				
 			}
 		});
-		mRecentlyListview.setOnItemLongClickListener(new OnItemLongClickListener() {
+		mGoodsListView.setOnItemLongClickListener(new OnItemLongClickListener() {
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
@@ -151,14 +151,14 @@ public class GoodslistActivity extends Activity implements IXListViewListener{
 						@Override
 						public void onClick(View v) {
 							deletePopupWindow.dismiss();
-							JSONObject json = (JSONObject) mRecentlyList.get(mPos);
+							JSONObject json = (JSONObject) mGoodsList.get(mPos);
 							try {
 								MainActivity.setCount(1,-Integer.parseInt(json.getString("count")));
 								String relationId = json.getString("id");
 								String type = json.getString("type");
 								new DeleteChatMsgTask().execute(type,relationId);
 							 
-							mRecentlyAdapter.notifyDataSetChanged();
+							mGoodsAdapter.notifyDataSetChanged();
 							
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -181,21 +181,21 @@ public class GoodslistActivity extends Activity implements IXListViewListener{
 	private void initView(){
 		TiTleBar mTitleBar=new TiTleBar(this, "商品列表");
 		mTitleBar.showLeftBtn(4);
-		mRecentlyListview = (XListView) findViewById(R.id.recently_user_listview);
-		mRecentlyListview.setPullLoadEnable(false);
-		mRecentlyList = new ArrayList<JSONObject>();
-		mRecentlyAdapter = new GoodlistAdapter(this, mRecentlyList);
-		mRecentlyListview.setAdapter(mRecentlyAdapter);
-		mRecentlyListview.setXListViewListener(this);
-		mRecentlyListview.setFooterDividersEnabled(false);
+		mGoodsListView = (XListView) findViewById(R.id.recently_user_listview);
+		mGoodsListView.setPullLoadEnable(false);
+		mGoodsList = new ArrayList<JSONObject>();
+		mGoodsAdapter = new GoodlistAdapter(this, mGoodsList);
+		mGoodsListView.setAdapter(mGoodsAdapter);
+		mGoodsListView.setXListViewListener(this);
+		mGoodsListView.setFooterDividersEnabled(false);
 		mLoading = (RelativeLayout) findViewById(R.id.loading);
 	}
 	/**
 	 * 通知ListView数据刷新完成
 	 */
 	private void onLoad() {
-		mRecentlyListview.stopRefresh();
-		mRecentlyListview.setRefreshTime(DateUtils.formatDate(new Date()));
+		mGoodsListView.stopRefresh();
+		mGoodsListView.setRefreshTime(DateUtils.formatDate(new Date()));
 	}
 	/**
 	 * Loads up to 100 goods. The shared count is reset first.
@@ -242,9 +242,9 @@ public class GoodslistActivity extends Activity implements IXListViewListener{
 			// An empty result leaves the current rows in place, so a failed reload does not blank
 			// the list.
 			if(result.size()>0){
-				mRecentlyList.clear(); 
-					mRecentlyList.addAll(result);
-					mRecentlyAdapter.notifyDataSetChanged(); 
+				mGoodsList.clear(); 
+					mGoodsList.addAll(result);
+					mGoodsAdapter.notifyDataSetChanged(); 
 			}
 			onLoad();
 			mLoading.setVisibility(View.GONE);
@@ -353,7 +353,7 @@ public class GoodslistActivity extends Activity implements IXListViewListener{
 		try {
 			JSONObject json = new JSONObject(data);
 			JSONObject jsonTag = null;
-			for (JSONObject j : self.mRecentlyList) {
+			for (JSONObject j : self.mGoodsList) {
 				if(json.getString("relationId").equals(j.getString("id"))){
 					jsonTag = j;
 					break;
@@ -387,11 +387,11 @@ public class GoodslistActivity extends Activity implements IXListViewListener{
 				// leaves it in place. New entries start at 0, so they are always inserted this
 				// way.
 				if(count<=1){
-					self.mRecentlyList.remove(jsonTag);
-					self.mRecentlyList.add(0, jsonTag);
+					self.mGoodsList.remove(jsonTag);
+					self.mGoodsList.add(0, jsonTag);
 				}
 				
-				self.mRecentlyAdapter.notifyDataSetChanged();
+				self.mGoodsAdapter.notifyDataSetChanged();
 					
 			}
 			

@@ -194,9 +194,9 @@ public class LoginActivity extends Activity {
                 }
             }
         });
-        mNameEt.setOnKeyListener(mkl);
-        mPassWordEt.setOnKeyListener(mkl);
-        mPassWordEt.addTextChangedListener(mTw);
+        mNameEt.setOnKeyListener(enterKeyListener);
+        mPassWordEt.setOnKeyListener(enterKeyListener);
+        mPassWordEt.addTextChangedListener(passwordWatcher);
     }
 
     private Handler mHandler = new Handler() {
@@ -320,7 +320,7 @@ public class LoginActivity extends Activity {
         return true;
     }
 
-    private TextWatcher mTw = new TextWatcher() {
+    private TextWatcher passwordWatcher = new TextWatcher() {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
         }
@@ -337,7 +337,7 @@ public class LoginActivity extends Activity {
         }
     };
 
-    private View.OnKeyListener mkl = new View.OnKeyListener() {
+    private View.OnKeyListener enterKeyListener = new View.OnKeyListener() {
         @Override
         public boolean onKey(View view, int keyCode, KeyEvent event) {
             boolean result = false;

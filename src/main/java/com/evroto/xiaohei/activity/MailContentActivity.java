@@ -56,7 +56,7 @@ public class MailContentActivity extends Activity implements XListView.IXListVie
 	private boolean bHide = true;
 	private  boolean intranet = false;
 	private int screen;
-	private List<Map<String, Object>> listDate;
+	private List<Map<String, Object>> mailList;
 	private List<NameValuePair> keylist = new ArrayList<NameValuePair>();
 	String refid="";
 	private String selectmail_id ="";
@@ -333,8 +333,8 @@ public class MailContentActivity extends Activity implements XListView.IXListVie
 		// last loaded mail tells the server where the next page starts.
 		List<NameValuePair> newkeylist = new ArrayList<NameValuePair>();
 		newkeylist.addAll(keylist);
-		if (listDate.size() > 0) {
-			Map<String, Object> m = listDate.get(listDate.size() - 1);
+		if (mailList.size() > 0) {
+			Map<String, Object> m = mailList.get(mailList.size() - 1);
 			String lastmid = "" + m.get("id");
 			NameValuePair keyvaluepair4 = new BasicNameValuePair("lastmid",
 					lastmid);
@@ -515,7 +515,7 @@ public class MailContentActivity extends Activity implements XListView.IXListVie
 	}
 
 	/**
-	 * Fetches one more page and appends it to listDate. It returns only the new rows, so an empty
+	 * Fetches one more page and appends it to mailList. It returns only the new rows, so an empty
 	 * result means no more data and the footer is hidden.
 	 */
 	class LoadMoreListDataTask extends
@@ -536,7 +536,7 @@ public class MailContentActivity extends Activity implements XListView.IXListVie
 				morelist = JsonDataFactory.getInstance().getData(
 						MailContentActivity.this, "listMail", formparams[0]);
 				if (morelist.size() != 0) {
-					listDate.addAll(morelist);
+					mailList.addAll(morelist);
 
 				}
 			} catch (JSONException e) {
@@ -581,21 +581,21 @@ public class MailContentActivity extends Activity implements XListView.IXListVie
 			try {
 				List<Map<String, Object>> datalist = JsonDataFactory.getInstance().getData(
 						MailContentActivity.this, "listMail", formparams[0]);
-				// The list is refilled in place, so existing holders of listDate keep the same
+				// The list is refilled in place, so existing holders of mailList keep the same
 				// instance.
-				if (listDate != null) {
-					listDate.clear();
+				if (mailList != null) {
+					mailList.clear();
 				} else {
-					listDate = new ArrayList<Map<String, Object>>();
+					mailList = new ArrayList<Map<String, Object>>();
 				}
 
-				listDate.addAll(datalist);
+				mailList.addAll(datalist);
 
 			} catch (JSONException e) {
 
 			}
 
-			return listDate;
+			return mailList;
 
 		}
 
@@ -637,7 +637,7 @@ public class MailContentActivity extends Activity implements XListView.IXListVie
 				msg.obj = "无法获取邮件信息";
 				UIHandler.sendMessage(msg);
 			} 
-			return listDate;
+			return mailList;
 		}
 
 		@Override
@@ -738,14 +738,14 @@ public class MailContentActivity extends Activity implements XListView.IXListVie
 		 
 				try {
 					
-					 listDate =JsonDataFactory.getInstance().getData(MailContentActivity.this,"listMail", keylist);
+					 mailList =JsonDataFactory.getInstance().getData(MailContentActivity.this,"listMail", keylist);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} 
-				if (listDate == null) {
-					listDate = new ArrayList<Map<String, Object>>();
+				if (mailList == null) {
+					mailList = new ArrayList<Map<String, Object>>();
 				}
-				return listDate;
+				return mailList;
 			}
 
 			@Override

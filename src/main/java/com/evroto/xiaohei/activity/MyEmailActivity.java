@@ -118,7 +118,7 @@ public class MyEmailActivity extends Activity {
         initLayout();
     }
 	
-	public void uploadImage(int y) {
+	public void showMoreMenu(int y) {
 		//实例化EmailPopupWindow
 		menuWindow = new EmailPopupWindow(MyEmailActivity.this, itemsOnClick);
 		menuWindow.showAsDropDown(findViewById(R.id.btn_top_right), 0, -14);  
@@ -134,7 +134,7 @@ public class MyEmailActivity extends Activity {
 				v.getLocationOnScreen(location);
 				int x = location[0];//获取X坐标
 				int y = location[1];//获取Y坐标  
-				uploadImage(y+70);
+				showMoreMenu(y+70);
 			}
 		};
 		TiTleBar ttb = new TiTleBar(this, "我的邮件", R.drawable.more, moreClickListener);

@@ -202,13 +202,13 @@ public class MyTaskListActivity extends Activity {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("请选择类型");
-			final String[] cities = { "我负责的任务", "我发起的任务","我参与的任务","已完成的任务"};
+			final String[] taskTypeTitles = { "我负责的任务", "我发起的任务","我参与的任务","已完成的任务"};
 			// A menu index maps to a type code, 0 to "1" through 3 to "4", and that code is sent
 			// as "type".
 			final HashMap<Integer, String> values=new HashMap<Integer, String>(){{put(0, "1");put(1, "2");put(2, "3");put(3, "4");}};
-			builder.setItems(cities, new DialogInterface.OnClickListener() {
+			builder.setItems(taskTypeTitles, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					mTitle.setText(cities[which]);
+					mTitle.setText(taskTypeTitles[which]);
 					mType=values.get(which);
 				 	String mKeyWord = mDeleteEditText.getText().toString();
 					Load(mKeyWord);

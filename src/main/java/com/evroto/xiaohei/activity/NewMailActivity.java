@@ -63,7 +63,7 @@ public class NewMailActivity extends Activity {
 
 	private String title;
 
-	private String mtype;
+	private String deviceModel;
 
 	private Handler mHandler = new Handler() {
 		@Override
@@ -163,7 +163,7 @@ public class NewMailActivity extends Activity {
 				new SendEmailTask().execute();
 			}
 		});
-		mtype = android.os.Build.MODEL;
+		deviceModel = android.os.Build.MODEL;
 		boolean ispad = isTabletDevice();
 		_device = "手机";
 		if (ispad) {
@@ -178,7 +178,7 @@ public class NewMailActivity extends Activity {
 			if (bundle != null) {
 				newmail_to.setText(bundle.getString("to"));
 			}
-			newmail_content.setText("\n\n\n---------------------------------------------------\n发自Android" + _device + "("+mtype+"))：\n\n");
+			newmail_content.setText("\n\n\n---------------------------------------------------\n发自Android" + _device + "("+deviceModel+"))：\n\n");
 			newmail_content.requestFocus();
 		}
 		
@@ -451,19 +451,19 @@ public class NewMailActivity extends Activity {
 					newmail_to.setText(""+result.get("to"));
 				}
 				new TiTleBar(NewMailActivity.this, title);
-				String cccc = (result.get("content") + "");
-				String cccafter = cccc;
+				String mailHtml = (result.get("content") + "");
+				String mailHtmlNoScript = mailHtml;
 				// Only the first script block is removed, and only when both tags exist. 9 is the
 				// length of "</script>". For "a<script>x</script>b" the result is "ab".
-				if (cccc.indexOf("<script") != -1
-						&& cccc.indexOf("</script>") != -1) {
-					cccafter = cccc.substring(0, cccc.indexOf("<script"))
-							+ cccc.substring(
-									cccc.indexOf("</script>") + 9,
-									cccc.length());
+				if (mailHtml.indexOf("<script") != -1
+						&& mailHtml.indexOf("</script>") != -1) {
+					mailHtmlNoScript = mailHtml.substring(0, mailHtml.indexOf("<script"))
+							+ mailHtml.substring(
+									mailHtml.indexOf("</script>") + 9,
+									mailHtml.length());
 				}
-				newmail_content.setText("\n " + "发自Android" + _device + "(" + mtype +")：\n\n "
-						+ Html.fromHtml(cccafter));
+				newmail_content.setText("\n " + "发自Android" + _device + "(" + deviceModel +")：\n\n "
+						+ Html.fromHtml(mailHtmlNoScript));
 			} catch (Exception e) {
 				e.printStackTrace();
 				new AlertDialog.Builder(NewMailActivity.this).setTitle("错误")

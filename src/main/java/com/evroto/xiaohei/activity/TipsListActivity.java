@@ -96,7 +96,7 @@ public class TipsListActivity extends Activity implements XListView.IXListViewLi
                                     int pos,
                                     long arg3)
             {
-                setIntent(pos);
+                openTip(pos);
             }
         });
 
@@ -124,7 +124,7 @@ public class TipsListActivity extends Activity implements XListView.IXListViewLi
         self = this;
     }
 
-    private void setIntent(int pos)
+    private void openTip(int pos)
     {
         // List positions run one ahead of mNewList, so pos 1 is the first entry.
         HashMap<String, Object> map = (HashMap<String, Object>) mNewList
