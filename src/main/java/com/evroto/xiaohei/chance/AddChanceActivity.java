@@ -151,12 +151,12 @@ public class AddChanceActivity extends Activity{
 			itemList.add(values[1]);
 			optionMap.put(values[1], values[0]);
 		}
-		final String[] cities = itemList.toArray(new String[0]);
-		builder.setItems(cities, new DialogInterface.OnClickListener() {
+		final String[] labels = itemList.toArray(new String[0]);
+		builder.setItems(labels, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Message msg = Message.obtain();
-				msg.obj = "javascript:fillDate('"+ escapeJs(cities[which]) +"','"+ escapeJs(optionMap.get(cities[which])) +"','"+ escapeJs(field) +"')";
+				msg.obj = "javascript:fillDate('"+ escapeJs(labels[which]) +"','"+ escapeJs(optionMap.get(labels[which])) +"','"+ escapeJs(field) +"')";
 				fillHandler.sendMessage(msg);
 			}
 			

@@ -107,16 +107,16 @@ public class ChanceListActivity extends Activity{
 		if (v.getId() == R.id.client_title_lay) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("请选择类型");
-			final String[] cities = { "我负责的机会", "我创建的机会", "全部的机会" };
+			final String[] filterNames = { "我负责的机会", "我创建的机会", "全部的机会" };
 			// The three choices, in order, send filter codes 1, 2 and 4.
 			final HashMap<Integer, String> values = new HashMap<Integer, String>();
 			values.put(0, "1");
 			values.put(1, "2");
 			values.put(2, "4");
-			builder.setItems(cities, new DialogInterface.OnClickListener() {
+			builder.setItems(filterNames, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					mTitle.setText(cities[which]);
+					mTitle.setText(filterNames[which]);
 					mFilter = values.get(which);
 					String userId = Configmanage.getInstance().getUid();
 					Message msg = Message.obtain();

@@ -74,12 +74,12 @@ public class ClientListActivity extends Activity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(ClientListActivity.this);
                 builder.setTitle("请选择模板");
                 final HashMap<Integer, String> values = new HashMap<Integer, String>();
-                final String cities[] = new String[moduleList.size()];
+                final String moduleNames[] = new String[moduleList.size()];
                 for (int i = 0; i < moduleList.size(); i++) {
-                	cities[i] = moduleList.get(i).getModuleName();
+                	moduleNames[i] = moduleList.get(i).getModuleName();
                 	values.put(i, moduleList.get(i).getModuleID());
 				}
-                builder.setItems(cities, new DialogInterface.OnClickListener() {
+                builder.setItems(moduleNames, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         moduleId = values.get(which);
                         String userid = Configmanage.getInstance().getUid();
@@ -125,16 +125,16 @@ public class ClientListActivity extends Activity {
         case R.id.client_title_lay:
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("请选择类型");
-            final String[] cities = { "我负责的客户", "我参与的客户", "我共享的客户", "全部的客户", "公共池客户" };
+            final String[] typeNames = { "我负责的客户", "我参与的客户", "我共享的客户", "全部的客户", "公共池客户" };
             final HashMap<Integer, String> values = new HashMap<Integer, String>();
             values.put(0, "1");
             values.put(1, "2");
             values.put(2, "4");
             values.put(3, "8");
             values.put(4, "6");
-            builder.setItems(cities, new DialogInterface.OnClickListener() {
+            builder.setItems(typeNames, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    mTitle.setText(cities[which]);
+                    mTitle.setText(typeNames[which]);
                     type = values.get(which);
                     String userid = Configmanage.getInstance().getUid();
                     Message msg2 = Message.obtain();

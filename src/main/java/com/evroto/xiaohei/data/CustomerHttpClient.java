@@ -234,24 +234,24 @@ public class CustomerHttpClient {
 			NameValuePair UserName = new BasicNameValuePair("username", name);
 			String mesage = CustomerHttpClient.post(con, "auth", UserName, Psw);
 
-			JSONObject oso = new JSONObject(mesage);
-			if (oso.has("code")) {
+			JSONObject reply = new JSONObject(mesage);
+			if (reply.has("code")) {
 				msg.what = -1;
-				msg.obj = oso.getString("desc");
+				msg.obj = reply.getString("desc");
 			} else {
-				String ID = oso.getString("userid");
+				String ID = reply.getString("userid");
 				
-				if(oso.has("serverKey")){
-					mServerKey = oso.getString("serverKey");
+				if(reply.has("serverKey")){
+					mServerKey = reply.getString("serverKey");
 				}
-				String tenantId = oso.getString("tenantId");
+				String tenantId = reply.getString("tenantId");
 				Init(con, host, ID, deviceId,tenantId);
 				
 			}
-				if (oso.has("dogid")) {  // 保存服务器返回的 dogid
+				if (reply.has("dogid")) {  // 保存服务器返回的 dogid
 					msg.what = 0;
 					SharedPreferences.Editor s = sd.edit();
-					s.putString("dogid", oso.getString("dogid"));
+					s.putString("dogid", reply.getString("dogid"));
 					s.commit();
 				}
 		} catch (Exception e) {
@@ -534,11 +534,11 @@ public class CustomerHttpClient {
 			String mesage = CustomerHttpClient.post(con, "chatUser", mm);
 
 			if (mesage != null && mesage.length() > 0) {
-				JSONObject oso = new JSONObject(mesage);
-				int code = Integer.parseInt(oso.get("code").toString());
+				JSONObject reply = new JSONObject(mesage);
+				int code = Integer.parseInt(reply.get("code").toString());
 				if (code == 0) {
 
-					JSONArray jarr = oso.getJSONArray("list");// 个人信息
+					JSONArray jarr = reply.getJSONArray("list");// 个人信息
 					
 					for (int i = 0; i < jarr.length(); i++) {
 						String strBean = jarr.getString(i);

@@ -330,14 +330,14 @@ public class AddFlowActivity extends Activity {
 		builder.setTitle("请选择");
 		// Items are comma-separated. split drops trailing empties, so "A,B," gives two choices,
 		// while "A,,B" keeps an empty middle one.
-		final String[] cities = items.split(",");
-		builder.setItems(cities,
+		final String[] options = items.split(",");
+		builder.setItems(options,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						Message msg = Message.obtain();
 						// field is read at click time, not when the list opened. The chosen option
 						// is filled through fillDate, like a date.
-						msg.obj = "javascript:fillDate('" + jsString(cities[which])
+						msg.obj = "javascript:fillDate('" + jsString(options[which])
 								+ "','" + jsString(AddFlowActivity.this.field) + "')";
 						fillHandler.sendMessage(msg);
 					}

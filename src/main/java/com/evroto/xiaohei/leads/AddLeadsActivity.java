@@ -116,12 +116,12 @@ public class AddLeadsActivity extends Activity{
 			itemList.add(obj[1]);
 			optionMap.put(obj[1], obj[0]);
 		}
-		final String[] cities = itemList.toArray(new String[0]);
-		builder.setItems(cities, new DialogInterface.OnClickListener() {
+		final String[] labels = itemList.toArray(new String[0]);
+		builder.setItems(labels, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Message msg = Message.obtain();
-				msg.obj = "javascript:fillDate('" + jsString(cities[which]) + "','" + jsString(optionMap.get(cities[which])) + "','" + jsString(field) +"')";
+				msg.obj = "javascript:fillDate('" + jsString(labels[which]) + "','" + jsString(optionMap.get(labels[which])) + "','" + jsString(field) +"')";
 				fillHandler.sendMessage(msg);
 			}
 		});

@@ -97,15 +97,15 @@ public class LeadsListActivity extends Activity{
 		case R.id.client_title_lay:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("请选择类型");
-			final String[] cities = {"我负责的线索", "我创建的线索", "全部的线索"};
+			final String[] filterNames = {"我负责的线索", "我创建的线索", "全部的线索"};
 			final HashMap<Integer, String> values = new HashMap<Integer, String>();
 			values.put(0, "1");
 			values.put(1, "2");
 			values.put(2, "4");
-			builder.setItems(cities, new DialogInterface.OnClickListener() {
+			builder.setItems(filterNames, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					mTitle.setText(cities[which]);
+					mTitle.setText(filterNames[which]);
 					mFilter = values.get(which);
 					String uid = Configmanage.getInstance().getUid();
 					Message msg = Message.obtain();

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 public class ImageShowActivity extends Activity
 {
 
-	private LayoutInflater listContainer;
+	private LayoutInflater inflater;
 	private LinearLayout waterfall_container;
 	private ScrollView scrollView;
 	private TextView loadtext;
@@ -69,7 +69,7 @@ public class ImageShowActivity extends Activity
 
 	public void initView()
 	{
-		listContainer = LayoutInflater.from(ImageShowActivity.this);
+		inflater = LayoutInflater.from(ImageShowActivity.this);
 		mTitle = (TextView)findViewById(R.id.title);
 		mBack = (ImageButton)findViewById(R.id.ib_back);
 		mContinue = (Button)findViewById(R.id.btn_right);
@@ -285,7 +285,7 @@ public class ImageShowActivity extends Activity
 		// options would decode pixels.
 		options.inJustDecodeBounds = false;
 
-		View mView = listContainer.inflate(R.layout.image_show_item, null);
+		View mView = inflater.inflate(R.layout.image_show_item, null);
 		ImageView imageView = (ImageView)mView.findViewById(R.id.imageView);
 		
 		// Each cell is a quarter of the screen width, used as both the minimum width and the

@@ -37,7 +37,7 @@ public class PushMessageAction {
 			String time = jsonObj.optString("time");
 			// Each type passes its id under its own extra name (id, refid, logid, sendID or
 			// clientId), which the target screen expects.
-			if(checkParamsNull(id,time)) {
+			if(noneNull(id,time)) {
 				intent.setClass(context, AdviceActivity.class);
 				intent.putExtra("type", type);
 				intent.putExtra("id", id);
@@ -48,28 +48,28 @@ public class PushMessageAction {
 		}else if(type.equals("mail")) {
 			intent.setClass(context, MyEmailActivity.class);
 			String id = jsonObj.optString("id");
-			if(checkParamsNull(id)) {
+			if(noneNull(id)) {
 				intent.putExtra("refid", id);
 				context.startActivity(intent);
 			}
 		}else if(type.equals("log")) {
 			intent.setClass(context, WorkLogInfoActivity.class);
 			String id = jsonObj.optString("id");
-			if(checkParamsNull(id)) {
+			if(noneNull(id)) {
 				intent.putExtra("logid", id);
 				context.startActivity(intent);
 			}
 		}else if(type.equals("flow")) {
 			intent.setClass(context, WorkflowContentActivity.class);
 			String id = jsonObj.optString("id");
-			if(checkParamsNull(id)) {
+			if(noneNull(id)) {
 				intent.putExtra("refid", id);
 				context.startActivity(intent);
 			}
 		}else if(type.equals("task")) {
 			intent.setClass(context, MissionDetailActivity.class);
 			String id = jsonObj.optString("id");
-			if(checkParamsNull(id)) {
+			if(noneNull(id)) {
 				intent.putExtra("id", id);				
 				intent.putExtra("isMyItems", false);
 				context.startActivity(intent);
@@ -77,7 +77,7 @@ public class PushMessageAction {
 		}else if(type.equals("meeting")) {
 			intent.setClass(context, MeetingActivity.class);
 			String id = jsonObj.optString("id");
-			if(checkParamsNull(id)) {
+			if(noneNull(id)) {
 				intent.putExtra("refid", id);
 				context.startActivity(intent);
 			}
@@ -86,7 +86,7 @@ public class PushMessageAction {
 			String id = jsonObj.optString("id");
 			String name = jsonObj.optString("name");
 			String s_type = jsonObj.optString("OperType");
-			if(checkParamsNull(id,name,s_type)) {
+			if(noneNull(id,name,s_type)) {
 				intent.putExtra("sendID", id);
 				intent.putExtra("name", name);
 				intent.putExtra("type", s_type);
@@ -95,7 +95,7 @@ public class PushMessageAction {
 		}else if(type.equals("client")) {
 			intent.setClass(context, ClientDetailActivity.class);
 			String clientId = jsonObj.optString("id");
-			if(checkParamsNull(clientId)) {
+			if(noneNull(clientId)) {
 				intent.putExtra("clientId", clientId);
 				intent.putExtra("moduleID", "");
 				context.startActivity(intent);
@@ -115,7 +115,7 @@ public class PushMessageAction {
 	 * @param paramsKeys value数组
 	 * @return : true代表没有null值，false代表有null值
 	 */
-	static boolean checkParamsNull(String...paramsKeys) {
+	static boolean noneNull(String...paramsKeys) {
 		
 		// Returns true only when no argument is null. Empty strings pass, and so does a call with
 		// no arguments.

@@ -233,10 +233,10 @@ public class PhoneReceiver extends BroadcastReceiver implements
 
 	/**
 	 * Returns name, client id, client name and module id for each customer whose mobile or
-	 * telephone number ends with content. The list is empty when nothing matches or any error
+	 * telephone number ends with phoneNumber. The list is empty when nothing matches or any error
 	 * occurs.
 	 */
-	private ArrayList<String> getResult(Context context, String content) {
+	private ArrayList<String> getResult(Context context, String phoneNumber) {
 		ArrayList<String> resultList = new ArrayList<String>();
 		DBManager mDbManager = DBManager.getInstance(context);
 
@@ -245,7 +245,7 @@ public class PhoneReceiver extends BroadcastReceiver implements
 			mDbManager.open();
 
 			// 转义单引号，防止号码内容破坏SQL语句
-			String escaped = content.replace("'", "''");
+			String escaped = phoneNumber.replace("'", "''");
 			String sql = "SELECT userName,clientId,clientName,moduleId FROM customer_info WHERE mobile LIKE '%"
 					+ escaped + "' OR telephone LIKE '%" + escaped + "'";
 			cursor = mDbManager.executeSelect(sql);

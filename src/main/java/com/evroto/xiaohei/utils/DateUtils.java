@@ -239,9 +239,9 @@ public class DateUtils {
 	public static String[] getWeekString(Date decla) {
 		// Seven consecutive days starting from the Sunday that getCurWeekSunday returns.
 		String[] dates=new String[7];
-		Date dtMonday=getCurWeekSunday(decla);
+		Date dtSunday=getCurWeekSunday(decla);
 		GregorianCalendar gc=new GregorianCalendar();
-		gc.setTime(dtMonday);
+		gc.setTime(dtSunday);
 		for(int i=0;i<dates.length;i++) {
 			dates[i]=new SimpleDateFormat("yyyy-MM-dd").format(gc.getTime());
 			gc.add(GregorianCalendar.DATE, 1);

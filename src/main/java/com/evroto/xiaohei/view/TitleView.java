@@ -31,7 +31,7 @@ public class TitleView extends RelativeLayout {
     private boolean need_radio;
 
     
-    String chame = "http://schemas.android.com/apk/res/com.evroto.erp.activity";
+    String appNamespace = "http://schemas.android.com/apk/res/com.evroto.erp.activity";
     /**
      * Only the XML constructors exist, and init reads everything from attrs.
      */
@@ -112,9 +112,9 @@ public class TitleView extends RelativeLayout {
     }
     
     private String getText(AttributeSet attrs, String attribute){
-        int text_id = attrs.getAttributeResourceValue(chame, attribute, R.string.app_name);
+        int text_id = attrs.getAttributeResourceValue(appNamespace, attribute, R.string.app_name);
         return text_id == R.string.app_name ? attrs.getAttributeValue(
-                chame, attribute) : getResources()
+                appNamespace, attribute) : getResources()
                 .getString(text_id);
     }
     

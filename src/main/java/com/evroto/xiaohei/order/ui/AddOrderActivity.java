@@ -391,7 +391,7 @@ public class AddOrderActivity extends Activity {
 			TextView tv_guige = (TextView) itemView.findViewById(R.id.addOrder_item_tv_size);
 			TextView tv_danwei = (TextView) itemView.findViewById(R.id.addOrder_item_tv_danwei);
 			final TextView tv_price = (TextView) itemView.findViewById(R.id.addOrder_item_tv_price);
-			final TextView tv_priceTotal = (TextView) itemView.findViewById(R.id.addOrder_item_tv_priceTotal);
+			final TextView tv_rowTotal = (TextView) itemView.findViewById(R.id.addOrder_item_tv_priceTotal);
 			final TextView tv_counts = (TextView) itemView.findViewById(R.id.addOrder_item_tv_counts);
 			ImageView iv_delete = (ImageView) itemView.findViewById(R.id.addOrder_item_iv_delete);
 
@@ -402,12 +402,12 @@ public class AddOrderActivity extends Activity {
 			tv_price.setText(price + "");
 			tv_counts.setText(counts + "");
 			DecimalFormat df = new DecimalFormat("#.00");
-			tv_priceTotal.setText(df.format(counts * price));
+			tv_rowTotal.setText(df.format(counts * price));
 			
 			itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showUpdateGoodsInfo(bean, tv_price, tv_counts, tv_priceTotal,goodsBean);
+					showUpdateGoodsInfo(bean, tv_price, tv_counts, tv_rowTotal,goodsBean);
 				}
 			});
 			// The edit and delete listeners capture this goodsBean and itemView, so each row edits

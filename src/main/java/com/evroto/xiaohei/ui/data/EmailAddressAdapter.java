@@ -83,9 +83,9 @@ public class EmailAddressAdapter extends BaseAdapter implements Filterable {
 			// An empty prefix returns a copy of the whole list, not capped by maxMatch.
 			if(prefix == null || prefix.length() == 0) {
 				synchronized(mLock) {
-					List<MailUser> lllist = new ArrayList<MailUser>(list);
-					results.values = lllist;
-					results.count = lllist.size();
+					List<MailUser> allUsers = new ArrayList<MailUser>(list);
+					results.values = allUsers;
+					results.count = allUsers.size();
 				}
 			} else {
 				// Matching is case-insensitive and accepts the text anywhere in the keyword, not

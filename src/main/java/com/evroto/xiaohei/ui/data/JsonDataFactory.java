@@ -414,21 +414,21 @@ public class JsonDataFactory {
     private List<Map<String, Object>> getListFormJSONArray(JSONArray jas) throws JSONException {
         List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
         for (int j = 0; j < jas.length(); j++) {
-            JSONObject ja3 = jas.getJSONObject(j);
+            JSONObject item = jas.getJSONObject(j);
 
             Map<String, Object> out3 = new HashMap<String, Object>();
 
-            Iterator<?> it2 = ja3.keys();
+            Iterator<?> it2 = item.keys();
             //遍历JSONObject
             while (it2.hasNext()) {
                 String key2 = it2.next().toString();
-                String className = ja3.get(key2).getClass().toString();
+                String className = item.get(key2).getClass().toString();
                 if (className.endsWith("JSONArray")) {
-                    JSONArray ja2 = ja3.getJSONArray(key2);
+                    JSONArray ja2 = item.getJSONArray(key2);
                     List<Map<String, Object>> list2 = getListFormJSONArray(ja2);
                     out3.put(key2, list2);
                 } else {
-                    Object value2 = ja3.get(key2);
+                    Object value2 = item.get(key2);
                     out3.put(key2, value2);
                 }
 

@@ -69,7 +69,7 @@ public class TaskListViewAdapter extends BaseAdapter {
             view = layoutInflater.inflate(
                     R.layout.task_list_item, null);
             // 执行人姓名
-            mHolder.dateTv = (TextView) view
+            mHolder.executorTv = (TextView) view
                     .findViewById(R.id.news_item_date);
 
             mHolder.iv_head = (ImageView) view
@@ -104,7 +104,7 @@ public class TaskListViewAdapter extends BaseAdapter {
         UserInfo.setHead(executor, mHolder.iv_head, false);
         mHolder.tv_name.setText(title);
 
-        mHolder.dateTv.setText(executorName);
+        mHolder.executorTv.setText(executorName);
         tip_time.setText("截止日期："+deadline);
 
         // Only these two statuses get colour: red for "延期", green for "进行中". Any other status is
@@ -122,7 +122,7 @@ public class TaskListViewAdapter extends BaseAdapter {
     }
 
     public class Holder {
-        TextView dateTv;
+        TextView executorTv;
         ImageView iv_head;
         TextView titleTv;
         TextView typeTv;
