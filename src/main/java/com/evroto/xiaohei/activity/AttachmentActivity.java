@@ -108,7 +108,7 @@ public class AttachmentActivity extends Activity {
 		}
 
 		listview = (ListView) findViewById(R.id.attachment_activity_lv_attachment);
-		View viewEmpty = (View) findViewById(R.id.attachment_activity_lo_no_data);
+		View viewEmpty = findViewById(R.id.attachment_activity_lo_no_data);
 		adapterAtt = new MyItemsAttAdapter(this, jarr);
 		listview.setAdapter(adapterAtt);
 		adapterAtt.notifyDataSetChanged();

@@ -99,7 +99,7 @@ public class GoodslistActivity extends Activity implements IXListViewListener{
 			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 				// List positions are one ahead of mGoodsList indexes, so pos-1 maps a row to
 				// its entry. Long press uses the same offset.
-				JSONObject json = (JSONObject) mGoodsList.get(pos-1); 
+				JSONObject json = mGoodsList.get(pos-1); 
 				try {
 					// The item's count is taken off MainActivity's total before it is set to "0",
 					// so the same count is never subtracted twice.
@@ -151,7 +151,7 @@ public class GoodslistActivity extends Activity implements IXListViewListener{
 						@Override
 						public void onClick(View v) {
 							deletePopupWindow.dismiss();
-							JSONObject json = (JSONObject) mGoodsList.get(mPos);
+							JSONObject json = mGoodsList.get(mPos);
 							try {
 								MainActivity.setCount(1,-Integer.parseInt(json.getString("count")));
 								String relationId = json.getString("id");

@@ -100,13 +100,13 @@ public class MessageActivity extends Activity implements XListView.IXListViewLis
 				try {
 					// Passes minus this entry's unread count (e.g. -3 for "3"), then resets it to
 					// "0" so a second tap passes 0.
-					MainActivity.setCount(1, -Integer.parseInt((String)json.getString("count")));
+					MainActivity.setCount(1, -Integer.parseInt(json.getString("count")));
 					json.put("count", "0");
 					Intent mIntent = new Intent();
 					mIntent.setClass(MessageActivity.this, MessagesContentActivity.class);
-					mIntent.putExtra("sendID", (String) json.getString("id"));
-					mIntent.putExtra("name", (String) json.getString("name"));
-					mIntent.putExtra("type", (String) json.getString("type"));
+					mIntent.putExtra("sendID", json.getString("id"));
+					mIntent.putExtra("name", json.getString("name"));
+					mIntent.putExtra("type", json.getString("type"));
 					startActivity(mIntent);
 					mRecentlyAdapter.notifyDataSetChanged();
 				} catch (JSONException e) {
@@ -154,7 +154,7 @@ public class MessageActivity extends Activity implements XListView.IXListViewLis
 								try {
 									// The unread count is subtracted when delete is tapped, before
 									// the server has replied.
-									MainActivity.setCount(1, -Integer.parseInt((String)json.getString("count")));
+									MainActivity.setCount(1, -Integer.parseInt(json.getString("count")));
 									String relationId = json
 											.getString("id");
 									String type = json.getString("type");

@@ -215,15 +215,15 @@ public class CustomerHttpClient {
 	}
 
 	public static Message login(Context con, String name, String psw) {
-		Object obj = null;
+		Message obj = null;
 		SharedPreferences sd = Configmanage.getInstance().getSharedata(con);
 
 		String host = sd.getString("host", "");
 		String deviceId = sd.getString("deviceId", "");
 		if (!checkEmpty(host, deviceId)) {
 			obj = new Message();
-			((Message) obj).what = -1;
-			return (Message) obj;
+			obj.what = -1;
+			return obj;
 		}
 		 Init(con, host, null, deviceId,null);
 

@@ -159,7 +159,7 @@ public class QueryHelper {
 			}
 			String[] args = new String[0];
 			if (!BeanUtils.emptyCollection(parameters)) {
-				args = (String[]) parameters.toArray(new String[parameters
+				args = parameters.toArray(new String[parameters
 						.size()]);
 			}
 			sdb.execSQL(sql, args);
@@ -181,7 +181,7 @@ public class QueryHelper {
 			}
 			String[] args = new String[0];
 			if (!BeanUtils.emptyCollection(parameters)) {
-				args = (String[]) parameters.toArray(new String[parameters
+				args = parameters.toArray(new String[parameters
 						.size()]);
 			}
 			sdb.execSQL(sql, args);
@@ -207,7 +207,7 @@ public class QueryHelper {
 			}
 			String[] args = new String[0];
 			if (!BeanUtils.emptyCollection(parameters)) {
-				args = (String[]) parameters.toArray(new String[parameters
+				args = parameters.toArray(new String[parameters
 						.size()]);
 			}
 			cursor = sdb.rawQuery(sql, args);
@@ -236,7 +236,7 @@ public class QueryHelper {
 			}
 			String[] args = new String[0];
 			if (!BeanUtils.emptyCollection(parameters)) {
-				args = (String[]) parameters.toArray(new String[parameters
+				args = parameters.toArray(new String[parameters
 						.size()]);
 			}
 			cursor = sdb.rawQuery(sql, args);

@@ -140,7 +140,7 @@ public class ImageShowActivity extends Activity
 			public boolean onTouch(View v, MotionEvent event)
 			{
 				// 拿到ScrollView的子布局，里面包含了所有内容
-				View view = (View) scrollView.getChildAt(0);
+				View view = scrollView.getChildAt(0);
 				// Checked only when the finger lifts. Returning false lets the ScrollView still
 				// handle the touch and scroll normally.
 				if (event.getAction() == MotionEvent.ACTION_UP)

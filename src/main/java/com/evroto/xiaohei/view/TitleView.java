@@ -60,7 +60,7 @@ public class TitleView extends RelativeLayout {
         rb_title_left=(RadioButton)contentView.findViewById(R.id.rb_title_left);
         rb_title_right=(RadioButton)contentView.findViewById(R.id.rb_title_right);
         
-        title_line=(View)contentView.findViewById(R.id.title_line);
+        title_line=contentView.findViewById(R.id.title_line);
 
         // attribute indices of R.styleable.TitleView
         TypedArray a=context.obtainStyledAttributes(attrs,R.styleable.TitleView);

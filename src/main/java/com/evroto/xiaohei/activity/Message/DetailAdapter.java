@@ -390,8 +390,8 @@ public class DetailAdapter extends BaseAdapter {
             SimpleDateFormat dfs = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
             try {
-                Date begin = (Date) dfs.parse(previous.getTime());
-                Date end = (Date) dfs.parse(current.getTime());
+                Date begin = dfs.parse(previous.getTime());
+                Date end = dfs.parse(current.getTime());
                 long between = end.getTime() - begin.getTime();
                 if (between < 3 * 60 * 1000) {
                     visible = false;

@@ -85,7 +85,7 @@ public class TabManagerActivity extends TabActivity implements
 		tabHost = this.getTabHost();
 		tabHost.setup();
 		mTabWidget = (TabWidget) findViewById(android.R.id.tabs);
-		mView = (View) findViewById(R.id.viewdiver);
+		mView = findViewById(R.id.viewdiver);
 
 		tabHost.setOnTabChangedListener(this);
 		iniTab();

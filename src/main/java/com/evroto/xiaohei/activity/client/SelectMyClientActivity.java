@@ -167,7 +167,7 @@ public class SelectMyClientActivity extends Activity implements IXListViewListen
 		if (bundle != null) {
 			// This is a static field, so the value read from the extras stays visible to other
 			// code after this screen is gone.
-			flag = (boolean) bundle.getBoolean("flag", false);
+			flag = bundle.getBoolean("flag", false);
 		}
 
 		mListData = new ArrayList<ClientBean>();

@@ -60,7 +60,7 @@ public class WorkLogTabActivity extends TabActivity{
 			mTabSpec.get(i).setIndicator(linearLayout.get(i));
 			this.intent.add(new Intent(mContext,WorkLogTabContentActivity.class));
 			Bundle b  = new Bundle();
-			b.putString("type",(String) mTabSpec.get(i).getTag());
+			b.putString("type",mTabSpec.get(i).getTag());
 			intent.get(i).putExtras(b);
 			// Each tab starts WorkLogTabContentActivity, and the "type" extra is the only thing
 			// that differs between the two tabs.
