@@ -656,8 +656,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
 	    Calendar a = Calendar.getInstance();      
 	    a.set(Calendar.DATE, 1);
 	    a.roll(Calendar.DATE, -1);
-	    int maxDate = a.get(Calendar.DATE);      
-	    return maxDate;   
+	    return a.get(Calendar.DATE);
 	}
 	
 	/**
@@ -761,8 +760,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
 	    a.set(Calendar.MONTH, month - 1);
 	    a.set(Calendar.DATE, 1);
 	    a.roll(Calendar.DATE, -1);
-	    int maxDate = a.get(Calendar.DATE);      
-	    return maxDate;   
+	    return a.get(Calendar.DATE);
 	}
 	/**
 	 * Deletes every T_AD_YH row before inserting the new list, so the table holds exactly this

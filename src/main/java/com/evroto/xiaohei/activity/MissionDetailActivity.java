@@ -580,8 +580,7 @@ public class MissionDetailActivity extends Activity {
 			try {
 				NameValuePair pTaskId = new BasicNameValuePair("taskId", bean.getId() + "");
 				String strReturn = CustomerHttpClient.post(mContext, "listMyTaskLog", pTaskId);
-				JSONArray jarr = (new JSONObject(strReturn)).getJSONArray("list");
-				return jarr;
+				return (new JSONObject(strReturn)).getJSONArray("list");
 			} catch (Exception e) {
 				e.printStackTrace();
 				Message msg = new Message();

@@ -211,8 +211,7 @@ public class ReminderActivity extends Activity implements
 						"listMyTodo", count);
 				Log.e("tag", result);
 				JSONObject json = new JSONObject(result);
-				JSONArray jsonArray = json.getJSONArray("list");
-				return jsonArray;
+				return json.getJSONArray("list");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -270,8 +269,7 @@ public class ReminderActivity extends Activity implements
 						"listMyTodo", count);
 				Log.e("tag", result);
 				JSONObject jsonObject = new JSONObject(result);
-				JSONArray jsonArray = jsonObject.getJSONArray("list");
-				return jsonArray;
+				return jsonObject.getJSONArray("list");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -157,8 +157,7 @@ public class UserInfo {
 		if (map == null || map.size() == 0) {
 			init(con);
 		}
-		EmployeesBean empBean = map.get(userId);
-		return empBean;
+		return map.get(userId);
 	}
 
 }

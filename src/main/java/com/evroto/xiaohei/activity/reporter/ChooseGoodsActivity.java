@@ -263,8 +263,7 @@ public class ChooseGoodsActivity extends Activity {
 		
 		@Override
 		protected String doInBackground(String... arg0) {
-			String result = SearchGoodsTask.post(barCode, arg0[0],ChooseGoodsActivity.this);
-			return result;
+			return SearchGoodsTask.post(barCode, arg0[0],ChooseGoodsActivity.this);
 		}
 
 		/*

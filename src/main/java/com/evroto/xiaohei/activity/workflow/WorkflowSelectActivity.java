@@ -300,8 +300,7 @@ public class WorkflowSelectActivity extends Activity {
 			if(cancel){
 				i = 1;
 			}
-			String rs = HttpDataManager.approvalWorkflow(mContext, i, wid, memo, touser, actionid);
-			return rs;
+			return HttpDataManager.approvalWorkflow(mContext, i, wid, memo, touser, actionid);
 		}
 		
 	}

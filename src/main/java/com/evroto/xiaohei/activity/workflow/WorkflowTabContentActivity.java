@@ -154,8 +154,7 @@ public class WorkflowTabContentActivity extends FragmentActivity implements XLis
 
 		@Override
 		protected List<Map<String, Object>> doInBackground(String... params) {
-			List<Map<String, Object>> mapList = getData(params[0],approval_type);
-			return mapList;
+			return getData(params[0],approval_type);
 		}
 
 		@Override

@@ -357,8 +357,7 @@ public class WorkLogInfoActivity extends Activity {
 				//获取json
 				JSONObject json=new JSONObject(out);
 				if (json.getInt("code") >= 0) {
-					JSONArray listJson = json.getJSONArray("list");	
-					return listJson;
+					return json.getJSONArray("list");
 				} else {
 					Message msg=new Message();
 					msg.obj=json.getString("desc");

@@ -175,8 +175,7 @@ public class ChooseGoodsActivity extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 			// A null result means the request failed and is reported as GET_FAILURE.
-			String result = SearchGoodsTask.post(barCode, params[0], ChooseGoodsActivity.this);
-			return result;
+			return SearchGoodsTask.post(barCode, params[0], ChooseGoodsActivity.this);
 		}
 
 		@Override
