@@ -230,15 +230,15 @@ public class AddWorkLogActivity extends Activity implements View.OnClickListener
 		public void handleMessage(android.os.Message msg) {
 			
 			// The what codes match AppConstant.Submit. Only success closes the screen; failure
-			// only shows the message, and case 1 then falls through to default.
+			// only shows the message, and SUBMIT_FAILURE then falls through to default.
 			switch (msg.what) {
-			case 0:
+			case AppConstant.Submit.SUBMIT_SUCCESS:
 				//成功
 				String result_success = (String) msg.obj;
 				ToastUtil.show(AddWorkLogActivity.this, result_success);
 				finish();
 				break;
-			case 1:
+			case AppConstant.Submit.SUBMIT_FAILURE:
 				//失败
 				String result = (String) msg.obj;
 				ToastUtil.show(AddWorkLogActivity.this, result);

@@ -282,19 +282,19 @@ public class ContactActivity extends Activity {
         Uri uri;
         Intent intent;
         switch (flag) {
-            case 1:
+            case CONTACT_CALL:
                 uri = Uri.parse("tel:" + number);
                 // ACTION_CALL places the call directly instead of opening the dialer, so it needs
                 // the CALL_PHONE permission.
                 intent = new Intent(Intent.ACTION_CALL, uri);
                 startActivity(intent);
                 break;
-            case 2:
+            case CONTACT_SEND:
                 uri = Uri.parse("smsto:" + number);
                 intent = new Intent(android.content.Intent.ACTION_SENDTO, uri);
                 startActivity(intent);
                 break;
-            case 3:
+            case CONTACT_MSG:
                 intent = new Intent(this, MessagesContentActivity.class);
                 intent.putExtra("sendID", bean.getId());
                 intent.putExtra("name", bean.getName());

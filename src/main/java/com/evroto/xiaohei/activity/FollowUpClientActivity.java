@@ -119,7 +119,7 @@ public class FollowUpClientActivity extends Activity implements View.OnClickList
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 0:
+			case AppConstant.Submit.SUBMIT_SUCCESS:
 				ToastUtil.show(mContext, "添加成功");
 				// This screen closes first, so back from the detail screen does not return to this
 				// filled-in form.
@@ -128,7 +128,7 @@ public class FollowUpClientActivity extends Activity implements View.OnClickList
 				intent.putExtra("clientId", clientId);
 				FollowUpClientActivity.this.startActivity(intent);
 				break;
-			case 1:
+			case AppConstant.Submit.SUBMIT_FAILURE:
 				// For what 1, obj carries the text to show as-is.
 				String result = (String) msg.obj;
 				ToastUtil.show(mContext, result);

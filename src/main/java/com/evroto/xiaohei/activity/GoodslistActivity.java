@@ -180,7 +180,7 @@ public class GoodslistActivity extends Activity implements IXListViewListener{
 	
 	private void initView(){
 		TiTleBar mTitleBar=new TiTleBar(this, "商品列表");
-		mTitleBar.showLeftBtn(4);
+		mTitleBar.showLeftBtn(View.INVISIBLE);
 		mGoodsListView = (XListView) findViewById(R.id.recently_user_listview);
 		mGoodsListView.setPullLoadEnable(false);
 		mGoodsList = new ArrayList<JSONObject>();

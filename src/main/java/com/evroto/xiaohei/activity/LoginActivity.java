@@ -95,11 +95,11 @@ public class LoginActivity extends Activity {
             @Override
             public void onKeyBoardStateChange(int state) {
                 switch (state) {
-                    case -3:
+                    case KeyboardLayout.KEYBOARD_STATE_SHOW:
                         // 隐藏logo
                         mLogoHandler.sendEmptyMessage(0);
                         break;
-                    case -2:
+                    case KeyboardLayout.KEYBOARD_STATE_HIDE:
                         // 显示logo
                         mLogoHandler.sendEmptyMessage(1);
                         break;

@@ -554,7 +554,7 @@ public class MailContentActivity extends Activity implements XListView.IXListVie
 				Toast.makeText(MailContentActivity.this, "更新成功.", Toast.LENGTH_SHORT).show();
 				mailcontent_listview.showFooter();
 	 					}else{
-	 						Toast.makeText(MailContentActivity.this, "无新数据.", 0).show();
+	 						Toast.makeText(MailContentActivity.this, "无新数据.", Toast.LENGTH_SHORT).show();
 	 						mailcontent_listview.hideFooter();
 	 					}
 

@@ -204,7 +204,7 @@ public class MeetingActivity extends Activity{
 					Intent intent = new Intent(mContext, ParticipantActivity.class);
 					intent.putExtra("bean",bean);
 					intent.putExtra("flag", "meeting");
-					startActivityForResult(intent,2);
+					startActivityForResult(intent,AppConstant.RequestCode.PARTICIPANT_REQUESTCODE);
 				}
 			});
 			
@@ -215,7 +215,7 @@ public class MeetingActivity extends Activity{
 					Intent intent = new Intent(mContext, ParticipantActivity.class);
 					intent.putExtra("bean",bean);
 					intent.putExtra("flag", "meeting");
-					startActivityForResult(intent,2);
+					startActivityForResult(intent,AppConstant.RequestCode.PARTICIPANT_REQUESTCODE);
 				}
 			});
 
@@ -229,7 +229,7 @@ public class MeetingActivity extends Activity{
 					Intent intent = new Intent(mContext, AttachmentActivity.class);
 					intent.putExtra("bean",bean);
 					intent.putExtra("flag", "meeting");
-					startActivityForResult(intent,4);
+					startActivityForResult(intent,AppConstant.RequestCode.ATTACHMENT_REQUESTCODE);
 				}
 			});
 
@@ -563,7 +563,7 @@ public class MeetingActivity extends Activity{
 
 		// Result from the attachment screen; the "attachment_count" extra replaces the shown
 		// count. Request code 2 from the participant screen has no case here.
-		case 4:
+		case AppConstant.RequestCode.ATTACHMENT_REQUESTCODE:
 			if(data != null){
 
 				try {

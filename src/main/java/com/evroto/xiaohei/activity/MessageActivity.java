@@ -180,7 +180,7 @@ public class MessageActivity extends Activity implements XListView.IXListViewLis
 	}
 
 	private void initView() {
-		new TiTleBar(this, "私信").showLeftBtn(4);
+		new TiTleBar(this, "私信").showLeftBtn(View.INVISIBLE);
 		mRecentlyListview = (XListView) findViewById(R.id.recently_user_listview);
 		mRecentlyListview.setPullLoadEnable(false);
 		mRecentlyList = new ArrayList<JSONObject>();

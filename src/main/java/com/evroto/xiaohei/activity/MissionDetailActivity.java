@@ -228,7 +228,7 @@ public class MissionDetailActivity extends Activity {
 			public void onClick(View v) {
 				Intent intent = new Intent(MissionDetailActivity.this, SetLabelActivity.class);
 				intent.putExtra("bean", bean);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, AppConstant.RequestCode.LABEL_REQUESTCODE);
 			}
 		});
 
@@ -242,7 +242,7 @@ public class MissionDetailActivity extends Activity {
 				Intent intent = new Intent(MissionDetailActivity.this, ParticipantActivity.class);
 				intent.putExtra("bean", bean);
 				intent.putExtra("flag", "task");
-				startActivityForResult(intent, 2);
+				startActivityForResult(intent, AppConstant.RequestCode.PARTICIPANT_REQUESTCODE);
 			}
 		});
 
@@ -253,7 +253,7 @@ public class MissionDetailActivity extends Activity {
 			public void onClick(View v) {
 				Intent intent = new Intent(MissionDetailActivity.this, SubMissionActivity.class);
 				intent.putExtra("bean", bean);
-				startActivityForResult(intent, 3);
+				startActivityForResult(intent, AppConstant.RequestCode.CHECKITEM_REQUESTCODE);
 			}
 		});
 
@@ -266,7 +266,7 @@ public class MissionDetailActivity extends Activity {
 				Intent intent = new Intent(MissionDetailActivity.this, AttachmentActivity.class);
 				intent.putExtra("bean", bean);
 				intent.putExtra("flag", "task");
-				startActivityForResult(intent, 4);
+				startActivityForResult(intent, AppConstant.RequestCode.ATTACHMENT_REQUESTCODE);
 			}
 		});
 
@@ -373,7 +373,7 @@ public class MissionDetailActivity extends Activity {
 			return;
 		}
 		switch (requestCode) {
-		case 3: {
+		case AppConstant.RequestCode.CHECKITEM_REQUESTCODE: {
 			try {
 				Bundle bundle = data.getExtras();
 				if (bundle != null) {
@@ -395,7 +395,7 @@ public class MissionDetailActivity extends Activity {
 			}
 			break;
 		}
-		case 4: {
+		case AppConstant.RequestCode.ATTACHMENT_REQUESTCODE: {
 			try {
 				Bundle bundle = data.getExtras();
 				if (bundle != null) {

@@ -395,7 +395,7 @@ public class NewMailActivity extends Activity {
 				// a tablet
 				Method mIsLayoutSizeAtLeast = con.getClass().getMethod(
 						"isLayoutSizeAtLeast", int.class);
-				Boolean r = (Boolean) mIsLayoutSizeAtLeast.invoke(con, 0x00000004); // Configuration.SCREENLAYOUT_SIZE_LARGE:
+				Boolean r = (Boolean) mIsLayoutSizeAtLeast.invoke(con, android.content.res.Configuration.SCREENLAYOUT_SIZE_LARGE);
 				isTablet = r;
 			} catch (Exception x) {
 				// give a default value of the layout size

@@ -67,7 +67,7 @@ public class ReminderActivity extends Activity implements
 				bundle.putInt("position", position);
 				bundle.putString("flag", "Edit");
 				intent.putExtras(bundle);
-				startActivityForResult(intent, 5);
+				startActivityForResult(intent, AppConstant.RequestCode.TODOEDIT_REQUEST);
 			}
 		});
 		xlvReminder.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -123,7 +123,7 @@ public class ReminderActivity extends Activity implements
 				Intent intent = new Intent();
 				intent.setClass(getApplicationContext(), TodoEditActivity.class);
 				intent.putExtra("flag", "Add");
-				startActivityForResult(intent, 6);
+				startActivityForResult(intent, AppConstant.RequestCode.TODOADD_REQUEST);
 			}
 		});
 

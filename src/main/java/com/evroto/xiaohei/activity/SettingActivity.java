@@ -64,7 +64,7 @@ public class SettingActivity extends Activity implements OnClickListener,
 	}
 
 	private void initView() {
-		new TiTleBar(this, "设置").showLeftBtn(4);
+		new TiTleBar(this, "设置").showLeftBtn(View.INVISIBLE);
 		rlAbout = (RelativeLayout) findViewById(R.id.SettingActivity_about);
 		rlClearCache = (RelativeLayout) findViewById(R.id.SettingActivity_clearCache);
 		rlCheckUpdate = (RelativeLayout) findViewById(R.id.SettingActivity_versionUpdate);

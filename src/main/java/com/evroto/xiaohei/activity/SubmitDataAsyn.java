@@ -74,23 +74,23 @@ public class SubmitDataAsyn extends AsyncTask<String, Void, String> {
 			try {
 				JSONObject jsonObject = new JSONObject(result);
 				if("0".equals(jsonObject.getString("code"))){
-					msg.what = 0;
+					msg.what = AppConstant.Submit.SUBMIT_SUCCESS;
 					msg.obj = "添加成功";
 					msg.getData().putString("id", jsonObject.optString("id"));
 				}else if("-1".equals(jsonObject.getString("code"))){
-					msg.what = 1;
+					msg.what = AppConstant.Submit.SUBMIT_FAILURE;
 					msg.obj = jsonObject.get("desc");
 				}else{
-					msg.what = 1;
+					msg.what = AppConstant.Submit.SUBMIT_FAILURE;
 					msg.obj = result;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				msg.what = 1;
+				msg.what = AppConstant.Submit.SUBMIT_FAILURE;
 				msg.obj = result;
 			}
 		}else{
-			msg.what = 1;
+			msg.what = AppConstant.Submit.SUBMIT_FAILURE;
 			msg.obj = "添加失败";
 		}
 		mHandler.sendMessage(msg);

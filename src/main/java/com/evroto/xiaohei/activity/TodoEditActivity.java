@@ -86,7 +86,7 @@ public class TodoEditActivity extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-				case 0 :
+				case AppConstant.Submit.SUBMIT_SUCCESS :
 						String result_success = (String) msg.obj;
 						ToastUtil.show(mContext, result_success);
 						Intent intent = new Intent();
@@ -115,7 +115,7 @@ public class TodoEditActivity extends Activity {
 						}
 						finish();
 						break;
-				case 1 :
+				case AppConstant.Submit.SUBMIT_FAILURE :
 						String result = (String) msg.obj;
 						ToastUtil.show(mContext, result);
 						break;

@@ -23,6 +23,7 @@ import android.webkit.WebViewClient;
 import android.widget.DatePicker;
 import android.widget.Toast;
 
+import com.evroto.xiaohei.AppConstant;
 import com.evroto.xiaohei.activity.ManagerActivity;
 import com.evroto.xiaohei.activity.R;
 import com.evroto.xiaohei.activity.SubmitDataAsyn;
@@ -309,11 +310,11 @@ public class AddFlowActivity extends Activity {
 	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 1:
+			case AppConstant.Submit.SUBMIT_FAILURE:
 				String result = (String) msg.obj;
 				ToastUtil.show(AddFlowActivity.this, result);
 				break;
-			case 0:
+			case AppConstant.Submit.SUBMIT_SUCCESS:
 				String result_success = (String) msg.obj;
 				ToastUtil.show(AddFlowActivity.this, result_success);
 				break;

@@ -74,7 +74,7 @@ public class ContactDialog extends Dialog {
 		mTelephoneCall.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mContext.handle(1, telephone, mEmployee);
+				mContext.handle(ContactActivity.CONTACT_CALL, telephone, mEmployee);
 				dismiss();
 			}
 		});
@@ -82,7 +82,7 @@ public class ContactDialog extends Dialog {
 		mMobileCall.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mContext.handle(1, mobile, mEmployee);
+				mContext.handle(ContactActivity.CONTACT_CALL, mobile, mEmployee);
 				dismiss();
 			}
 		});
@@ -90,7 +90,7 @@ public class ContactDialog extends Dialog {
 		mMobileSend.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mContext.handle(2, mobile, mEmployee);
+				mContext.handle(ContactActivity.CONTACT_SEND, mobile, mEmployee);
 				dismiss();
 			}
 		});
@@ -98,7 +98,7 @@ public class ContactDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				// Action 3 needs no phone number, so an empty string is passed.
-				mContext.handle(3, "", mEmployee);
+				mContext.handle(ContactActivity.CONTACT_MSG, "", mEmployee);
 				dismiss();
 			}
 		});

@@ -57,7 +57,7 @@ public class AppListActivity extends Activity implements OnClickListener {
 		// 去除 title bar
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_app_gv);
-		new TiTleBar(this, "应用").showLeftBtn(4);
+		new TiTleBar(this, "应用").showLeftBtn(View.INVISIBLE);
 		mContext=this;
 		// The list is built before the grid is attached, so appClass exists by the time any cell
 		// can be tapped.

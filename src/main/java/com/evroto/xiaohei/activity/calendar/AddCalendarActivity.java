@@ -164,25 +164,25 @@ public class AddCalendarActivity extends Activity {
 						if(StringUtils.isEmpty(etContent1.getText().toString())){
 							// The duration 1 is Toast.LENGTH_LONG. The checks run in order, so
 							// only the first missing field is reported.
-							Toast.makeText(mContext, "请输入提醒内容", 1).show();
+							Toast.makeText(mContext, "请输入提醒内容", Toast.LENGTH_LONG).show();
 							return;
 						}
 						if(StringUtils.isEmpty(tvStartTime1.getText().toString())){
-							Toast.makeText(mContext, "请选择开始时间", 1).show();
+							Toast.makeText(mContext, "请选择开始时间", Toast.LENGTH_LONG).show();
 							return;
 						}
 						if(StringUtils.isEmpty(tvStartTime2.getText().toString())){
-							Toast.makeText(mContext, "请选择结束时间", 1).show();
+							Toast.makeText(mContext, "请选择结束时间", Toast.LENGTH_LONG).show();
 							return;
 						}
 						
 						if(StringUtils.isEmpty(userId)){
-							Toast.makeText(mContext, "请选择用户", 1).show();
+							Toast.makeText(mContext, "请选择用户", Toast.LENGTH_LONG).show();
 							return;
 						}
 						
 						if(StringUtils.isEmpty(mClientId)){
-							Toast.makeText(mContext, "请选择客户", 1).show();
+							Toast.makeText(mContext, "请选择客户", Toast.LENGTH_LONG).show();
 							return;
 						}
 						

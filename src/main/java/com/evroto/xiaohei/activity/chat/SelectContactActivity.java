@@ -272,7 +272,7 @@ public class SelectContactActivity extends Activity {
 				new SelectContactAdapter.IOnItemRightClickListener() {
 					@Override
 					public void onRightClick(View v, int position) {
-						Toast.makeText(SelectContactActivity.this, "A", 0)
+						Toast.makeText(SelectContactActivity.this, "A", Toast.LENGTH_SHORT)
 								.show();
 					}
 				});

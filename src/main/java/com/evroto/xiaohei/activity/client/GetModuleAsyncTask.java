@@ -71,19 +71,19 @@ public class GetModuleAsyncTask extends AsyncTask<String, Void, Message> {
 						}
 					}
 
-					msg.what = 5;
+					msg.what = MyClientActivity.MODULE_SUCCEED;
 					msg.obj = mModuleData;
 				} else {
-					msg.what = 6;
+					msg.what = MyClientActivity.MODULE_FAILED;
 					msg.obj = "无数据返回";
 				}
 			} else {
-				msg.what = 6;
+				msg.what = MyClientActivity.MODULE_FAILED;
 				msg.obj = js.getString("desc");
 			}
 		} catch (Exception e) {
 			// Covers network and JSON errors alike. The message may be null.
-			msg.what = 6;
+			msg.what = MyClientActivity.MODULE_FAILED;
 			msg.obj = e.getMessage();
 		}
 		return msg;

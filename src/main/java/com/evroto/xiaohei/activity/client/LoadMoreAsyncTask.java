@@ -108,13 +108,13 @@ public class LoadMoreAsyncTask extends AsyncTask<Object, Void, Message> {
 			}
 			// The page is appended to the caller's list (in onPostExecute), and that same list is
 			// sent as obj, with the full match count in arg1.
-			msg.what = 1;
+			msg.what = MyClientActivity.LOAD_SUCCEED;
 			msg.obj = data;
 			msg.arg1 = total;
 			cursor.close();
 		} else {
 			// A null cursor is reported as what 2, and the list is left as cleared or unchanged.
-			msg.what = 2;
+			msg.what = MyClientActivity.LOAD_FAILED;
 			msg.obj = "加载失败";
 		}
 		Log.v(TAG, "" + data.size());
@@ -131,7 +131,7 @@ public class LoadMoreAsyncTask extends AsyncTask<Object, Void, Message> {
 		if (!type.equals("more")) {
 			mListData.clear();
 		}
-		if (msg.what == 1) {
+		if (msg.what == MyClientActivity.LOAD_SUCCEED) {
 			mListData.addAll((ArrayList<ClientBean>) msg.obj);
 			msg.obj = mListData;
 		}

@@ -285,7 +285,7 @@ public class SelectMyClientActivity extends Activity implements IXListViewListen
 				pageId = 1;
 				mSynLayout.setVisibility(View.GONE);
 				mLoading.setVisibility(View.GONE);
-				Toast.makeText(mContext, msg.obj + "", 0).show();
+				Toast.makeText(mContext, msg.obj + "", Toast.LENGTH_SHORT).show();
 				GetModuleAsyncTask getModule = new GetModuleAsyncTask(mContext, mHandler);
 				getModule.execute();
 
@@ -294,16 +294,16 @@ public class SelectMyClientActivity extends Activity implements IXListViewListen
 				DialogUtil.cancelDialog();
 				mSynLayout.setVisibility(View.VISIBLE);
 				mLoading.setVisibility(View.GONE);
-				Toast.makeText(mContext, msg.obj + "", 0).show();
+				Toast.makeText(mContext, msg.obj + "", Toast.LENGTH_SHORT).show();
 				break;
 			case LOAD_SUCCEED:
 				DialogUtil.cancelDialog();
 				mLoading.setVisibility(View.GONE);
 				mListData = (ArrayList<ClientBean>) msg.obj;
 				total = msg.arg1;
-				// A total below one page (20 equals "size") means every row is already shown, so
+				// A total below one page ("size", 20) means every row is already shown, so
 				// the load-more footer is dropped.
-				if (total < 20) {
+				if (total < size) {
 					mListView.hideFooter();
 				} else {
 					mListView.showFooter();
@@ -321,7 +321,7 @@ public class SelectMyClientActivity extends Activity implements IXListViewListen
 			case LOAD_FAILED:
 				mListView.hideFooter();
 				mLoading.setVisibility(View.GONE);
-				Toast.makeText(mContext, msg.obj + "", 0).show();
+				Toast.makeText(mContext, msg.obj + "", Toast.LENGTH_SHORT).show();
 				onLoad();
 				break;
 			case MODULE_SUCCEED:
@@ -338,7 +338,7 @@ public class SelectMyClientActivity extends Activity implements IXListViewListen
 				loadMoreAsyncTask.execute(mUserid, mModuleID, 1);
 				break;
 			case MODULE_FAILED:
-				Toast.makeText(mContext, msg.obj + "", 0).show();
+				Toast.makeText(mContext, msg.obj + "", Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;

@@ -114,15 +114,15 @@ public class SyncClientAsyncTask extends AsyncTask<String, Void, Message> {
 					}
 					mDbManager.getDB().setTransactionSuccessful();
 					mDbManager.getDB().endTransaction();
-					msg.what = 3;
+					msg.what = MyClientActivity.SYN_SUCCEED;
 					msg.obj = "加载成功";
 				} else {
 					mDbManager.deleteAll("customer_info");
-					msg.what = 3;
+					msg.what = MyClientActivity.SYN_SUCCEED;
 					msg.obj = "沒有新数据";
 				}
 			} else {
-				msg.what = 4;
+				msg.what = MyClientActivity.SYN_FAILED;
 				msg.obj = jsonObject.getString("desc");
 			}
 
@@ -130,7 +130,7 @@ public class SyncClientAsyncTask extends AsyncTask<String, Void, Message> {
 			if (mDbManager.getDB().inTransaction()) {
 				mDbManager.getDB().endTransaction();
 			}
-			msg.what = 4;
+			msg.what = MyClientActivity.SYN_FAILED;
 			msg.obj = e.getMessage();
 		}
 		// Reached on every path, so the database is closed after success and failure alike.
