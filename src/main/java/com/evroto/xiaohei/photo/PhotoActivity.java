@@ -74,7 +74,6 @@ public class PhotoActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				//读取图片
-				new ArrayList<ImageInfo>();
 				ArrayList<ImageInfo> list = mList.get(arg2);
 				Intent mIntent = new Intent(PhotoActivity.this,ImageShowActivity.class);
 				// The album list goes as a serializable extra; ImageShowActivity reads it back
