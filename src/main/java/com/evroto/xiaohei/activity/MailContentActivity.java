@@ -365,9 +365,9 @@ public class MailContentActivity extends Activity implements XListView.IXListVie
 		try {
 			// Only the text after the last '=' is URL-encoded. For example, "…?name=a b.doc"
 			// becomes "…?name=a+b.doc", and everything before it is kept as it is.
-			String encoderFileName = path.substring(0, path.lastIndexOf("=") + 1)
+			String encodedUrl = path.substring(0, path.lastIndexOf("=") + 1)
 					+ URLEncoder.encode(path.substring(path.lastIndexOf("=") + 1), "UTF8");
-			URL m_Url = new URL(encoderFileName);
+			URL m_Url = new URL(encodedUrl);
 			URLConnection conn = m_Url.openConnection();
 			if(conn.getReadTimeout() == 3) {
 				Log.d(TAG,"三次读文件["+fileName+"]超时");
@@ -657,9 +657,9 @@ public class MailContentActivity extends Activity implements XListView.IXListVie
 				
 					return;
 				}
-				boolean bAttrs = mailinfojobj.getBoolean("attach");
+				boolean hasAttachments = mailinfojobj.getBoolean("attach");
 				JSONArray attrs;
-				if(bAttrs){
+				if(hasAttachments){
 				 attrs = mailinfojobj.getJSONArray("listAttach");
 				String sdPath = Environment.getExternalStorageDirectory()+"/moffice/mailAtt/";
 				// An attachment counts as downloaded (progress 100) only when a file of the same

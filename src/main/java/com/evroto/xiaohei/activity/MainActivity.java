@@ -520,8 +520,8 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
 		int currentDay = getCurrentMonthLastDay()-Integer.valueOf(f1.format(d));
 		final String strMonthDay = "仅剩："+currentDay+"天";
 		tvtimeright.setText(strMonthDay);
-		final int lastDay = getYearLastDay();
-		final String strLasyDay = "仅剩："+lastDay+"天";
+		final int lastDay = getDaysLeftInYear();
+		final String yearDaysLeftText = "仅剩："+lastDay+"天";
 		
 		
 		final TextView tvtimeleft1 = (TextView)findViewById(R.id.tvtimeleft1);
@@ -570,7 +570,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
 					tvtimeleft1.setText("完成："+yAmount+"万");
 					tvtimeright1.setText("年目标："+yGoal+"万");
 					tvBfb.setText(yearBfb);
-					tvtimeright.setText(strLasyDay);
+					tvtimeright.setText(yearDaysLeftText);
 					startAnimation(ylocation);
 				}else{
 					isYear = true;
@@ -663,7 +663,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
 	 * Whole days from now until midnight at the start of 31 December, truncated. At noon on 29
 	 * December this gives 1, and on 30 or 31 December it gives 0.
 	 */
-	public static int getYearLastDay()
+	public static int getDaysLeftInYear()
 	{
 		Calendar calendar = Calendar.getInstance();
 		int plusDay;

@@ -456,9 +456,9 @@ public class MyEmailActivity extends Activity {
 					}
 					return;
 				}
-				boolean bAttrs = mailinfojobj.getBoolean("attach");
+				boolean hasAttachments = mailinfojobj.getBoolean("attach");
 				JSONArray attrs;
-				if(bAttrs){
+				if(hasAttachments){
 					attrs = mailinfojobj.getJSONArray("listAttach");
 					String locPath = Environment.getExternalStorageDirectory() + "/moffice/mailAtt/";
 					for(int i = 0 ;i < attrs.length() ;i ++){

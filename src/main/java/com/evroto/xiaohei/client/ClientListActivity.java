@@ -21,6 +21,7 @@ import com.evroto.xiaohei.activity.AddClientActivity;
 import com.evroto.xiaohei.activity.R;
 import com.evroto.xiaohei.activity.TiTleBar;
 import com.evroto.xiaohei.activity.client.GetModuleAsyncTask;
+import com.evroto.xiaohei.activity.client.MyClientActivity;
 import com.evroto.xiaohei.config.Configmanage;
 import com.evroto.xiaohei.obj.ViewBean;
 import com.lidroid.xutils.ViewUtils;
@@ -50,7 +51,7 @@ public class ClientListActivity extends Activity {
 
     private Handler fillHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
-            if (msg.what == 5) {
+            if (msg.what == MyClientActivity.MODULE_SUCCEED) {
                 // 模板列表
             	moduleList = (List<ViewBean>) msg.obj;
                 moduleId = moduleList.get(0).getModuleID();
@@ -83,10 +84,10 @@ public class ClientListActivity extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                         moduleId = values.get(which);
                         String userid = Configmanage.getInstance().getUid();
-                        Message msg2 = Message.obtain();
-                        msg2.obj = "javascript:callFunction" + "('" + userid + "','"
+                        Message msg = Message.obtain();
+                        msg.obj = "javascript:callFunction" + "('" + userid + "','"
                         		+ values.get(which) + "','" + type + "')";
-                        fillHandler.sendMessage(msg2);
+                        fillHandler.sendMessage(msg);
                     }
                 });
                 builder.show();
@@ -137,10 +138,10 @@ public class ClientListActivity extends Activity {
                     mTitle.setText(typeNames[which]);
                     type = values.get(which);
                     String userid = Configmanage.getInstance().getUid();
-                    Message msg2 = Message.obtain();
-                    msg2.obj = "javascript:callFunction('" + userid + "','" + moduleId
+                    Message msg = Message.obtain();
+                    msg.obj = "javascript:callFunction('" + userid + "','" + moduleId
                             + "','" + values.get(which) + "')";
-                    fillHandler.sendMessage(msg2);
+                    fillHandler.sendMessage(msg);
                 }
             });
             builder.show();

@@ -268,7 +268,7 @@ public class CustomerHttpClient {
 			mHost = Configmanage.getInstance().getSharedata(con).getString("host", "");
 			String hp = mHost + "/CommonServlet?operation=sms&mobile=" + URLEncoder.encode(mobile, "UTF-8")
 					+ "&type=" + URLEncoder.encode(type, "UTF-8");
-			String m = CustomerHttpClient.post2(hp);
+			String m = CustomerHttpClient.postUrl(hp);
 			msg.obj = m;
 			
 		}catch (Exception e) {
@@ -290,7 +290,7 @@ public class CustomerHttpClient {
 					+ "&company=" + URLEncoder.encode(company, "UTF-8")
 					+ "&userName=" + URLEncoder.encode(userName, "UTF-8")
 					+ "&password=" + URLEncoder.encode(password, "UTF-8");
-			String m = CustomerHttpClient.post2(hp);
+			String m = CustomerHttpClient.postUrl(hp);
 			msg.obj = m;
 			
 		}catch (Exception e) {
@@ -311,7 +311,7 @@ public class CustomerHttpClient {
 					+ "&mobile=" + URLEncoder.encode(mobile, "UTF-8")
 					+ "&code=" + URLEncoder.encode(code, "UTF-8")
 					+ "&password=" + URLEncoder.encode(password, "UTF-8");
-			String m = CustomerHttpClient.post2(hp);
+			String m = CustomerHttpClient.postUrl(hp);
 			msg.obj = m;
 			
 		}catch (Exception e) {
@@ -467,7 +467,7 @@ public class CustomerHttpClient {
 		}
 	}
 	
-	public static String post2(String url){
+	public static String postUrl(String url){
 		String result = null;
 		String sDebugMsg = "";
 		try{
@@ -530,8 +530,8 @@ public class CustomerHttpClient {
 				lastUpdateTime = eb.getLastUpdateTime();
 			}
 
-			NameValuePair mm = new BasicNameValuePair("lastUpdateTime", lastUpdateTime);
-			String mesage = CustomerHttpClient.post(con, "chatUser", mm);
+			NameValuePair pLastUpdateTime = new BasicNameValuePair("lastUpdateTime", lastUpdateTime);
+			String mesage = CustomerHttpClient.post(con, "chatUser", pLastUpdateTime);
 
 			if (mesage != null && mesage.length() > 0) {
 				JSONObject reply = new JSONObject(mesage);

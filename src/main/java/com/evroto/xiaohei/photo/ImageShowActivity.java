@@ -221,8 +221,8 @@ public class ImageShowActivity extends Activity
 	// 添加图片
 	private void addBitMapToImage(ImageInfo entity, int j, int i)
 	{
-		String imageName = entity.getmPath();
-		View imageView = getImageview(imageName);
+		String imagePath = entity.getmPath();
+		View imageView = getImageview(imagePath);
 
 		asyncTask = new ImageDownLoadAsyncTask(ImageShowActivity.this, entity, imageView, item_width);
 		asyncTask.setLoadtext(loadtext);
@@ -278,9 +278,9 @@ public class ImageShowActivity extends Activity
 		});
 	}
 
-	public View getImageview(String imageName)
+	public View getImageview(String imagePath)
 	{
-		BitmapFactory.Options options = getBitmapBounds(imageName);
+		BitmapFactory.Options options = getBitmapBounds(imagePath);
 		// getBitmapBounds reads only the size; the flag is switched back to false so the same
 		// options would decode pixels.
 		options.inJustDecodeBounds = false;
@@ -302,7 +302,7 @@ public class ImageShowActivity extends Activity
 		return mView;
 	}
 
-	public BitmapFactory.Options getBitmapBounds(String imageName)
+	public BitmapFactory.Options getBitmapBounds(String imagePath)
 	{
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// With inJustDecodeBounds set, decodeStream only fills outWidth/outHeight and does not
@@ -312,7 +312,7 @@ public class ImageShowActivity extends Activity
 		InputStream is = null;
 		try
 		{
-			is = new FileInputStream(imageName);
+			is = new FileInputStream(imagePath);
 		} catch (IOException e)
 		{
 			e.printStackTrace();

@@ -214,14 +214,14 @@ public class DateUtils {
 	}
 	/**
 	 * 获得指定日期的周一到周日
-	 * @param decla
+	 * @param date
 	 * @return
 	 */
-	public static String[] getDateStringOfWeek(Date decla) {
+	public static String[] getDateStringOfWeek(Date date) {
 		// Seven consecutive yyyy-MM-dd strings starting from the Monday; a Sunday input belongs to
 		// the week that ends on it.
 		String[] dates=new String[7];
-		Date dtMonday=getCurWeekMonday(decla);
+		Date dtMonday=getCurWeekMonday(date);
 		GregorianCalendar gc=new GregorianCalendar();
 		gc.setTime(dtMonday);
 		for(int i=0;i<dates.length;i++) {
@@ -233,13 +233,13 @@ public class DateUtils {
 	
 	/**
 	 * 获得指定日期所在周的周日到周六
-	 * @param decla
+	 * @param date
 	 * @return
 	 */
-	public static String[] getWeekString(Date decla) {
+	public static String[] getWeekString(Date date) {
 		// Seven consecutive days starting from the Sunday that getCurWeekSunday returns.
 		String[] dates=new String[7];
-		Date dtSunday=getCurWeekSunday(decla);
+		Date dtSunday=getCurWeekSunday(date);
 		GregorianCalendar gc=new GregorianCalendar();
 		gc.setTime(dtSunday);
 		for(int i=0;i<dates.length;i++) {

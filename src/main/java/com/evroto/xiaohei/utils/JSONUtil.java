@@ -109,16 +109,16 @@ public class JSONUtil {
      * 根据序号到JSONArray 中获取
      */
     public static JSONObject getJSONOarray(JSONArray arr,int key) {
-        JSONObject array = null;
+        JSONObject object = null;
         try {
             if(arr != null){
                 // No bounds check here; an out-of-range index throws, is caught, and the method
                 // returns null.
-                array=arr.getJSONObject(key);
+                object=arr.getJSONObject(key);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return array;
+        return object;
     }
 }

@@ -54,19 +54,19 @@ public class ListViewUtility {
      */
     public static void sortListViewData(ArrayList<CheckinActivity.CheckinItem> data) {
         // Sorts in place, newest first; time must be in yyyy-MM-dd HH:mm form.
-        Collections.sort(data, comparator);
+        Collections.sort(data, checkinTimeComparator);
     }
     /**
      * 设置签到ScrollView 嵌套报表条目Listview 的位置排列 按时间倒序排列
      * @param data 传入的数据包含所有签到内容
      */
     public static void sortListViewData2(ArrayList<JSONObject> data) {
-        Collections.sort(data, comparator2);
+        Collections.sort(data, createTimeComparator);
     }
     /**
      * 排序用的对比器
      */
-    static Comparator<CheckinActivity.CheckinItem> comparator = new Comparator<CheckinActivity.CheckinItem>() {
+    static Comparator<CheckinActivity.CheckinItem> checkinTimeComparator = new Comparator<CheckinActivity.CheckinItem>() {
         @Override
         public int compare(CheckinActivity.CheckinItem obj1, CheckinActivity.CheckinItem obj2) {
             int p = 0;
@@ -94,7 +94,7 @@ public class ListViewUtility {
     /**
      * 排序用的对比器
      */
-    static Comparator<JSONObject> comparator2 = new Comparator<JSONObject>() {
+    static Comparator<JSONObject> createTimeComparator = new Comparator<JSONObject>() {
         @Override
         public int compare(JSONObject obj1, JSONObject obj2) {
             int p = 0;

@@ -120,7 +120,7 @@ public class GroupChatDetailActivity extends Activity {
 				false);
 	}
 
-	public void initFileData(List<JSONObject> result) {
+	public void showMembers(List<JSONObject> result) {
 		mGridAdapter.setData(result);
 
 	}
@@ -183,7 +183,7 @@ public class GroupChatDetailActivity extends Activity {
 				// must match its checks.
 				result.add(jObject1);
 				result.add(jObject);
-				initFileData(result);
+				showMembers(result);
 			}
 		}
 	}
@@ -282,7 +282,7 @@ public class GroupChatDetailActivity extends Activity {
 				JsonUtils.put(jObject1, "userName", "ADD");
 				result.add(jObject1);
 				result.add(jObject);
-				initFileData(result);
+				showMembers(result);
 			}
 		}
 	}
@@ -295,7 +295,7 @@ public class GroupChatDetailActivity extends Activity {
 
 		ArrayList<JSONObject> users = new ArrayList<JSONObject>();
 		ArrayList<ImageView> imageViews = new ArrayList<ImageView>();
-		public boolean isViable = false;
+		public boolean deleteMode = false;
 
 		public void setData(List<JSONObject> users) {
 			// The cast needs an ArrayList. The tasks above always pass one. The badge list is
@@ -389,14 +389,14 @@ public class GroupChatDetailActivity extends Activity {
 						} else if (JsonUtils.getJsonString(user, "userName")
 								.equals("DELETE")) {
 							// Toggle the delete badges on all real members
-							if (isViable == false) {
-								isViable = true;
+							if (deleteMode == false) {
+								deleteMode = true;
 								for (int i = 0; i < imageViews.size(); i++) {
 									imageViews.get(i).setVisibility(
 											View.VISIBLE);
 								}
 							} else {
-								isViable = false;
+								deleteMode = false;
 								for (int i = 0; i < imageViews.size(); i++) {
 									imageViews.get(i).setVisibility(
 											View.INVISIBLE);

@@ -62,7 +62,7 @@ public class KnowLedgeDetailActivity extends Activity {
 
 	private ExpandAdapter mExpandAdapter;
 
-	protected boolean isComment = false;
+	protected boolean isReplying = false;
 
 	private JSONObject mJSONObject;
 
@@ -126,10 +126,10 @@ public class KnowLedgeDetailActivity extends Activity {
 					Toast.makeText(mContext, "请输入内容", Toast.LENGTH_LONG).show();
 					return;
 				}
-				// isComment is set only by tapping a comment row, which also stores that
+				// isReplying is set only by tapping a comment row, which also stores that
 				// CommentBean in the send button's tag. An empty commentId posts a top-level
 				// comment.
-				if (isComment) {
+				if (isReplying) {
 					// 评论
 					CommentBean commentBean = (CommentBean) mTextView.getTag();
 					new SendComment(string, commentBean.getId()).execute("");
@@ -166,7 +166,7 @@ public class KnowLedgeDetailActivity extends Activity {
 	 * Turns the raw comment list into CommentBeans. A missing or empty "replys" array gives an
 	 * empty reply list, never null, which getChildrenCount relies on.
 	 */
-	public void initComentData(List<JSONObject> result) {
+	public void parseComments(List<JSONObject> result) {
 		ArrayList<CommentBean> commentBeans = new ArrayList<CommentBean>();
 		for (int i = 0; i < result.size(); i++) {
 			JSONObject jsonObject = result.get(i);
@@ -274,7 +274,7 @@ public class KnowLedgeDetailActivity extends Activity {
 
 				@Override
 				public void onClick(View v) {
-					isComment = true;
+					isReplying = true;
 					// The tag carries the chosen comment to the send handler.
 					mTextView.setTag(commentBean);
 					tvName2.setBackground(getResources().getDrawable(R.drawable.msg_icon_p));
@@ -356,7 +356,7 @@ public class KnowLedgeDetailActivity extends Activity {
 			// An empty result leaves the comments already shown untouched. A reply with zero
 			// comments therefore does not clear the list.
 			if (result.size() > 0) {
-				initComentData(result);
+				parseComments(result);
 			}
 		}
 	}
@@ -462,7 +462,7 @@ public class KnowLedgeDetailActivity extends Activity {
 				Toast.makeText(mContext, "发送失败", Toast.LENGTH_LONG).show();
 				return;
 			}
-			isComment = false;
+			isReplying = false;
 			if (tvName22 != null) {
 				tvName22.setBackground(getResources().getDrawable(R.drawable.msg_icon));
 			}

@@ -43,12 +43,12 @@ public class LoadWorkflowContentTask extends AsyncTask<String, Void, JSONObject>
 			JsonDataFactory.getInstance().updateFlag(mContext, "approval",wid,"", "1");
 		}
 		
-		NameValuePair operationName = new BasicNameValuePair("wid", wid);
+		NameValuePair widParam = new BasicNameValuePair("wid", wid);
 		// Starts as an empty object so that a failed request or bad reply returns no "id" and is
 		// reported as message 2.
 		JSONObject jsonObject = new JSONObject();
 		try {
-			String out = CustomerHttpClient.post(mContext, "getWorkflow", operationName);
+			String out = CustomerHttpClient.post(mContext, "getWorkflow", widParam);
 			Log.d("获取工作审批详细记录:", "op=getWorkflow&sid="+userid+"&wid="+wid);
 			jsonObject = new JSONObject(out);
 		} catch (Exception e) {

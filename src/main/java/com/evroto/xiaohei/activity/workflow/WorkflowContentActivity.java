@@ -174,7 +174,7 @@ public class WorkflowContentActivity extends Activity {
 				JSONObject jsonData = (JSONObject) msg.obj;
 				// Must run before setLayout, which reads attrs, nodes, actions, cancelactions and
 				// createBy from the fields filled here.
-				getJsonObject(jsonData);
+				readWorkflowArrays(jsonData);
 				setLayout(jsonData);
 				break;
 			default:
@@ -187,7 +187,7 @@ public class WorkflowContentActivity extends Activity {
 	 * Each array is reset to empty before it is read, so a missing key yields an empty list. An
 	 * exception stops the remaining fields from being read.
 	 */
-	private void getJsonObject(JSONObject jsonObject) {
+	private void readWorkflowArrays(JSONObject jsonObject) {
 		try {
 			if (jsonObject.has("createBy")) {
 				createBy = jsonObject.getString("createBy");

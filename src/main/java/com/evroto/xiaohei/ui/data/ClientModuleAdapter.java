@@ -63,11 +63,11 @@ public class ClientModuleAdapter extends BaseAdapter {
 		String currentStr = mData.get(arg0).getModuleName();
 		// A single space stands in for "no previous row", so row 0 shows its header unless its
 		// module name is also a single space.
-		String previewStr = " ";
+		String previousStr = " ";
 		if (arg0 - 1 >= 0) {
-			previewStr = mData.get(arg0 - 1).getModuleName();
+			previousStr = mData.get(arg0 - 1).getModuleName();
 		}
-		if (!previewStr.equals(currentStr)) {
+		if (!previousStr.equals(currentStr)) {
 			mHolder.module.setText(currentStr);
 			mHolder.module.setVisibility(View.VISIBLE);
 		} else {

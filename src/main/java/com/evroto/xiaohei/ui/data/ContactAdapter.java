@@ -105,9 +105,9 @@ public class ContactAdapter extends BaseAdapter {
 
 		// 首字母标题 only on the first row of each letter
 		String currentStr = SelectContactAdapter.getAlpha(employees.getFullAlpha());
-		String previewStr = (position - 1) >= 0 ? SelectContactAdapter.getAlpha(list.get(position - 1)
+		String previousStr = (position - 1) >= 0 ? SelectContactAdapter.getAlpha(list.get(position - 1)
 				.getFullAlpha()) : " ";
-		if (!previewStr.equals(currentStr)) {
+		if (!previousStr.equals(currentStr)) {
 			holder.alpha.setVisibility(View.VISIBLE);
 			holder.alpha.setText(currentStr);
 		} else {

@@ -123,11 +123,11 @@ public class MailAttAdapter extends BaseAdapter {
                 ivDown.setBackgroundResource(R.drawable.icon_status_error);
                 ivDown.invalidate();
             } else if(item.has("progress")){
-                int pos = item.getInt("progress");
-                if(pos == 0) {
+                int progress = item.getInt("progress");
+                if(progress == 0) {
                     ivDown.setVisibility(View.VISIBLE);
                     ivDown.setBackgroundResource(R.drawable.btn_download);
-                } else if(pos == 100) {
+                } else if(progress == 100) {
                     ivDown.setVisibility(View.VISIBLE);
                     ivDown.setBackgroundResource(R.drawable.blue_arrow);
                 } else {

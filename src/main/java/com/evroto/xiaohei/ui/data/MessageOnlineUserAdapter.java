@@ -104,13 +104,13 @@ public class MessageOnlineUserAdapter extends BaseAdapter {
 		}
 		
 		// Only status 4 sets the flag passed to setHead.
-		boolean b = false;
+		boolean gray = false;
 		if(status == 4){
-			b = true;
+			gray = true;
 		}
 		
 		//设置头像
-		UserInfo.setHead(bean.getId(), mHolder.icon, b);
+		UserInfo.setHead(bean.getId(), mHolder.icon, gray);
 		
 		//设置个人签名
 		if (sign.length() > 0) {

@@ -137,12 +137,12 @@ public class MyItemsAttAdapter extends MyItemsBaseAdapter {
 			// recycled view keeps its previous state.
 			holder.pgb.setMax(100);
 			if(item.has("progress")) {
-				int pos = item.getInt("progress");
-				if(pos  == 0){
+				int progress = item.getInt("progress");
+				if(progress  == 0){
 					holder.pgb.setVisibility(View.GONE);
 					holder.btnOpen.setText("下载");
 					holder.tvDownloadPercent.setVisibility(View.GONE);
-				}else if(pos  == 100){
+				}else if(progress  == 100){
 					holder.pgb.setVisibility(View.GONE);
 					holder.btnOpen.setText("查看");
 					holder.tvDownloadPercent.setVisibility(View.GONE);
@@ -150,8 +150,8 @@ public class MyItemsAttAdapter extends MyItemsBaseAdapter {
 					holder.pgb.setVisibility(View.VISIBLE);
 					holder.tvDownloadPercent.setVisibility(View.VISIBLE);
 				}
-				holder.pgb.setProgress(pos);
-				holder.tvDownloadPercent.setText(pos+"%");			
+				holder.pgb.setProgress(progress);
+				holder.tvDownloadPercent.setText(progress+"%");			
 			}
 			
 			final ViewHolder clickHolder = holder;
@@ -162,20 +162,20 @@ public class MyItemsAttAdapter extends MyItemsBaseAdapter {
 					public void onClick(View v) {
 						try {
 							if(item.has("progress")) {
-								int pos = item.getInt("progress");
+								int progress = item.getInt("progress");
 								// This starts the download through the host. context must be an
 								// AttachmentActivity; otherwise the cast fails and the toast below
 								// appears.
-								if(pos == 0) {
+								if(progress == 0) {
 									clickHolder.pgb.setVisibility(View.VISIBLE);
 									clickHolder.tvDownloadPercent.setVisibility(View.VISIBLE);
-									clickHolder.pgb.setProgress(pos);
-									clickHolder.tvDownloadPercent.setText(pos+"%");	
+									clickHolder.pgb.setProgress(progress);
+									clickHolder.tvDownloadPercent.setText(progress+"%");	
 									
 									clickHolder.btnOpen.setText("下载");
 									
 									((AttachmentActivity)context).DownFile(mPosition);
-								}else if(pos  == 100){
+								}else if(progress  == 100){
 									clickHolder.pgb.setVisibility(View.GONE);
 									clickHolder.btnOpen.setText("查看");
 									clickHolder.tvDownloadPercent.setVisibility(View.GONE);

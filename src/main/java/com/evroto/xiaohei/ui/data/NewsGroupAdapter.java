@@ -73,15 +73,15 @@ public class NewsGroupAdapter extends BaseAdapter {
 		}
 		// 与上一条的type不同则显示header，相同则隐藏
 		String currentStr = list.get(position).get("type");
-		String previewStr;
+		String previousStr;
 		// The first row compares against " ", so it always shows a header unless its type is " ".
 		if (position - 1 >= 0)
-			previewStr = list.get(position - 1).get("type");
+			previousStr = list.get(position - 1).get("type");
 		else
-			previewStr = " ";
+			previousStr = " ";
 		// A null type leaves the header visibility as the recycled view had it.
 		if (currentStr != null)
-			if (!previewStr.equals(currentStr)) {
+			if (!previousStr.equals(currentStr)) {
 				holder.groupHeader.setVisibility(View.VISIBLE);
 				holder.groupHeaderTv.setText(currentStr);
 			} else

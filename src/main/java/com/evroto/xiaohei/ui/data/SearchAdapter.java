@@ -61,7 +61,7 @@ public class SearchAdapter extends BaseAdapter {
 			view = layoutInflater.inflate(R.layout.search_item, null);
 		}
 		TextView num = ((TextView) view.findViewById(R.id.text_num));
-		TextView display = (TextView) view.findViewById(R.id.text_display);
+		TextView tvDisplay = (TextView) view.findViewById(R.id.text_display);
 		
 		try {
 			num.setText((postion+1)+"");
@@ -80,7 +80,7 @@ public class SearchAdapter extends BaseAdapter {
 				if(str.length()>0)
 					sDis+="("+str+")";
 			}
-			display.setText(sDis);
+			tvDisplay.setText(sDis);
 			
 		} catch (JSONException e) {
 			e.printStackTrace();

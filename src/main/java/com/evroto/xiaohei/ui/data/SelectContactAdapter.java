@@ -151,9 +151,9 @@ public class SelectContactAdapter extends BaseAdapter {
 		String currentStr = getAlpha(employees.getFullAlpha());
 		// Row 0 compares against " ", which getAlpha never returns, so the first row always shows
 		// its letter header. Later rows show it only when the letter changes from the row above.
-		String previewStr = (position - 1) >= 0 ? getAlpha(list
+		String previousStr = (position - 1) >= 0 ? getAlpha(list
 				.get(position - 1).getFullAlpha()) : " ";
-		if (!previewStr.equals(currentStr)) {
+		if (!previousStr.equals(currentStr)) {
 			holder.alpha.setVisibility(View.VISIBLE);
 			holder.alpha.setText(currentStr);
 		} else {
