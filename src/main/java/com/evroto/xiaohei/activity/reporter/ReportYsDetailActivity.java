@@ -262,18 +262,18 @@ public class ReportYsDetailActivity extends Activity implements XListView.IXList
 		return msg;
 	}
 	/**
-	 * Same parsing as requestData, but rows are appended to the current mListData and the reply is
-	 * LOAD_MORE_SUCCEED.
+	 * Same parsing as requestData, but rows are collected for the handler, which appends them to
+	 * mListData on LOAD_MORE_SUCCEED.
 	 */
 	private Message requestMoreData(Context context){
 		Message msg = new Message();
+		ArrayList<ReportBean> moreData = new ArrayList<ReportBean>();
 		try {
 			String result = CustomerHttpClient.post(context,op_cur,op_params_cur);
 			Log.v("Tag", result);
 			if(result!=null && result.length()!=0) {
 				JSONObject mResultJSON = new JSONObject(result);
 				JSONArray elements = mResultJSON.getJSONArray("elements");
-				mListData = new ArrayList<ReportBean>(mListData);
 				if(elements.length() > 0) {
 					Log.d("Tag",""+elements.length());
 					for(int i=0;i< elements.length(); i++ ){
@@ -288,10 +288,10 @@ public class ReportYsDetailActivity extends Activity implements XListView.IXList
 							reportAttbean.setValue(attr.getString("value"));
 							reporterBean.addAttr(reportAttbean);
 						}
-				        mListData.add(reporterBean);
+				        moreData.add(reporterBean);
 					}
 					msg.what = LOAD_MORE_SUCCEED;
-	                msg.obj = "库存信息加载成功";
+	                msg.obj = moreData;
 				}else{
 					msg.what = LOAD_MORE_SUCCEED;
 				    msg.obj = "没有库存信息";
@@ -321,7 +321,7 @@ public class ReportYsDetailActivity extends Activity implements XListView.IXList
                     mListView.requestLayout();
                 	break;
                 case LOAD_MORE_SUCCEED:
-                    mListViewAdapter.setData(mListData);
+                    if (msg.obj instanceof ArrayList) mListData.addAll((ArrayList<ReportBean>) msg.obj);
                     mListViewAdapter.notifyDataSetChanged(); 
                     // After page 3, fewer than 60 rows in total means the last page was short and
                     // nothing more is offered.
