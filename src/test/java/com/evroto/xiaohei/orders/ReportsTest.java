@@ -188,14 +188,32 @@ public class ReportsTest extends AppTestBase {
 
 	@Test
 	public void reportDetailSearchesByKeyword() {
-		ArrayList<Serializable> stock = new ArrayList<>();
+		ArrayList<Serializable> stockAndReceivables = new ArrayList<>();
 		ReportKcDetailActivity kc = report(ReportKcDetailActivity.class, 0);
-		stock.addAll((ArrayList<Serializable>) kc.getIntent().getSerializableExtra("parameters"));
-		ReportDetailActivity detail = open(ReportDetailActivity.class, new Intent().putExtra("parameters", stock));
+		stockAndReceivables.addAll((ArrayList<Serializable>) kc.getIntent().getSerializableExtra("parameters"));
+		ReportYsDetailActivity ys = report(ReportYsDetailActivity.class, 3);
+		stockAndReceivables.addAll((ArrayList<Serializable>) ys.getIntent().getSerializableExtra("parameters"));
+		ReportDetailActivity detail = open(ReportDetailActivity.class, new Intent().putExtra("parameters", stockAndReceivables));
 		rows(detail, 3);
+		// a pull-up asks for page 2; a search after it starts again at page 1
+		detail.onLoadMore();
 		((EditText) detail.findViewById(R.id.reporter_search_editText)).setText("电饭煲");
 		shadowOf(detail).setCurrentFocus(detail.findViewById(R.id.reporter_search_editText));
 		detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		assertTrue(rows(detail, 1).startsWith("电饭煲 4L "));
+		// a keyword with no match shows no rows
+		((EditText) detail.findViewById(R.id.reporter_search_editText)).setText("无此商品");
+		detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		rows(detail, 0);
+
+		// the title popup switches to the receivables, shown in their own layout (the balance alone)
+		detail.findViewById(R.id.tip_title_bt).performClick();
+		ListView reports = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.report_group_lv);
+		reports.performItemClick(null, 1, 1);
+		assertEquals("应收查询", text(detail.getWindow().getDecorView(), R.id.tv_top_title1));
+		ListView l = (ListView) detail.findViewById(R.id.listview);
+		assertTrue(waitFor(() -> rowCount(l) > 0, 10000));
+		String receivables = rows(detail, rowCount(l));
+		assertTrue(receivables, receivables.contains(" 应收金额:") && !receivables.contains("余额:"));
 	}
 }

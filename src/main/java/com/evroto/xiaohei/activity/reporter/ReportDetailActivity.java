@@ -113,6 +113,8 @@ public class ReportDetailActivity extends Activity implements XListView.IXListVi
 					mListView.showFooter();
 					break;
 				case LOAD_SUCCEED:
+					mListData = (ArrayList<ReportBean>) msg.obj;
+					mListViewAdapter.setData(mListData);
 					mListViewAdapter.notifyDataSetChanged();
 					//If less than 20, not pulled
 					if(mListData.size() < 20 ){
@@ -122,6 +124,7 @@ public class ReportDetailActivity extends Activity implements XListView.IXListVi
 					mListView.requestLayout();
 					break;
 				case LOAD_MORE_SUCCEED:
+					mListData.addAll((ArrayList<ReportBean>) msg.obj);
 					mListViewAdapter.notifyDataSetChanged();
 					//If fewer than 20 per loaded page, not pulled
 					if(mListData.size() < pageNo * 20 ){
@@ -186,9 +189,11 @@ public class ReportDetailActivity extends Activity implements XListView.IXListVi
 					if ("keyword".equals(name)) {
 						// Removing and re-adding at index i keeps the list size, so the loop stays
 						// valid and replaces every "keyword" entry. Each text change starts a new
-						// request.
+						// request, from page 1.
 						op_params_cur.remove(i);
 						op_params_cur.add(i, new BasicNameValuePair(name, content));
+					} else if ("pageNo".equals(name)) {
+						op_params_cur.set(i, new BasicNameValuePair(name, "1"));
 					}
 				}
 				requestThread("");
@@ -256,6 +261,8 @@ public class ReportDetailActivity extends Activity implements XListView.IXListVi
 				if ("keyword".equals(name)) {
 					op_params_cur.remove(i);
 					op_params_cur.add(i, new BasicNameValuePair(name, content));
+				} else if ("pageNo".equals(name)) {
+					op_params_cur.set(i, new BasicNameValuePair(name, "1"));
 				}
 			}
 			requestThread("");
@@ -268,6 +275,8 @@ public class ReportDetailActivity extends Activity implements XListView.IXListVi
 				if ("keyword".equals(name)) {
 					op_params_cur.remove(i);
 					op_params_cur.add(i, new BasicNameValuePair(name, ""));
+				} else if ("pageNo".equals(name)) {
+					op_params_cur.set(i, new BasicNameValuePair(name, "1"));
 				}
 			}
 			requestThread("");
@@ -344,11 +353,11 @@ public class ReportDetailActivity extends Activity implements XListView.IXListVi
 				JSONObject jsonBody = new JSONObject(out);
 				
 				JSONArray jsonArray = jsonBody.getJSONArray("elements");
+				// The rows are collected here and replace the shown list when LOAD_SUCCEED reaches
+				// the handler, so an empty result shows no rows.
+				ArrayList<ReportBean> rows = new ArrayList<ReportBean>();
 
 				if (jsonArray.length() > 0) {
-					// Old rows are dropped only when the new result has elements, so an empty
-					// result leaves the previous rows on screen.
-					mListData.clear();
 					Log.d("Tag", "" + jsonArray.length());
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject tempObj = null;
@@ -367,15 +376,14 @@ public class ReportDetailActivity extends Activity implements XListView.IXListVi
 							reporterBean.addAttr(attrBean);
 						}
 						
-						mListData.add(reporterBean);
+						rows.add(reporterBean);
 					}
 					
 					msg.what = LOAD_SUCCEED;
-					msg.obj = "库存信息加载成功";
 				} else {
 					msg.what = LOAD_SUCCEED;
-					msg.obj = "没有库存信息";
 				}
+				msg.obj = rows;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -397,6 +405,7 @@ public class ReportDetailActivity extends Activity implements XListView.IXListVi
 				JSONObject jsonBody = new JSONObject(out);
 				
 				JSONArray jsonArray = jsonBody.getJSONArray("elements");
+				ArrayList<ReportBean> moreRows = new ArrayList<ReportBean>();
 
 				if (jsonArray.length() > 0) {
 					Log.d("Tag", "" + jsonArray.length());
@@ -415,16 +424,16 @@ public class ReportDetailActivity extends Activity implements XListView.IXListVi
 							reporterBean.addAttr(attrBean);
 						}
 						
-						// Rows are appended after the existing ones rather than replacing them.
-						mListData.add(reporterBean);
+						// Rows are appended after the existing ones, on the main thread when
+						// LOAD_MORE_SUCCEED reaches the handler.
+						moreRows.add(reporterBean);
 					}
 					
 					msg.what = LOAD_MORE_SUCCEED;
-					msg.obj = "库存信息加载成功";
 				} else {
 					msg.what = LOAD_MORE_SUCCEED;
-					msg.obj = "没有库存信息";
 				}
+				msg.obj = moreRows;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -507,8 +516,13 @@ public class ReportDetailActivity extends Activity implements XListView.IXListVi
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				setReport(position);
-				// Choosing a report replaces op_cur and the parameters, then reloads the list with
-				// the full-screen loading view.
+				// Choosing a report replaces op_cur and the parameters, and the adapter with an empty
+				// one of the new report's layout type, then reloads the list with the full-screen
+				// loading view.
+				mListData = new ArrayList<ReportBean>();
+				mListViewAdapter = new ReportDetailListViewAdapter(ReportDetailActivity.this, mListData,
+						op_cur.equals("CAReport") ? ReportDetailListViewAdapter.CA_REPORT : ReportDetailListViewAdapter.STOCK_REPORT);
+				mListView.setAdapter(mListViewAdapter);
 				if(mPopupWindow != null){
     				mPopupWindow.dismiss();
     				mPopupWindow = null;
