@@ -52,6 +52,7 @@ public class MyTaskListActivity extends Activity {
 	private SharedPreferences sharedata;
 	private DeleteEditText mDeleteEditText;
 	private List<NameValuePair> keylist= new ArrayList<NameValuePair>();
+	private int loadSeq;
 
 	@ViewInject(R.id.tv_top_title)
 	private TextView mTitle;
@@ -240,8 +241,9 @@ public class MyTaskListActivity extends Activity {
 
 	public void Load(String load) {
 		
-		// keylist is shared with the background task, so it is rebuilt on each load. It carries
-		// type and the keyword, and lastmid when paging.
+		// keylist is rebuilt on each load and each task takes its own copy. It carries type and the
+		// keyword, and lastmid when paging. A load replaces any earlier one still running.
+		loadSeq++;
 		keylist.clear();
 		NameValuePair type = new BasicNameValuePair("type", mType);
 		NameValuePair empty = new BasicNameValuePair("", "");
@@ -277,6 +279,8 @@ public class MyTaskListActivity extends Activity {
 	// new XlistView 上拉 下拉
 	private class GetNewsTask extends
 			AsyncTask<String, Void, List<Map<String, Object>>> {
+		private final List<NameValuePair> params = new ArrayList<NameValuePair>(keylist);
+		private final int seq = loadSeq;
 
 		protected void onPreExecute() {
 			mListview.showFooter();
@@ -287,7 +291,7 @@ public class MyTaskListActivity extends Activity {
 			try {
 
 				NewModelList = JsonDataFactory.getInstance().getTasksList(
-						MyTaskListActivity.this, keylist);
+						MyTaskListActivity.this, params);
 				
 				if (NewModelList!=null&&NewModelList.size() > 0) {
 					
@@ -323,9 +327,9 @@ public class MyTaskListActivity extends Activity {
 		}
 
 		protected void onPostExecute(List<Map<String, Object>> list) {
-			// On a null result nothing changes and the loading state is not cleared. An empty
-			// result only hides the footer.
-			if (list != null) {
+			// On a null result, or one that a newer load replaced, nothing changes and the loading
+			// state is not cleared. An empty result only hides the footer.
+			if (list != null && seq == loadSeq) {
 				if (list.size() == 0) {
 					mListview.hideFooter();
 				} else {

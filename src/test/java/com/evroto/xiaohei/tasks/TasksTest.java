@@ -91,6 +91,14 @@ public class TasksTest extends AppTestBase {
 		Intent open = shadowOf(a).getNextStartedActivity();
 		assertEquals(MissionDetailActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(str(tasks.get(tasks.size() - 1).getAsJsonObject(), "id"), open.getStringExtra("id"));
+
+		// a type picked while the first load still runs shows that type's tasks alone
+		MyTaskListActivity b = Robolectric.buildActivity(MyTaskListActivity.class).setup().get();
+		b.findViewById(R.id.client_title_lay).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ListView blv = b.findViewById(R.id.news_listview);
+		assertTrue(waitFor(() -> rows(blv, R.id.tv_name).contains("批量盘点21"), 10000));
+		assertFalse(rows(blv, R.id.tv_name).contains("整理客户资料"));
 	}
 
 	@Test
