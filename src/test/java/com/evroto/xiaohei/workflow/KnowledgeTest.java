@@ -58,6 +58,13 @@ public class KnowledgeTest extends AppTestBase {
 		// back: the folder list, then the top
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(View.VISIBLE, dirs.getVisibility());
+		// a category with no files shows none, and a folder with no entries shows none
+		shadowOf(dirs).performItemClick(1);
+		assertTrue(waitFor(() -> files.getAdapter().getCount() == 0, 5000));
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(dirs).performItemClick(2);
+		assertTrue(waitFor(() -> dirs.getAdapter().getCount() == 0, 5000));
+		assertEquals("行政制度", text(a, R.id.tv_top_title));
 		a.findViewById(R.id.btn_top_left).performClick();
 		assertTrue(waitFor(() -> dirs.getAdapter().getCount() == 2, 5000));
 		assertEquals("知识中心", text(a, R.id.tv_top_title));
@@ -67,7 +74,7 @@ public class KnowledgeTest extends AppTestBase {
 		assertEquals("请输入关键字", ShadowToast.getTextOfLatestToast());
 		((DeleteEditText) a.findViewById(R.id.addContats_edittext_search)).setText("手册");
 		a.findViewById(R.id.ivsearch).performClick();
-		assertTrue(waitFor(() -> files.getAdapter().getItem(0).toString().contains("小黑产品手册"), 5000));
+		assertTrue(waitFor(() -> files.getAdapter().getCount() > 0 && files.getAdapter().getItem(0).toString().contains("小黑产品手册"), 5000));
 		assertEquals(1, files.getAdapter().getCount());
 		files.getAdapter().getView(0, null, files).performClick();
 		Intent open = shadowOf(a).getNextStartedActivity();

@@ -448,10 +448,8 @@ public class DirActivity extends Activity implements View.OnClickListener {
 
 		protected void onPostExecute(List<JSONObject> result) {
 			super.onPostExecute(result);
-			// An empty result leaves the previously shown files in place.
-			if (result.size() > 0) {
-				initFileData(result);
-			}
+			// Always replaces the file list, so a category with no files shows none.
+			initFileData(result);
 
 		}
 	}
@@ -492,10 +490,8 @@ public class DirActivity extends Activity implements View.OnClickListener {
 
 		protected void onPostExecute(List<JSONObject> result) {
 			super.onPostExecute(result);
-			// An empty result keeps the current folder list on screen.
-			if (result.size() > 0) {
-				initData(result);
-			}
+			// Always replaces the folder list, so an empty folder shows no entries.
+			initData(result);
 		}
 	}
 }
