@@ -1,6 +1,7 @@
 package com.evroto.xiaohei.mail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,9 +27,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
 
 /** Mail: read a mail and its attachments, compose, reply/forward, pick recipients, the mailbox. */
 public class MailTest extends AppTestBase {
@@ -206,5 +210,12 @@ public class MailTest extends AppTestBase {
 		assertTrue(waitFor(() -> ShadowToast.getLatestToast() != null, 10000));
 		assertEquals("更新成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, box.findViewById(R.id.note).getVisibility());
+		// each row carries the unread mark exactly when the user has not read it
+		List<Map<String, Object>> rows = ReflectionHelpers.getField(box, "mailList");
+		assertFalse(rows.isEmpty());
+		for (Map<String, Object> row : rows)
+			for (JsonElement m : state("mail").getAsJsonArray("mails"))
+				if (m.getAsJsonObject().get("id").getAsString().equals(row.get("id")))
+					assertEquals(m.getAsJsonObject().getAsJsonArray("readBy").toString().contains("\"101\"") ? R.drawable.read : R.drawable.unread, row.get("unread"));
 	}
 }

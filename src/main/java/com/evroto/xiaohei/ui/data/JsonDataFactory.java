@@ -293,13 +293,13 @@ public class JsonDataFactory {
                         String key = it.next().toString();
                         Object value = rst.get(key);
                         // "unread" and "attach" must be JSON booleans; any other type makes the
-                        // cast throw and ends the loop. A true "unread" stores R.drawable.read, a
-                        // false one R.drawable.unread.
+                        // cast throw and ends the loop. A true "unread" stores R.drawable.unread, a
+                        // false one R.drawable.read.
                         if (key.equals("unread")) {
                             if ((Boolean) value) {
-                                map.put(key, R.drawable.read);
-                            } else {
                                 map.put(key, R.drawable.unread);
+                            } else {
+                                map.put(key, R.drawable.read);
                             }
 
                         } else if (key.equals("attach")) {
