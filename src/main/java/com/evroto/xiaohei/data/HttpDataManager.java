@@ -21,6 +21,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 
 public class HttpDataManager {
 	private static HttpDataManager ldm = null;
@@ -106,7 +107,7 @@ public class HttpDataManager {
 			return out;
 
 		} catch (Exception e) {
-			out = "{code:-1,desc:" + e.getMessage() + "}";
+			out = "{code:-1,desc:" + JSONObject.quote(e.getMessage()) + "}";
 		}
 
 		return out;
@@ -143,7 +144,7 @@ public class HttpDataManager {
 			out = CustomerHttpClient.post(context, "listAddress", param2);
 			return out;
 		} catch (Exception e) {
-			out = "{code:-1,desc:" + e.getMessage() + "}";
+			out = "{code:-1,desc:" + JSONObject.quote(e.getMessage()) + "}";
 		}
 		return out;
 	}
@@ -185,7 +186,7 @@ public class HttpDataManager {
 			out = CustomerHttpClient.post(context, "sendMessage", param2, param3);
 			return out;
 		} catch (Exception e) {
-			out = "{code:-1,desc:" + e.getMessage() + "}";
+			out = "{code:-1,desc:" + JSONObject.quote(e.getMessage()) + "}";
 		}
 
 		return out;
@@ -213,7 +214,7 @@ public class HttpDataManager {
 			out = CustomerHttpClient.post(context, "approvalWorkflow", param1,
 					param2, param3, param4, param5);
 		} catch (Exception e) {
-			out = "{code:-1,desc:" + e.getMessage() + "}";
+			out = "{code:-1,desc:" + JSONObject.quote(e.getMessage()) + "}";
 		}
 		return out;
 	}
@@ -232,7 +233,7 @@ public class HttpDataManager {
 		try {
 			out = CustomerHttpClient.post(context, "cancelWorkflow", param2);
 		} catch (Exception e) {
-			out = "{code:-1,desc:" + e.getMessage() + "}";
+			out = "{code:-1,desc:" + JSONObject.quote(e.getMessage()) + "}";
 		}
 
 		return out;
@@ -254,7 +255,7 @@ public class HttpDataManager {
 			return out;
 		} catch (Exception e) {
 			e.printStackTrace();
-			out = "{code:-1,desc:" + e.getMessage() + "}";
+			out = "{code:-1,desc:" + JSONObject.quote(e.getMessage()) + "}";
 		}
 		return out;
 	}
@@ -277,7 +278,7 @@ public class HttpDataManager {
 			out = CustomerHttpClient.post(context, "saveValue", param2);
 			return out;
 		} catch (Exception e) {
-			out = "{code:-1,desc:" + e.getMessage() + "}";
+			out = "{code:-1,desc:" + JSONObject.quote(e.getMessage()) + "}";
 		}
 
 		return out;
@@ -295,7 +296,7 @@ public class HttpDataManager {
 			out = CustomerHttpClient.post(context, "listAllUsers");
 			return out;
 		} catch (Exception e) {
-			out = "{code:-1,desc:" + e.getMessage() + "}";
+			out = "{code:-1,desc:" + JSONObject.quote(e.getMessage()) + "}";
 		}
 		return out;
 	}

@@ -280,6 +280,22 @@ public class WorkflowTest extends AppTestBase {
 		again.findViewById(R.id.wfc_sp_ok).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
 		assertTrue(waitFor(() -> "退回失败".equals(ShadowToast.getTextOfLatestToast()), 5000));
+
+		// a server error (HTTP 500) is a failure too
+		com.google.gson.JsonArray flows = state("workflow").getAsJsonArray("workflows");
+		WorkflowSelectActivity broken = Robolectric.buildActivity(WorkflowSelectActivity.class, in).setup().get();
+		((EditText) broken.findViewById(R.id.wfc_sp_suggest)).setText("再退");
+		shadowOf((ListView) broken.findViewById(R.id.wfc_sp_selected_list)).performItemClick(0);
+		ShadowToast.reset();
+		setState("workflow", "{\"workflows\":0}");
+		try {
+			broken.findViewById(R.id.wfc_sp_ok).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+			assertTrue(waitFor(() -> ShadowToast.getLatestToast() != null, 5000));
+			assertEquals("退回失败", ShadowToast.getTextOfLatestToast());
+		} finally {
+			setState("workflow", "{\"workflows\":" + flows + "}");
+		}
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.evroto.xiaohei.data.CustomerHttpClient;
 
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 
 /**
  * 提交订单: op addSalesOrder with the order date (yyyy-MM-dd), the company's classCode, the remark
@@ -28,7 +29,7 @@ public class CommitOrderInfoTask {
 					new BasicNameValuePair("goods", goodsJson));
 		} catch (Exception e) {
 			e.printStackTrace();
-			out = "{code:-1,desc:" + e.getMessage() + "}";
+			out = "{code:-1,desc:" + JSONObject.quote(e.getMessage()) + "}";
 		}
 		return out;
 	}
