@@ -73,8 +73,10 @@ public class LoginActivity extends Activity {
         mPassWord = mSP.getString("upwd", "");
         mHost = mSP.getString("host", "");
         mDeviceId = mSP.getString("deviceId", "");
-        mAuto = true;
-        mRemember = true;
+        // The settings' switches (both on unless turned off there); the password is kept only
+        // while remember-password is on.
+        mAuto = mSP.getBoolean("auto_login", true);
+        mRemember = mSP.getBoolean("rem_login", true);
         String mUserId = mSP.getString("userid", "");
 
         if (mDeviceId.length() == 0) {
@@ -241,7 +243,7 @@ public class LoginActivity extends Activity {
                     }
                     SharedPreferences.Editor editor = mSP.edit();
                     editor.putString("uname", mName);
-                    editor.putString("upwd", mPassWord);
+                    editor.putString("upwd", mRemember ? mPassWord : "");
                     editor.putBoolean("auto_login", mAuto);
                     editor.putBoolean("rem_login", mRemember);
                     editor.commit();

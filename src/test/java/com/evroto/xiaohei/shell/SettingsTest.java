@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -60,6 +62,11 @@ public class SettingsTest extends AppTestBase {
 		assertTrue(((ToggleButton) again.findViewById(R.id.SettingActivity_tbtn_nodify_info_voice)).isChecked());
 		assertFalse(((ToggleButton) again.findViewById(R.id.SettingActivity_tbtn_rmbpsd)).isChecked());
 		assertFalse(((ToggleButton) again.findViewById(R.id.SettingActivity_tbtn_auto_login)).isChecked());
+		// the next login keeps both off and the password unsaved
+		login();
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("moffice", Context.MODE_PRIVATE);
+		assertEquals("", prefs.getString("upwd", ""));
+		assertFalse(prefs.getBoolean("rem_login", true) || prefs.getBoolean("auto_login", true));
 
 		File dir = new File(Environment.getExternalStorageDirectory(), "EVROTO");
 		again.findViewById(R.id.SettingActivity_clearCache).performClick();
