@@ -378,11 +378,8 @@ public class ReportDetailActivity extends Activity implements XListView.IXListVi
 						
 						rows.add(reporterBean);
 					}
-					
-					msg.what = LOAD_SUCCEED;
-				} else {
-					msg.what = LOAD_SUCCEED;
 				}
+				msg.what = LOAD_SUCCEED;
 				msg.obj = rows;
 			}
 		} catch (Exception e) {
@@ -428,11 +425,8 @@ public class ReportDetailActivity extends Activity implements XListView.IXListVi
 						// LOAD_MORE_SUCCEED reaches the handler.
 						moreRows.add(reporterBean);
 					}
-					
-					msg.what = LOAD_MORE_SUCCEED;
-				} else {
-					msg.what = LOAD_MORE_SUCCEED;
 				}
+				msg.what = LOAD_MORE_SUCCEED;
 				msg.obj = moreRows;
 			}
 		} catch (Exception e) {
