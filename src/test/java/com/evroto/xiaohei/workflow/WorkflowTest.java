@@ -33,6 +33,7 @@ import com.evroto.xiaohei.activity.base.TabManagerActivity;
 import com.evroto.xiaohei.flow.AddFlowActivity;
 import com.evroto.xiaohei.flow.FlowDetailActivity;
 import com.evroto.xiaohei.flow.FlowHomeActivity;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -282,7 +283,7 @@ public class WorkflowTest extends AppTestBase {
 		assertTrue(waitFor(() -> "退回失败".equals(ShadowToast.getTextOfLatestToast()), 5000));
 
 		// a server error (HTTP 500) is a failure too
-		com.google.gson.JsonArray flows = state("workflow").getAsJsonArray("workflows");
+		JsonArray flows = state("workflow").getAsJsonArray("workflows");
 		WorkflowSelectActivity broken = Robolectric.buildActivity(WorkflowSelectActivity.class, in).setup().get();
 		((EditText) broken.findViewById(R.id.wfc_sp_suggest)).setText("再退");
 		shadowOf((ListView) broken.findViewById(R.id.wfc_sp_selected_list)).performItemClick(0);
